@@ -1,0 +1,38 @@
+package unnamed;
+
+public class Hero extends Actor {
+	int phase;
+	boolean attacking = false;
+
+	public Hero() {
+		animPlayer = new AnimPlayer("M13");
+		hitWidth = 24;
+		hitHeight = 24;
+	}
+
+	public void updateState() {
+		// When the state changes, the player is reset before it advances.
+		if (currentState != getState())
+			resetState();
+		animPlayer.advance();
+		// State 1 plays once, then holds on its last frame and deactivates the hero.
+		if (stateId == 1 && animPlayer.isFrameEnd()) {
+			animPlayer.restart();
+			this.attacking = true;
+			super.active = false;
+		}
+	}
+
+	public int getState() {
+		int id = 0;
+		if (stateId == 0)
+			id = 0;
+		else if (stateId == 1)
+			id = 1;
+		return id;
+	}
+
+	public void playBgm() {
+		SpriteCache.releaseSprite("M13");
+	}
+}

@@ -1,0 +1,209 @@
+package unnamed;
+
+import java.util.Random;
+
+import javax.microedition.lcdui.Graphics;
+
+public class MonsterSprite extends Actor {
+
+	static Random random = new Random();
+
+	public boolean attacking;
+	boolean active;
+
+	int kind;
+	int stepX;
+	int stepY;
+	int homeX;
+	int homeY;
+
+	int respawnTimer;
+	int targetX;
+	int targetY;
+
+	int[][] directions;
+	AnimPlayer sprite;
+
+	public MonsterSprite(final int kind) {
+		this.active = true;
+		this.respawnTimer = 200;
+		this.stepX = 0;
+		this.stepY = 0;
+		this.directions = new int[4][2];
+		this.attacking = false;
+		this.kind = 0;
+
+		this.sprite = new AnimPlayer("E04");
+		this.tileWidth = 16;
+		this.tileHeight = 16;
+		this.kind = kind;
+	}
+
+	public void setSize(final int x, final int y) {
+		super.setSize(x, y);
+		this.setHome(tileCols, tileRows);
+	}
+
+	public void setHome(final int x, final int y) {
+		this.homeX = x;
+		this.homeY = y; // 起点
+		this.targetX = this.homeX;
+		this.targetY = this.homeY; // 终点
+	}
+
+	/**
+	 * Inactive monsters only count down; when the timer goes below zero they reappear at home in
+	 * state 0 after about 200 updates.
+	 */
+	public void update() {
+
+		if (!this.active) {
+			--respawnTimer;
+
+			//计时
+			if (this.respawnTimer < 0) {
+				this.respawnTimer = 200;
+				this.active = true;
+
+				//归0
+				this.targetX = this.homeX;
+				this.targetY = this.homeY;
+				this.state = 0;
+			}
+
+			return;
+		}
+
+		switch (this.state) {
+		case 0:
+			//移动
+			this.wander();
+			break;
+		case 1:
+			//有目标
+			this.followPath();
+			break;
+		}
+
+		this.sprite.advance();
+	}
+
+	private void wander() {
+
+		//追击目标为已经在附近的
+		if (this.isPlayerNear()) {
+			moveTo(GameCanvas.player.tileCols, GameCanvas.player.tileRows);
+			this.attacking = true;
+			return;
+		}
+
+		int toTargetX = this.targetX;
+		int toTargetY = this.targetY;
+
+		// nextInt() % 3 is between -2 and 2, because the sign of the remainder follows a negative
+		// nextInt.
+		toTargetX += random.nextInt() % 3;
+		toTargetY += random.nextInt() % 3;
+
+		//如果碰到贴图阻挡
+		if (GameCanvas.map.isBlocked(toTargetX, toTargetY)) {
+			toTargetX = this.targetX;
+			toTargetY = this.targetY;
+		}
+
+		// x y 更改为 随机的
+		this.moveTo(toTargetX, toTargetY);
+	}
+
+	/**
+	 * True when the player is within 2 tiles on both axes, a 5 by 5 box around this monster.
+	 */
+	private boolean isPlayerNear() {
+		return GameCanvas.player.tileRows >= this.tileRows - 2
+				&& GameCanvas.player.tileRows <= this.tileRows + 2
+				&& GameCanvas.player.tileCols >= this.tileCols - 2
+				&& GameCanvas.player.tileCols <= this.tileCols + 2;
+	}
+
+	public void followPath() {
+
+		// 记录上一位置并移动
+		this.y = this.initWidth;
+		this.speedX = this.initHeight;
+
+		this.initHeight += this.velY;
+		this.initWidth += this.velX;
+
+		this.width = this.initWidth;
+		this.height = this.initHeight;
+
+		
+		// Tile coordinates come from pixel coordinates by integer division.
+		this.tileCols = this.initWidth / tileSize; //换算为图块坐标
+		this.tileRows = this.initHeight / tileSize;
+
+		//遇到终点
+		if (this.path.size() == 0 || this.path == null) {
+			
+			//回到游荡状态
+			setDirection(0);
+			this.state = 0;
+			
+			// Once a chase ends, the wander target moves to where the monster stopped, so
+			// wandering carries on from that spot.
+			if (this.attacking) {
+				this.syncTarget();
+				
+				//不再奔赴到玩家
+				this.attacking = false;
+			}
+			return;
+		}
+
+		Point next_pos = (Point) this.path.firstElement();
+		
+		//到达某个路点
+		if (tileCols == next_pos.x && tileRows == next_pos.y) {
+			this.path.removeElementAt(0);
+
+			return;
+		}
+		
+		// The x axis is lined up before y, so paths are followed as L-shaped moves.
+		if (tileCols != next_pos.x) {
+			//朝向改变
+			if (next_pos.x < tileCols) {
+				setDirection(3);
+			} else {
+				setDirection(4);
+			}
+			
+		} else {
+			if (next_pos.y < tileRows) {
+				setDirection(1);
+			} else {
+				setDirection(2);
+			}
+		}
+
+	}
+
+	private void syncTarget() {
+		this.targetX = tileCols;
+		this.targetY = tileRows;
+	}
+
+	public void render(final Graphics g) {
+		if (!this.active) {
+			return;
+		}
+		// The camera offset is subtracted and score and bestScore are added to get screen
+		// coordinates.
+		this.sprite.draw(g, this.width - GameCanvas.cameraX + GameCanvas.score,
+				this.height - GameCanvas.cameraY + GameCanvas.bestScore, 0);
+	}
+
+	public void playSound() {
+		SpriteCache.releaseSprite("E04");
+	}
+}
