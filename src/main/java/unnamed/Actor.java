@@ -61,6 +61,16 @@ public class Actor extends Sprite {
 
 	boolean runFast;
 
+	public int dx;
+	public int dy;
+	public int direction;
+	public boolean pathFound;
+	public boolean pathReady;
+	public boolean pathing;
+	public int animSpeed;
+	public int zOrder;
+	public int currentState;
+
 	int tileSize = 16;
 	public int extra;
 	public boolean lockDir;
@@ -184,6 +194,34 @@ public class Actor extends Sprite {
 		}
 		sprite.draw(g, width - GameCanvas.cameraX + GameCanvas.score, height
 				- GameCanvas.cameraY + GameCanvas.bestScore, 0);
+	}
+
+	public void setViewport(int x, int y) {
+		setPosition(x, y);
+	}
+
+	public int getX() {
+		return width;
+	}
+
+	public int getY() {
+		return height;
+	}
+
+	public void setSpeed(int speed) {
+		this.speed = speed;
+	}
+
+	public int getState() {
+		return state;
+	}
+
+	/**
+	 * Restarts the sprite on the animation of the new state.
+	 */
+	public void resetState() {
+		currentState = getState();
+		sprite.setIndex(currentState);
 	}
 
 	public void setTarget(int x, int y) {

@@ -8,6 +8,8 @@ public class AnimPlayer {
     int frame;
     int tick;
     int delay;
+    // how often the animation has wrapped back to its first frame
+    int loops;
 
     public AnimPlayer(String path) {
         delay = 0;
@@ -19,12 +21,14 @@ public class AnimPlayer {
             index = i;
             frame = 0;
             tick = 0;
+            loops = 0;
         }
     }
 
     void reset() {
         frame = 0;
         tick = 0;
+        loops = 0;
     }
 
     boolean isFrameEnd() {
@@ -62,7 +66,15 @@ public class AnimPlayer {
         tick = 0;
         if (++frame >= sheet.getFrameCount(index)) {
             frame = 0;
+            loops++;
         }
+    }
+
+    /**
+     * True once the animation has played through, the update after isFrameEnd was last true.
+     */
+    public boolean isExpired() {
+        return loops > 0;
     }
 
     public boolean isBlocking() {
@@ -72,7 +84,7 @@ public class AnimPlayer {
         }
         Animation frameData = sheet.animations[index].frames[frame];
         for (int i = 0; i < frameData.hitBoxes.length; ++i) {
-            if (frameData.hitBoxes[i].type == 0) {
+            if (frameData.hitBoxes[i].kind == 0) {
                 return true;
             }
         }
@@ -85,7 +97,7 @@ public class AnimPlayer {
         }
         Animation frameData = sheet.animations[index].frames[frame];
         for (int i = 0; i < frameData.hitBoxes.length; ++i) {
-            if (frameData.hitBoxes[i].type == 1) {
+            if (frameData.hitBoxes[i].kind == 1) {
                 return true;
             }
         }

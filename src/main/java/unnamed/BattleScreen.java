@@ -177,7 +177,7 @@ public class BattleScreen {
     }
     this.bgImage = GameCanvas.loadImage("/bk_02.png");
     this.stageImage =
-        GameCanvas.loadImage("/zdbj" + GameCanvas.map.stageIndex + ".png");
+        GameCanvas.loadImage("/zdbj" + this.canvas.stageIndex + ".png");
     bubbleImages = new Image[2];
     for (int i = 0; i < bubbleImages.length; i++) {
       bubbleImages[i] =
@@ -666,7 +666,7 @@ public class BattleScreen {
       }
     }
     for (int i = 0; i < this.effects.size(); i++) {
-      Drawable effect = (Drawable) this.effects.elementAt(i);
+      Sprite effect = (Sprite) this.effects.elementAt(i);
       insertSorted(this.drawables, effect);
     }
   }
@@ -853,7 +853,7 @@ public class BattleScreen {
       // battle.
       this.logTexts[1].append("\u91d1\u94b1\uff1a");
       this.logTexts[1].append(gold);
-      Character.gold += gold;
+      Unit.instanceCount += gold;
       this.rewardPage = 0;
       this.textOffset = 0;
       layoutText(this.logTexts[0].toString(), GameCanvas.screenWidth - 50);
@@ -1097,7 +1097,7 @@ public class BattleScreen {
       }
       for (int i = 0; i < this.effects.size(); i++) {
         EffectSprite effect = (EffectSprite) this.effects.elementAt(i);
-        if ((effect.type == 0) && (effect.label.isAnimDone())) {
+        if ((effect.type == 0) && (effect.label.isFrameEnd())) {
           // ringIndex cycles 0, 1, 2, which with offsetsX gives x shifts of -15, 0 and +15. This
           // keeps repeated damage numbers from overlapping.
           this.ringIndex += 1;
@@ -1129,7 +1129,7 @@ public class BattleScreen {
       }
       for (int i = 0; i < this.effects.size(); i++) {
         EffectSprite effect = (EffectSprite) this.effects.elementAt(i);
-        if ((effect.type == 0) && (effect.label.isAnimDone())) {
+        if ((effect.type == 0) && (effect.label.isFrameEnd())) {
           this.ringIndex += 1;
           if (this.ringIndex > 2) {
             this.ringIndex = 0;
@@ -1417,7 +1417,7 @@ public class BattleScreen {
           }
           for (int i = 0; i < this.effects.size(); i++) {
             EffectSprite effect = (EffectSprite) this.effects.elementAt(i);
-            if ((effect.type == 0) && (effect.label.isAnimDone())) {
+            if ((effect.type == 0) && (effect.label.isFrameEnd())) {
               this.ringIndex += 1;
               if (this.ringIndex > 2) {
                 this.ringIndex = 0;
@@ -1454,7 +1454,7 @@ public class BattleScreen {
           if (this.effects.size() > 0) {
             for (int i = 0; i < 1; i++) {
               EffectSprite effectSprite = (EffectSprite) this.effects.elementAt(i);
-              if ((effectSprite.type == 0) && (effectSprite.label.isAnimDone())) {
+              if ((effectSprite.type == 0) && (effectSprite.label.isFrameEnd())) {
                 this.ringIndex += 1;
                 if (this.ringIndex > 2) {
                   this.ringIndex = 0;
@@ -1495,7 +1495,7 @@ public class BattleScreen {
         if (((this.selectedSkill.target == 0) || (this.selectedSkill.target == 2)) &&
             (this.effects.size() > 0)) {
           EffectSprite effectSprite = (EffectSprite) this.effects.elementAt(0);
-          if ((effectSprite.type == 0) && (effectSprite.label.isAnimDone())) {
+          if ((effectSprite.type == 0) && (effectSprite.label.isFrameEnd())) {
             this.ringIndex += 1;
             if (this.ringIndex > 2) {
               this.ringIndex = 0;
@@ -1831,13 +1831,13 @@ public class BattleScreen {
   }
 
   // keeps the list ordered by layer, then by y
-  private int insertSorted(Vector list, Drawable drawable) {
+  private int insertSorted(Vector list, Sprite drawable) {
     // Inserts before the first entry with a higher layer, or with the same layer and a y at least
     // as large. A new drawable with y 120 among entries at y 100 and 120 lands between them, so
     // lower units are drawn later and appear in front.
     int i = 0;
     while (i < list.size()) {
-      Drawable current = (Drawable) list.elementAt(i);
+      Sprite current = (Sprite) list.elementAt(i);
       if ((current.layer == drawable.layer ? current.y >= drawable.y : current.layer > drawable.layer)) {
         break;
       }
@@ -1944,7 +1944,7 @@ public class BattleScreen {
     graphics.drawImage(this.stageImage, 0, shakeOriginY, 0);
     //画人与敌人
     for (int i = 0; i < this.drawables.size(); i++) {
-      Drawable drawable = (Drawable) this.drawables.elementAt(i);
+      Sprite drawable = (Sprite) this.drawables.elementAt(i);
       drawable.paint(graphics);
     }
     switch (this.state) {
@@ -2001,7 +2001,7 @@ public class BattleScreen {
         // During a skill, the draw list is painted a second time over the first pass.
         if (this.activeUnit.actionType == 1) {
           for (int j = 0; j < this.drawables.size(); j++) {
-            Drawable drawable = (Drawable) this.drawables.elementAt(j);
+            Sprite drawable = (Sprite) this.drawables.elementAt(j);
             drawable.paint(graphics);
           }
           drawStatusPanel(graphics, 1);
@@ -2093,7 +2093,7 @@ public class BattleScreen {
     graphics.setColor(16777215);
     graphics.drawString(
         new StringBuffer().append("\u91d1\u94b1\uff1a")
-                          .append(Character.gold)
+                          .append(Unit.instanceCount)
                           .toString(),
         this.itemPanel[0] +
         this.descriptionBox[0],
@@ -2152,8 +2152,8 @@ public class BattleScreen {
     }
 
     if (GameCanvas.isKeyJustPressed(32768)) {
-      if (Character.gold >= this.selectedItem.price) {
-        Character.gold -= this.selectedItem.price;
+      if (Unit.instanceCount >= this.selectedItem.price) {
+        Unit.instanceCount -= this.selectedItem.price;
         this.canvas.inventory.add(this.selectedItem);
       } else {
         showNotice("\u94b1\u4e0d\u591f", 0, true);
@@ -2897,7 +2897,7 @@ public class BattleScreen {
         }
         EffectSprite effectSprite = (EffectSprite) this.effects.elementAt(j);
         if (effectSprite.type == 0) {
-          GameUtil.releaseImage(effectSprite.text);
+          SpriteCache.releaseSprite(effectSprite.text);
         }
         this.effects.removeElement(effectSprite);
         break;

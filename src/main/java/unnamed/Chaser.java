@@ -1,14 +1,15 @@
 package unnamed;
 
 public class Chaser extends Actor {
+	int subMode;
 	public Chaser(int type) {
 		super(type);
 	}
 	public void updateAi() {
-		if(this.lastState!=this.getState())
-			this.onStateChanged();
-		this.animator.advance();
-		if(this.animator.isDone())
+		if(this.currentState!=this.getState())
+			this.resetState();
+		this.sprite.advance();
+		if(this.sprite.isFrameEnd())
 		{
 			// Mode 2 is a transition that lasts until its animation finishes, then becomes mode 1
 			// for subMode 0 or mode 0 for subMode 1.

@@ -55,15 +55,15 @@ public class EffectSprite extends Sprite {
     public void paint(Graphics g) {
         if (type == 0) {
             // Positions are shifted by BattleScreen's offsets so effects follow the battle view.
-            label.draw(g, width + BattleScreen.y, height + BattleScreen.speedX, frame);
+            label.draw(g, width + BattleScreen.shakeOffsetX, height + BattleScreen.shakeOffsetY, frame);
         } else if(type == 1){
 	    if (variant == 1) {
-		GameCanvas.textRenderer.drawString(g, "\u95ea\u907f", width + BattleScreen.y, height - 50 + riseOffset + bobOffset + BattleScreen.speedX, 0);
+		GameCanvas.textRenderer.drawText(g, "\u95ea\u907f", width + BattleScreen.shakeOffsetX, height - 50 + riseOffset + bobOffset + BattleScreen.shakeOffsetY, 0);
 	    } else {
-		drawNumber(g, value, width + BattleScreen.y, height - 50 + riseOffset + bobOffset + BattleScreen.speedX);
+		drawNumber(g, value, width + BattleScreen.shakeOffsetX, height - 50 + riseOffset + bobOffset + BattleScreen.shakeOffsetY);
 	    }
 	} else if(type == 2){
-		drawRings(g, width + BattleScreen.y, height + BattleScreen.speedX, 0);
+		drawRings(g, width + BattleScreen.shakeOffsetX, height + BattleScreen.shakeOffsetY, 0);
 	}
     }
 
@@ -75,11 +75,11 @@ public class EffectSprite extends Sprite {
             for (int i4 = 0; i4 < s.length; i4++) {
                 // Each digit is an 18-pixel cell picked by its value along the strip; the row is
                 // centred on x.
-                GameCanvas.drawImageClipped(gx, BattleScreen.menuItems[1], (s[i4] - '0') * 18, height, 18, 18, 0, x - s.length * 18 / 2 + i4 * 18, y, 0);
+                GameCanvas.drawImageClipped(gx, BattleScreen.bubbleImages[1], (s[i4] - '0') * 18, height, 18, 18, 0, x - s.length * 18 / 2 + i4 * 18, y, 0);
 	    }
         } else if (i1 != 0) {
             for (int i4 = 0; i4 < s.length; i4++) {
-                GameCanvas.drawImageClipped(gx, BattleScreen.menuItems[0], (s[i4] - '0') * 18, 0, 18, 18, 0, x - s.length * 18 / 2 + i4 * 18, y, 0);
+                GameCanvas.drawImageClipped(gx, BattleScreen.bubbleImages[0], (s[i4] - '0') * 18, 0, 18, 18, 0, x - s.length * 18 / 2 + i4 * 18, y, 0);
 	    }
         }
     }

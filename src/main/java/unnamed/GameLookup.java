@@ -135,10 +135,10 @@ public class GameLookup {
         // loader and setEnabled.
         ScriptRunner.load(script, owner, onetime);
         Command command = new Command(trigger, owner);
-        command.name = script;
-        command.setBounds(map, x, y, w, h);
+        command.script = script;
+        command.setArea(map, x, y, w, h);
         command.setEnabled(onetime);
-        command.setPriority(collisionMode);
+        command.setScriptType(collisionMode);
         map.spawnedObjects.addElement(command);
     }
     
@@ -166,7 +166,7 @@ public class GameLookup {
         GameCanvas.charUnlocked[id] = 1;
         // Divides by the unlocked count; with no character unlocked this throws an
         // ArithmeticException.
-        GameCanvas.characters[id].setStat(id, avgLevel / unlockedCount);
+        GameCanvas.characters[id].loadUnit(id, avgLevel / unlockedCount);
     }
     
     public static void freeSlot(GameCanvas canvas, int id) {
@@ -174,7 +174,7 @@ public class GameLookup {
     }
     
     public static void moveTo(Actor npc, int x, int y) {
-        npc.setPosition(x, y);
+        npc.setTarget(x, y);
     }
     
     public static void noopFour(TileMap map, int first, int second, int third) {

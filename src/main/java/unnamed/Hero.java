@@ -2,10 +2,11 @@ package unnamed;
 
 public class Hero extends Actor {
 	int phase;
+	int stateId;
 	boolean attacking = false;
 
 	public Hero() {
-		animPlayer = new AnimPlayer("M13");
+		sprite = new AnimPlayer("M13");
 		hitWidth = 24;
 		hitHeight = 24;
 	}
@@ -14,10 +15,10 @@ public class Hero extends Actor {
 		// When the state changes, the player is reset before it advances.
 		if (currentState != getState())
 			resetState();
-		animPlayer.advance();
+		sprite.advance();
 		// State 1 plays once, then holds on its last frame and deactivates the hero.
-		if (stateId == 1 && animPlayer.isFrameEnd()) {
-			animPlayer.restart();
+		if (stateId == 1 && sprite.isFrameEnd()) {
+			sprite.restart();
 			this.attacking = true;
 			super.active = false;
 		}

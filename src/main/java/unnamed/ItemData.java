@@ -42,6 +42,13 @@ public abstract class ItemData implements Describable {
     public void setLevel(int n) {
         level = n;
     }
+
+    /**
+     * Scripts set an item's level by its name.
+     */
+    public void setValue(int n) {
+        setLevel(n);
+    }
     
     public String toString() {
         // For example, name "Sword" at level 3 gives "Swordx3"; a null name prints "null".

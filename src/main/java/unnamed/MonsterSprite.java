@@ -18,6 +18,8 @@ public class MonsterSprite extends Actor {
 	int homeY;
 
 	int respawnTimer;
+	int tileWidth;
+	int tileHeight;
 	int targetX;
 	int targetY;
 
@@ -92,7 +94,7 @@ public class MonsterSprite extends Actor {
 
 		//追击目标为已经在附近的
 		if (this.isPlayerNear()) {
-			moveTo(GameCanvas.player.tileCols, GameCanvas.player.tileRows);
+			setTarget(GameCanvas.player.tileCols, GameCanvas.player.tileRows);
 			this.attacking = true;
 			return;
 		}
@@ -106,13 +108,13 @@ public class MonsterSprite extends Actor {
 		toTargetY += random.nextInt() % 3;
 
 		//如果碰到贴图阻挡
-		if (GameCanvas.map.isBlocked(toTargetX, toTargetY)) {
+		if (!GameCanvas.map.isPassable(toTargetX, toTargetY)) {
 			toTargetX = this.targetX;
 			toTargetY = this.targetY;
 		}
 
 		// x y 更改为 随机的
-		this.moveTo(toTargetX, toTargetY);
+		this.setTarget(toTargetX, toTargetY);
 	}
 
 	/**
@@ -131,8 +133,8 @@ public class MonsterSprite extends Actor {
 		this.y = this.initWidth;
 		this.speedX = this.initHeight;
 
-		this.initHeight += this.velY;
-		this.initWidth += this.velX;
+		this.initHeight += this.dy;
+		this.initWidth += this.dx;
 
 		this.width = this.initWidth;
 		this.height = this.initHeight;
@@ -193,7 +195,7 @@ public class MonsterSprite extends Actor {
 		this.targetY = tileRows;
 	}
 
-	public void render(final Graphics g) {
+	public void paint(final Graphics g) {
 		if (!this.active) {
 			return;
 		}

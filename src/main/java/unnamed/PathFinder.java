@@ -26,6 +26,13 @@ public class PathFinder {
 		this.map = map;
 	}
 	
+	/**
+	 * Searches the actor's path at once; the map loop starts it walking once pathReady is set.
+	 */
+	public void register(Actor actor) {
+		findPath(actor);
+	}
+
 	public void findPath(Actor actor) {
 		int startX = actor.tileCols;
 		int startY = actor.tileRows;
@@ -63,7 +70,7 @@ public class PathFinder {
 						continue;
 				else if(PathFinder.containsNode(x, y, PathFinder.closedList))
 					continue;
-				else if(map.isPassable(x,y)) continue;
+				else if(!map.isPassable(x,y)) continue;
 				else
 					PathFinder.addNode(PathFinder.openList, new PathNode(x, y, current));
 			}

@@ -29,12 +29,17 @@ public class Player2 extends Actor {
 	 * shiftTrail runs, or it dereferences null.
 	 */
 	Point[]	trail = new Point[15];
+
+	public int moveMode;
+	public int prevTileX;
+	public int prevTileY;
+	public int exp;
 	
 	public Player2()
 	{
-		actorType = 0;
+		kind = 0;
 		stateId = 1;
-		actorMode = 1;
+		mode = 1;
 		
 		width = 16;
 		height = 16;
@@ -45,7 +50,7 @@ public class Player2 extends Actor {
 		state = 0;
 		moveMode = 1;
 		
-		facing = 1;
+		lastDir = 1;
 		
 		refreshAnim();
 	}
@@ -64,7 +69,7 @@ public class Player2 extends Actor {
 		if (inCombo >= 10)
 		{
 			state = 2;
-			attackAnim = inCombo;
+			forcedDir = inCombo;
 		}
 		else
 		{
@@ -76,14 +81,14 @@ public class Player2 extends Actor {
 	{
 		int stance = 0;
 		
-		// Stand stances are facingFrames[facing] - 1. Walk stances are offset by 4 from those, so
-		// a facing value of 2 gives stand 1 and walk 5.
+		// Stand stances are frameMap[lastDir] - 1. Walk stances are offset by 4 from those, so
+		// a lastDir value of 2 gives stand 1 and walk 5.
 		if (state == 0) // stand
-			stance = facingFrames[facing] - 1;								
+			stance = frameMap[lastDir] - 1;								
 		else if (state == 1) // walk
-			stance = 4 + facingFrames[facing] - 1;							
+			stance = 4 + frameMap[lastDir] - 1;							
 		else if (state == 2) // attack
-			stance = attackAnim;
+			stance = forcedDir;
 		
 		return stance;
 	}
@@ -94,14 +99,16 @@ public class Player2 extends Actor {
 	 */
 	public void snapToGrid()
 	{
-		posX = prevX;
-		posY = prevY;
+		initWidth = y;
+		initHeight = speedX;
+		width = initWidth;
+		height = initHeight;
 
-		tileX = posX / 16;
-		tileY = posY / 16;
+		tileCols = initWidth / 16;
+		tileRows = initHeight / 16;
 
-		prevTileX = tileX;
-		prevTileY = tileY;
+		prevTileX = tileCols;
+		prevTileY = tileRows;
 	}
 	
 	public void setViewport(int inX, int inY)
@@ -110,7 +117,7 @@ public class Player2 extends Actor {
 		
 		for (int i = 0; i < trail.length; i++)
 		{
-			trail[i] = new Point(posX, posY);
+			trail[i] = new Point(initWidth, initHeight);
 		}
 	}
 	
@@ -121,21 +128,23 @@ public class Player2 extends Actor {
 		
 		if (moveMode == 1) {
 			
-			prevX = posX;
-			prevY = posY;
-			posX += speedX;
-			posY += speedY;
-			drawX = posX;
-			drawY = posY;
+			y = initWidth;
+			speedX = initHeight;
+			prevTileX = tileCols;
+			prevTileY = tileRows;
+			initWidth += dx;
+			initHeight += dy;
+			width = initWidth;
+			height = initHeight;
 			
-			if (speedX != 0 || speedY != 0) {
+			if (dx != 0 || dy != 0) {
 				// The tile only changes when integer division by 16 crosses a boundary. For
-				// example, posX moving from 31 to 32 changes tileX from 1 to 2.
-				if (posX / 16 != tileX || posY / 16 != tileY) {
-					prevTileX = tileX;
-					prevTileY = tileY;
-					tileX = posX / 16;
-					tileY = posY / 16;
+				// example, initWidth moving from 31 to 32 changes tileCols from 1 to 2.
+				if (initWidth / 16 != tileCols || initHeight / 16 != tileRows) {
+					prevTileX = tileCols;
+					prevTileY = tileRows;
+					tileCols = initWidth / 16;
+					tileRows = initHeight / 16;
 				}
 			}
 		} else {
@@ -144,7 +153,7 @@ public class Player2 extends Actor {
 			{
 				case 1:
 				{
-					walkStep();
+					followPath();
 					break;
 				}
 			}	
@@ -166,16 +175,16 @@ public class Player2 extends Actor {
 	 */
 	void recordTrail()
 	{
-		if (posX != prevX || posY != prevY) {
+		if (initWidth != y || initHeight != speedX) {
 			
 			for (int i = trail.length - 1; i > 0; i--) {
 				trail[i] = trail[i - 1];
 			}
-			trail[0] = new Point(posX, posY);
+			trail[0] = new Point(initWidth, initHeight);
 		}
 	}
 	
-	public void render(Graphics g)
+	public void paint(Graphics g)
 	{
 		if (!visible) {
 			return;
@@ -183,18 +192,18 @@ public class Player2 extends Actor {
 		
 		// Screen position is the world position minus the camera, plus GameCanvas.score and
 		// GameCanvas.bestScore as offsets.
-		animator.draw(g, (posX - GameCanvas.cameraX) + GameCanvas.score, (posY - GameCanvas.cameraY) + GameCanvas.bestScore, drawFrame);
+		animator.draw(g, (initWidth - GameCanvas.cameraX) + GameCanvas.score, (initHeight - GameCanvas.cameraY) + GameCanvas.bestScore, drawFrame);
 	}
 	
 	public void setLevelIndex(int levelIndex) {
-		this.facing = levelIndex;
+		this.lastDir = levelIndex;
 		refreshAnim();
 	}
 	
 	public void stopMoving() {
-		if (speedX != 0 || speedY != 0) {
-			speedX = 0;
-			speedY = 0;
+		if (dx != 0 || dy != 0) {
+			dx = 0;
+			dy = 0;
 			state = 0;
 		}
 	}
@@ -221,7 +230,7 @@ public class Player2 extends Actor {
 	
 	public boolean hasCrossedTile()
 	{
-		return prevTileX != tileX || prevTileY != tileY;
+		return prevTileX != tileCols || prevTileY != tileRows;
 	}
 	
 	public void saveProgress() {

@@ -546,7 +546,7 @@ public class ScriptRunner implements OpTable {
         int h = script.argInt(2);
         int frameId = script.argInt(3);
         this.skipWhenBusy = script.argInt(4) != 0;
-        ImageObject obj = new ImageObject(resourceName, timeLimit);
+        TimedAnim obj = new TimedAnim(resourceName, timeLimit);
         obj.setSize(w, h);
         obj.setFrame(frameId, 0);
         GameCanvas.actors2.addElement(obj);
@@ -587,7 +587,7 @@ public class ScriptRunner implements OpTable {
         }
         // Writes the random value only to the setting resolved or just created; a new setting is
         // not put in any table.
-        int value = GameUtil.randomRange(uniform, gausian);
+        int value = GameUtil.randInt(uniform, gausian);
         setting.setValue(value);
     }
 
@@ -812,9 +812,9 @@ public class ScriptRunner implements OpTable {
         if (col == -1 || row == -1) {
             // Random tiles fall only in the top-left half of each axis, since the range is halved;
             // a map with no passable tile there loops forever.
-            col = GameUtil.nextNonNegative() % (TileMap.mapCols >> 1);
-            for (row = GameUtil.nextNonNegative() % (TileMap.mapRows >> 1); !GameCanvas.map.isPassable(col, row); row = GameUtil.nextNonNegative() % (TileMap.mapRows >> 1)) {
-                col = GameUtil.nextNonNegative() % (TileMap.mapCols >> 1);
+            col = GameUtil.nextPositive() % (TileMap.mapCols >> 1);
+            for (row = GameUtil.nextPositive() % (TileMap.mapRows >> 1); !GameCanvas.map.isPassable(col, row); row = GameUtil.nextPositive() % (TileMap.mapRows >> 1)) {
+                col = GameUtil.nextPositive() % (TileMap.mapCols >> 1);
             }
         }
         String resourceName = script.argStr(0);
@@ -836,7 +836,7 @@ public class ScriptRunner implements OpTable {
     private void setFrame(Scene script) {
         int slot = script.argInt(0);
         this.current = GameCanvas.findPlayerById(slot);
-        this.current.animId = script.argInt(1);
+        this.current.setFixedDir(script.argInt(1));
         this.current.animSpeed = script.argInt(2);
     }
 
@@ -869,8 +869,8 @@ public class ScriptRunner implements OpTable {
         if (script.argInt(1) >= 8) {
             this.current.setSpeed(script.argInt(1));
         } else {
-            this.current.directionIndex = this.dirOrder[script.argInt(1)];
-            this.current.moving = 0;
+            this.current.lastDir = this.dirOrder[script.argInt(1)];
+            this.current.mode = 0;
         }
     }
 

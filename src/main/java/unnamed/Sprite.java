@@ -23,6 +23,13 @@ public class Sprite {
         this.curRows = this.tileRows;
     }
 
+    /**
+     * Places the sprite: width and height hold a map sprite's position.
+     */
+    public void setPosition(int x, int y) {
+        setSize(x, y);
+    }
+
     public int getWidth() {
         return this.width;
     }
@@ -51,6 +58,8 @@ public class Sprite {
     protected int anchorY;
     protected int cellWidth;
     protected int cellHeight;
+    public int hitWidth;
+    public int hitHeight;
     public int layer = 0;
     public int kind;
     public int order;

@@ -36,13 +36,13 @@ public class Sprite2 {
 	{
 		if (image == null && source == null) {
 			g.setColor(fillColor);
-			g.fillRect(x, y, GameConfig.tileWidth, GameConfig.tileHeight);
+			g.fillRect(x, y, TileMap.tileWidth, TileMap.tileHeight);
 		}
 		else if (mode == 0) {
-			GameCanvas.drawImageRegion(g, this.image, 0, 0, GameConfig.tileWidth, GameConfig.tileHeight, transform, x, y, 0);
+			GameCanvas.drawImageRegion(g, this.image, 0, 0, TileMap.tileWidth, TileMap.tileHeight, transform, x, y, 0);
 		}
 		else {
-			GameCanvas.drawImageRegion(g, this.source.image, this.source.srcX, this.source.srcY, GameConfig.tileWidth, GameConfig.tileHeight, transform, x, y,  0);
+			GameCanvas.drawImageRegion(g, this.source.image, this.source.srcX, this.source.srcY, TileMap.tileWidth, TileMap.tileHeight, transform, x, y,  0);
 		}
 	}
 	

@@ -39,7 +39,7 @@ public class TileMap {
     boolean mapLoaded = false;
 
     String mapName; // 地图名称
-    GameMap viewport; // 地图显示视窗
+    Sprite viewport; // 地图显示视窗
     String[] tilesetNames; // 贴图文件名
     String lastSpriteName; // 上次读取的贴图文件名
     String mapTitle; // 地图标题
@@ -88,7 +88,7 @@ public class TileMap {
         createBuffer();
     }
 
-    public void loadMap(String name, GameMap stage) {
+    public void loadMap(String name, Sprite stage) {
         viewport = stage;
         // Releases the previous map's sprites before anything new is read, so a failed load leaves
         // no old layers behind.
@@ -108,8 +108,8 @@ public class TileMap {
      * base data, entities, events, then regions. collectMarkers reads nothing and only needs
      * mapName.
      */
-    private void openMap(String name, GameMap stage) {
-        GameState.spawnList.removeAllElements();
+    private void openMap(String name, Sprite stage) {
+        GameCanvas.spawnList.removeAllElements();
         scrollX = 0;
         scrollY = 0;
         try {
@@ -144,8 +144,8 @@ public class TileMap {
     private void updateEffects() {
         for (int i = 0; i < spawnedObjects.size(); i++) {
             Command cmd = (Command) spawnedObjects.elementAt(i);
-            if (cmd.type == 1) {
-                cmd.execute();
+            if (cmd.scriptType == 1) {
+                cmd.checkTrigger();
             }
         }
     }
@@ -212,8 +212,8 @@ public class TileMap {
         regions = null;
         regionSprites = null;
         loadState = -1;
-        GameState.flashActive = false;
-        GameState.blackScreen = false;
+        GameCanvas.flashActive = false;
+        GameCanvas.blackScreen = false;
     }
 
     /**
@@ -319,7 +319,7 @@ public class TileMap {
                 int y = input.readInt();
                 MonsterSprite monster = new MonsterSprite(type);
                 monster.setPosition(x * 16, y * 16);
-                GameState.actors.addElement(monster);
+                GameCanvas.actors.addElement(monster);
             }
         }
 
@@ -343,7 +343,7 @@ public class TileMap {
                 int direction = input.readInt();
                 String fileName = input.readUTF();
                 sprite = new Effect(1, fileName);
-                sprite.anim.setFrame(direction);
+                sprite.anim.setIndex(direction);
                 // Advances custom sprites 0, 1 or 2 frames by index, so neighbouring copies do not
                 // animate in step.
                 for (int j = 0; j < i % 3; j++) {
@@ -384,7 +384,7 @@ public class TileMap {
                 int direction = input.readInt();
                 String fileName = input.readUTF();
                 sprite = new Effect(0, fileName);
-                sprite.anim.setFrame(direction);
+                sprite.anim.setIndex(direction);
                 for (int j = 0; j < i % 3; j++) {
                     sprite.update();
                 }
@@ -420,7 +420,7 @@ public class TileMap {
                 int direction = input.readInt();
                 String fileName = input.readUTF();
                 sprite = new Effect(0, fileName);
-                sprite.anim.setFrame(direction);
+                sprite.anim.setIndex(direction);
                 for (int j = 0; j < i % 3; j++) {
                     sprite.update();
                 }
@@ -445,7 +445,7 @@ public class TileMap {
      * @throws IOException
      */
     private boolean readEntities(DataInputStream input) throws IOException {
-        GameState.resetStack();
+        GameCanvas.resetStack();
         boolean hasHero = false;
         int count = input.readInt();
         for (int i = 0; i < count; i++) {
@@ -455,11 +455,11 @@ public class TileMap {
             int colorFlag = input.readByte();
             int alignment = input.readByte();
             // 坐标对齐到16像素格子中心
-            if (type == GameState.getHero().kind) {
-                GameState.player.setPosition(x / 16 * 16 + 8, y / 16 * 16 + 8);
+            if (type == GameCanvas.getHero().kind) {
+                GameCanvas.player.setPosition(x / 16 * 16 + 8, y / 16 * 16 + 8);
                 hasHero = true;
             } else {
-                GameState.spawnSprite(type, x / 16 * 16 + 8, y / 16 * 16 + 8, directionMap[alignment], false);
+                GameCanvas.spawnSprite(type, x / 16 * 16 + 8, y / 16 * 16 + 8, directionMap[alignment], false);
             }
         }
         return hasHero;
@@ -472,14 +472,14 @@ public class TileMap {
      * @throws IOException
      */
     private void readEvents(DataInputStream input) throws IOException {
-        // Replaced before reading, so events from the previous map are gone; MapEvents.addBlock is
+        // Replaced before reading, so events from the previous map are gone; GameLookup.addBlock is
         // expected to fill this vector.
         spawnedObjects = new Vector(10, 10);
         int count = input.readInt();
         for (int i = 0; i < count; i++) {
             // The arguments are evaluated left to right, and that is the order of the fields in
             // the stream. The file name gets a leading "/".
-            MapEvents.addBlock(this,
+            GameLookup.addBlock(this,
                     input.readShort(),
                     input.readShort(),
                     input.readShort(),
@@ -497,18 +497,18 @@ public class TileMap {
      * Each marker keeps its building index in phase.
      */
     private void collectMarkers() {
-        GameState.effectList = new Vector();
-        for (int i = 0; i < GameState.buildings.length; i++) {
-            if (GameState.buildings[i].name.startsWith(mapName) && !GameState.buildings[i].hidden) {
+        GameCanvas.effectList = new Vector();
+        for (int i = 0; i < GameCanvas.buildings.length; i++) {
+            if (GameCanvas.buildings[i].name.startsWith(mapName) && !GameCanvas.buildings[i].hidden) {
                 Hero entity = new Hero();
-                entity.setPosition(GameState.buildings[i].x, GameState.buildings[i].y);
+                entity.setPosition(GameCanvas.buildings[i].x, GameCanvas.buildings[i].y);
                 entity.phase = i;
-                GameState.effectList.addElement(entity);
+                GameCanvas.effectList.addElement(entity);
             }
         }
     }
 
-    private void centerAndRender(GameMap viewer) {
+    private void centerAndRender(Sprite viewer) {
         clampCamera(viewer);
         paintMap(bufferGraphics);
     }
@@ -518,39 +518,39 @@ public class TileMap {
      * clamps it. The lower bound is applied first, so on a map smaller than the screen the upper
      * clamp can leave the camera negative.
      */
-    private void clampCamera(GameMap viewer) {
+    void clampCamera(Sprite viewer) {
         int camX = viewer.getWidth();
         int camY = viewer.getHeight();
-        GameState.cameraX = (camX - GameState.screenWidth / 2) / 16 * 16;
-        GameState.cameraY = (camY - GameState.screenHeight / 2) / 16 * 16;
+        GameCanvas.cameraX = (camX - GameCanvas.screenWidth / 2) / 16 * 16;
+        GameCanvas.cameraY = (camY - GameCanvas.screenHeight / 2) / 16 * 16;
 
-        if (GameState.cameraX <= 0) {
-            GameState.cameraX = 0;
+        if (GameCanvas.cameraX <= 0) {
+            GameCanvas.cameraX = 0;
         }
-        if (GameState.cameraY <= 0) {
-            GameState.cameraY = 0;
+        if (GameCanvas.cameraY <= 0) {
+            GameCanvas.cameraY = 0;
         }
         // The right limit uses the screen width rounded up to whole 16-pixel tiles: a 170-pixel
         // screen counts as 176.
-        if (GameState.cameraX >= mapCols * tileWidth - (GameState.screenWidth + 15) / 16 * 16) {
-            GameState.cameraX = mapCols * tileWidth - (GameState.screenWidth + 15) / 16 * 16;
+        if (GameCanvas.cameraX >= mapCols * tileWidth - (GameCanvas.screenWidth + 15) / 16 * 16) {
+            GameCanvas.cameraX = mapCols * tileWidth - (GameCanvas.screenWidth + 15) / 16 * 16;
         }
-        if (GameState.cameraY >= mapRows * tileHeight - (GameState.screenHeight + 15) / 16 * 16) {
-            GameState.cameraY = mapRows * tileHeight - (GameState.screenHeight + 15) / 16 * 16;
+        if (GameCanvas.cameraY >= mapRows * tileHeight - (GameCanvas.screenHeight + 15) / 16 * 16) {
+            GameCanvas.cameraY = mapRows * tileHeight - (GameCanvas.screenHeight + 15) / 16 * 16;
         }
     }
 
     private void createBuffer() {
         // One tile larger than the screen rounded up, which leaves room for a partly scrolled
         // edge. A 176-wide screen gives 176 + 16 = 192.
-        int bufW = (GameState.screenWidth + 15) / tileWidth * tileWidth + tileWidth;
-        int bufH = (GameState.screenHeight + 15) / tileHeight * tileHeight + tileHeight;
+        int bufW = (GameCanvas.screenWidth + 15) / tileWidth * tileWidth + tileWidth;
+        int bufH = (GameCanvas.screenHeight + 15) / tileHeight * tileHeight + tileHeight;
         mapBuffer = null;
         mapBuffer = Image.createImage(bufW, bufH);
         bufferGraphics = mapBuffer.getGraphics();
     }
 
-    public void renderView(GameMap viewer) {
+    public void renderView(Sprite viewer) {
         clampCamera(viewer);
         paintMap(bufferGraphics);
     }
@@ -563,18 +563,18 @@ public class TileMap {
     public void paintMap(Graphics gfx) {
         scrollX = 0;
         scrollY = 0;
-        GameState.bombs = GameState.cameraX;
-        GameState.level = GameState.cameraY;
+        GameCanvas.bombs = GameCanvas.cameraX;
+        GameCanvas.level = GameCanvas.cameraY;
         gfx.setColor(0);
         gfx.setClip(0, 0, mapBuffer.getWidth(), mapBuffer.getHeight());
         gfx.fillRect(0, 0, mapBuffer.getWidth(), mapBuffer.getHeight());
 
         int visibleCols = mapBuffer.getWidth() / tileWidth;
         int visibleRows = mapBuffer.getHeight() / tileHeight;
-        int startCol = Math.abs(GameState.cameraX / tileWidth);
-        int startRow = Math.abs(GameState.cameraY / tileHeight);
-        int offsetX = GameState.cameraX % tileWidth;
-        int offsetY = GameState.cameraY % tileHeight;
+        int startCol = Math.abs(GameCanvas.cameraX / tileWidth);
+        int startRow = Math.abs(GameCanvas.cameraY / tileHeight);
+        int offsetX = GameCanvas.cameraX % tileWidth;
+        int offsetY = GameCanvas.cameraY % tileHeight;
 
         if (offsetX != 0) visibleCols++;
         if (offsetY != 0) visibleRows++;
@@ -583,8 +583,8 @@ public class TileMap {
             for (int row = startRow; row <= startRow + visibleRows && row < mapRows; row++) {
                 for (int col = startCol; col <= startCol + visibleCols && col < mapCols; col++) {
                     // score/bestScore shift every tile by a shared screen offset.
-                    int drawX = (col - startCol) * tileWidth - offsetX + GameState.score;
-                    int drawY = (row - startRow) * tileHeight - offsetY + GameState.bestScore;
+                    int drawX = (col - startCol) * tileWidth - offsetX + GameCanvas.score;
+                    int drawY = (row - startRow) * tileHeight - offsetY + GameCanvas.bestScore;
                     if (tiles[layer][row][col] != null)
                         tiles[layer][row][col].draw(gfx, drawX, drawY);
                 }
@@ -598,7 +598,7 @@ public class TileMap {
      * not updated here.
      */
     public void scrollBuffer() {
-        int deltaY = GameState.cameraY - GameState.level;
+        int deltaY = GameCanvas.cameraY - GameCanvas.level;
         int absDeltaY = Math.abs(deltaY);
         if (absDeltaY != 0) {
             prevTileY = scrollY / tileHeight;
@@ -619,34 +619,34 @@ public class TileMap {
                 // A wrap past either edge splits the strip at the seam, so these extra calls paint
                 // the part on the far side.
                 if (rawScrollY < 0) {
-                    paintStrip(bufferGraphics, GameState.cameraX, GameState.cameraY, mapBuffer.getWidth() - scrollX, absDeltaY, scrollX,
+                    paintStrip(bufferGraphics, GameCanvas.cameraX, GameCanvas.cameraY, mapBuffer.getWidth() - scrollX, absDeltaY, scrollX,
                             rawScrollY, true);
-                    paintStrip(bufferGraphics, GameState.cameraX + (mapBuffer.getWidth() - scrollX), GameState.cameraY, scrollX,
+                    paintStrip(bufferGraphics, GameCanvas.cameraX + (mapBuffer.getWidth() - scrollX), GameCanvas.cameraY, scrollX,
                             absDeltaY, 0, rawScrollY, true);
                 }
                 if (rawScrollY >= mapBuffer.getHeight()) {
-                    paintStrip(bufferGraphics, GameState.cameraX, GameState.level + mapBuffer.getHeight(),
+                    paintStrip(bufferGraphics, GameCanvas.cameraX, GameCanvas.level + mapBuffer.getHeight(),
                             mapBuffer.getWidth() - scrollX, absDeltaY, scrollX, rawScrollY - absDeltaY, true);
-                    paintStrip(bufferGraphics, GameState.cameraX + (mapBuffer.getWidth() - scrollX),
-                            GameState.level + mapBuffer.getHeight(), scrollX, absDeltaY, 0, rawScrollY - absDeltaY, true);
+                    paintStrip(bufferGraphics, GameCanvas.cameraX + (mapBuffer.getWidth() - scrollX),
+                            GameCanvas.level + mapBuffer.getHeight(), scrollX, absDeltaY, 0, rawScrollY - absDeltaY, true);
                 }
                 // Each strip is drawn in two pieces, to the right and to the left of the
                 // horizontal seam at scrollX.
                 if (deltaY < 0) {
-                    paintStrip(bufferGraphics, GameState.cameraX, GameState.cameraY, mapBuffer.getWidth() - scrollX, absDeltaY, scrollX,
+                    paintStrip(bufferGraphics, GameCanvas.cameraX, GameCanvas.cameraY, mapBuffer.getWidth() - scrollX, absDeltaY, scrollX,
                             scrollY, true);
-                    paintStrip(bufferGraphics, GameState.cameraX + (mapBuffer.getWidth() - scrollX), GameState.cameraY, scrollX,
+                    paintStrip(bufferGraphics, GameCanvas.cameraX + (mapBuffer.getWidth() - scrollX), GameCanvas.cameraY, scrollX,
                             absDeltaY, 0, scrollY, true);
                 } else {
-                    paintStrip(bufferGraphics, GameState.cameraX, GameState.level + mapBuffer.getHeight(),
+                    paintStrip(bufferGraphics, GameCanvas.cameraX, GameCanvas.level + mapBuffer.getHeight(),
                             mapBuffer.getWidth() - scrollX, absDeltaY, scrollX, scrollY - absDeltaY, true);
-                    paintStrip(bufferGraphics, GameState.cameraX + (mapBuffer.getWidth() - scrollX),
-                            GameState.level + mapBuffer.getHeight(), scrollX, absDeltaY, 0, scrollY - absDeltaY, true);
+                    paintStrip(bufferGraphics, GameCanvas.cameraX + (mapBuffer.getWidth() - scrollX),
+                            GameCanvas.level + mapBuffer.getHeight(), scrollX, absDeltaY, 0, scrollY - absDeltaY, true);
                 }
             }
         }
 
-        int deltaX = GameState.cameraX - GameState.bombs;
+        int deltaX = GameCanvas.cameraX - GameCanvas.bombs;
         int absDeltaX = Math.abs(deltaX);
         if (absDeltaX != 0) {
             prevTileX = scrollX / tileWidth;
@@ -661,28 +661,28 @@ public class TileMap {
             curTileX = scrollX / tileWidth;
             if (curTileX != prevTileX) {
                 if (rawScrollX < 0) {
-                    paintStrip(bufferGraphics, GameState.cameraX, GameState.cameraY + (mapBuffer.getHeight() - scrollY), absDeltaX,
+                    paintStrip(bufferGraphics, GameCanvas.cameraX, GameCanvas.cameraY + (mapBuffer.getHeight() - scrollY), absDeltaX,
                             scrollY, rawScrollX, 0, false);
-                    paintStrip(bufferGraphics, GameState.cameraX, GameState.cameraY, absDeltaX, mapBuffer.getHeight() - scrollY,
+                    paintStrip(bufferGraphics, GameCanvas.cameraX, GameCanvas.cameraY, absDeltaX, mapBuffer.getHeight() - scrollY,
                             rawScrollX, scrollY, false);
                 }
                 if (rawScrollX >= mapBuffer.getWidth()) {
-                    paintStrip(bufferGraphics, GameState.bombs + mapBuffer.getWidth(),
-                            GameState.cameraY + (mapBuffer.getHeight() - scrollY), absDeltaX, scrollY, rawScrollX - absDeltaX,
+                    paintStrip(bufferGraphics, GameCanvas.bombs + mapBuffer.getWidth(),
+                            GameCanvas.cameraY + (mapBuffer.getHeight() - scrollY), absDeltaX, scrollY, rawScrollX - absDeltaX,
                             0, false);
-                    paintStrip(bufferGraphics, GameState.bombs + mapBuffer.getWidth(), GameState.cameraY, absDeltaX,
+                    paintStrip(bufferGraphics, GameCanvas.bombs + mapBuffer.getWidth(), GameCanvas.cameraY, absDeltaX,
                             mapBuffer.getHeight() - scrollY, rawScrollX - absDeltaX, scrollY, false);
                 }
                 if (deltaX < 0) {
-                    paintStrip(bufferGraphics, GameState.cameraX, GameState.cameraY + (mapBuffer.getHeight() - scrollY), absDeltaX,
+                    paintStrip(bufferGraphics, GameCanvas.cameraX, GameCanvas.cameraY + (mapBuffer.getHeight() - scrollY), absDeltaX,
                             scrollY, scrollX, 0, false);
-                    paintStrip(bufferGraphics, GameState.cameraX, GameState.cameraY, absDeltaX, mapBuffer.getHeight() - scrollY,
+                    paintStrip(bufferGraphics, GameCanvas.cameraX, GameCanvas.cameraY, absDeltaX, mapBuffer.getHeight() - scrollY,
                             scrollX, scrollY, false);
                 } else {
-                    paintStrip(bufferGraphics, GameState.bombs + mapBuffer.getWidth(),
-                            GameState.cameraY + (mapBuffer.getHeight() - scrollY), absDeltaX, scrollY, scrollX - absDeltaX, 0,
+                    paintStrip(bufferGraphics, GameCanvas.bombs + mapBuffer.getWidth(),
+                            GameCanvas.cameraY + (mapBuffer.getHeight() - scrollY), absDeltaX, scrollY, scrollX - absDeltaX, 0,
                             false);
-                    paintStrip(bufferGraphics, GameState.bombs + mapBuffer.getWidth(), GameState.cameraY, absDeltaX,
+                    paintStrip(bufferGraphics, GameCanvas.bombs + mapBuffer.getWidth(), GameCanvas.cameraY, absDeltaX,
                             mapBuffer.getHeight() - scrollY, scrollX - absDeltaX, scrollY, false);
                 }
             }
@@ -734,23 +734,23 @@ public class TileMap {
     public void paintWithWrap(Graphics gfx) {
         gfx.drawImage(
                 mapBuffer,
-                0 - scrollX + GameState.score,
-                0 - scrollY + GameState.bestScore,
+                0 - scrollX + GameCanvas.score,
+                0 - scrollY + GameCanvas.bestScore,
                 0);
         gfx.drawImage(
                 mapBuffer,
-                mapBuffer.getWidth() - scrollX + GameState.score,
-                mapBuffer.getHeight() - scrollY + GameState.bestScore,
+                mapBuffer.getWidth() - scrollX + GameCanvas.score,
+                mapBuffer.getHeight() - scrollY + GameCanvas.bestScore,
                 0);
         gfx.drawImage(
                 mapBuffer,
-                mapBuffer.getWidth() - scrollX + GameState.score,
-                0 - scrollY + GameState.bestScore,
+                mapBuffer.getWidth() - scrollX + GameCanvas.score,
+                0 - scrollY + GameCanvas.bestScore,
                 0);
         gfx.drawImage(
                 mapBuffer,
-                0 - scrollX + GameState.score,
-                mapBuffer.getHeight() - scrollY + GameState.bestScore,
+                0 - scrollX + GameCanvas.score,
+                mapBuffer.getHeight() - scrollY + GameCanvas.bestScore,
                 0);
         paintSprites(gfx);
     }
@@ -799,10 +799,10 @@ public class TileMap {
      * buffer size rather than the screen.
      */
     boolean isOnScreen(Sprite sprite) {
-        return sprite.width - GameState.cameraX >= 0 - sprite.anchorX
-                && sprite.width - GameState.cameraX <= mapBuffer.getWidth() + sprite.anchorX
-                && sprite.height - GameState.cameraY >= 0 - sprite.anchorY
-                && sprite.height - GameState.cameraY <= mapBuffer.getHeight() + sprite.anchorY ? true : false;
+        return sprite.width - GameCanvas.cameraX >= 0 - sprite.anchorX
+                && sprite.width - GameCanvas.cameraX <= mapBuffer.getWidth() + sprite.anchorX
+                && sprite.height - GameCanvas.cameraY >= 0 - sprite.anchorY
+                && sprite.height - GameCanvas.cameraY <= mapBuffer.getHeight() + sprite.anchorY ? true : false;
     }
 
     /**
@@ -826,25 +826,25 @@ public class TileMap {
         for (int i = 0; i < midSprites.length; i++) {
             drawList.addElement(midSprites[i]);
         }
-        for (int i = 0; i < GameState.effectList.size(); i++) {
-            Hero marker = (Hero) GameState.effectList.elementAt(i);
+        for (int i = 0; i < GameCanvas.effectList.size(); i++) {
+            Hero marker = (Hero) GameCanvas.effectList.elementAt(i);
             // Only visible markers are drawn; hidden ones still stay in effectList.
             if (marker.visible) {
                 insertSorted(drawList, marker);
             }
         }
-        for (int i = 0; i < GameState.actors3.size(); i++) {
-            Sprite entity = (Sprite) GameState.actors3.elementAt(i);
+        for (int i = 0; i < GameCanvas.actors3.size(); i++) {
+            Sprite entity = (Sprite) GameCanvas.actors3.elementAt(i);
             insertSorted(drawList, entity);
         }
-        for (int i = 0; i < GameState.actors2.size(); i++) {
-            Sprite entity = (Sprite) GameState.actors2.elementAt(i);
+        for (int i = 0; i < GameCanvas.actors2.size(); i++) {
+            Sprite entity = (Sprite) GameCanvas.actors2.elementAt(i);
             insertSorted(drawList, entity);
         }
         // Main actors join the draw list only while the game is active.
-        if (GameState.gameActive) {
-            for (int i = 0; i < GameState.actors.size(); i++) {
-                Sprite entity = (Sprite) GameState.actors.elementAt(i);
+        if (GameCanvas.gameActive) {
+            for (int i = 0; i < GameCanvas.actors.size(); i++) {
+                Sprite entity = (Sprite) GameCanvas.actors.elementAt(i);
                 insertSorted(drawList, entity);
             }
         }

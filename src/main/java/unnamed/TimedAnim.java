@@ -15,7 +15,7 @@ public class TimedAnim extends Sprite {
         count = 0;
         done = false;
         // Type 3 marks this sprite as a timed animation.
-        type = 3;
+        kind = 3;
         name = fileName;
         anim = new AnimPlayer(fileName);
         // The stateId argument sets how many full cycles play before done becomes true.
