@@ -709,9 +709,16 @@ public class TileMap {
             if (scrX == 0 || scrollX % tileWidth == 0) {
                 cols--;
             }
+            // the strip's own rows need no extra one when it starts on a tile boundary
+            if (offsetY == 0) {
+                rows--;
+            }
         } else {
             if (scrY == 0 || scrollY % tileHeight == 0) {
                 rows--;
+            }
+            if (offsetX == 0) {
+                cols--;
             }
         }
 
