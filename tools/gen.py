@@ -182,7 +182,7 @@ def tilemap(name, title, cols, rows, walls, water, monsters, back, mid, front, e
 def maps():
     walls = set([(c, 10) for c in range(1, 12)] + [(12, r) for r in range(4, 11)] + [(20, r) for r in range(14, 20)])
     water = set((c, r) for c in range(24, 28) for r in range(3, 7))
-    tilemap('Map01', '\u6751\u843d', 30, 24, walls, water, [(0, 17, 16), (1, 25, 18)],
+    tilemap('Map01', '\u6751\u843d', 30, 24, walls, water, [(0, 23, 19), (1, 26, 20)],
             [(False, 0, 'flower', 56, 40), (False, 0, 'flower', 200, 120)],
             [(False, 0, 'tree', 96, 48), (False, 0, 'tree', 160, 250), (True, 0, 'M14', 300, 60)],
             [(False, 0, 'tree', 340, 200)],
@@ -202,7 +202,7 @@ STR = {4: -1, 15: -1, 71: -1}
 INT = {37: -1}
 
 
-def script(name, ops, stats=(), local=()):
+def script(name, ops, stats=(), local=(), out=OUT):
     """ops: (opcode, [strings], [ints]); the last op is never run, so a no-op closes each script."""
     ops = list(ops) + [(64, [], [])]
     o = Out().short(len(ops))
@@ -222,7 +222,8 @@ def script(name, ops, stats=(), local=()):
     o.short(len(local))
     for n, v in local:
         o.utf(n).int(v)
-    o.save(name + '.sc')
+    with open(os.path.join(out, name + '.sc'), 'wb') as f:
+        f.write(o.b)
 
 
 def scripts():
@@ -324,6 +325,31 @@ def sound():
         f.write(data)
 
 
+def test_scripts():
+    # the rules of ScriptRunner, for the tests: jumps both ways, expressions, unknown names, a call
+    out = os.path.join(os.path.dirname(__file__), '..', 'src', 'test', 'resources')
+    os.makedirs(out, exist_ok=True)
+    script('t_rules', [
+        (1, ['a'], [5, 3]),                      # 0: a == 5, no jump
+        (0, ['kept'], [1]),                      # 1
+        (3, ['a'], [5, 4]),                      # 2: a >= 5, jumps to 4
+        (0, ['skipped'], [1]),                   # 3
+        (4, ['e', 'a', '2', '*', '1', '-'], []),  # 4: e = a * 2 - 1
+        (4, ['z', 'nosuch', '4', '+'], []),      # 5: an unknown name counts 0
+        (2, ['nosuch'], [0, 8]),                 # 6: an unknown name always jumps
+        (0, ['skipped'], [2]),                   # 7
+        (61, ['12'], []),                        # 8: push the return point
+        (61, ['7'], []),                         # 9: push an argument
+        (14, [], [14]),                          # 10: call the function at 14
+        (0, ['skipped'], [3]),                   # 11
+        (0, ['back'], [1]),                      # 12
+        (52, [], []),                            # 13: end
+        (62, ['arg'], []),                       # 14: pop the argument
+        (4, ['f', 'arg', '1', '+'], []),         # 15: f = arg + 1
+        (63, [], [])],                           # 16: return
+        stats=[('a', 5), ('kept', 0), ('skipped', 0), ('e', 0), ('z', 9), ('back', 0), ('f', 0)], out=out)
+
+
 if __name__ == '__main__':
     os.makedirs(OUT, exist_ok=True)
     images()
@@ -334,3 +360,4 @@ if __name__ == '__main__':
     tables()
     enemies()
     sound()
+    test_scripts()

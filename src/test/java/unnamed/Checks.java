@@ -24,19 +24,22 @@ public class Checks {
 	 * first map to show, then takes over the game loop.
 	 */
 	static GameCanvas game() throws Exception {
-		if (canvas != null) {
-			return canvas;
+		if (canvas == null) {
+			passSplash(-6);
+			assertTrue(GameScreen.soundOn);
 		}
+		return canvas;
+	}
+
+	static void passSplash(int softKey) throws Exception {
 		waitFor(GameMIDlet.sc);
 		assertTrue(GameScreen.splashing);
-		GameMIDlet.sc.keyPressed(-6);
+		GameMIDlet.sc.keyPressed(softKey);
 		waitFor(GameMIDlet.gs);
-		assertTrue(GameScreen.soundOn);
 		canvas = GameMIDlet.gs;
 		canvas.running = false;
 		Thread.sleep(200);
 		settle();
-		return canvas;
 	}
 
 	/**
@@ -149,5 +152,270 @@ public class Checks {
 		assertTrue(walker.path.size() > 13);
 		walker.setTarget(26, 4);
 		assertFalse(walker.pathFound);
+	}
+
+	/**
+	 * Walks onto the next tile in the direction of the key.
+	 */
+	static void step(int action) {
+		int col = GameCanvas.player.tileCols;
+		int row = GameCanvas.player.tileRows;
+		canvas.keyPressed(canvas.getKeyCode(action));
+		for (int i = 0; i < 20 && col == GameCanvas.player.tileCols && row == GameCanvas.player.tileRows; i++) {
+			canvas.update();
+		}
+		canvas.keyReleased(canvas.getKeyCode(action));
+		for (int i = 0; i < 10; i++) {
+			canvas.update();
+		}
+	}
+
+	static void assertDialog(String name) {
+		assertTrue(canvas.dialogOpen2);
+		for (int i = 0; i < Actor.dialogTable.length; i++) {
+			if (Actor.dialogTable[i][0].equals(name)) {
+				assertEquals(Actor.dialogTable[i][1], canvas.dialogSpeaker);
+				assertEquals(Actor.dialogTable[i][2], canvas.dialogLines[0] + (canvas.dialogLines.length > 1 ? canvas.dialogLines[1] : ""));
+			}
+		}
+		press(Canvas.FIRE);
+		canvas.update();
+		assertFalse(canvas.dialogOpen2);
+	}
+
+	/**
+	 * The sign counts the visits in a variable and jumps to its first or its later dialog.
+	 */
+	public static void steppingOnAnEventRunsItsScriptToADialog() throws Exception {
+		game();
+		place(6, 7);
+		step(Canvas.RIGHT);
+		assertDialog("sign1");
+		step(Canvas.LEFT);
+		assertFalse(canvas.dialogOpen2);
+		step(Canvas.RIGHT);
+		assertDialog("sign2");
+		settle();
+	}
+
+	static int setting(String name) {
+		return GameLookup.findEntry(name).refresh();
+	}
+
+	/**
+	 * t_rules: conditional jumps taken and not, a postfix expression, unknown names, and a call
+	 * that pops its argument and returns.
+	 */
+	public static void scriptRules() throws Exception {
+		game();
+		Scene script = ScriptRunner.load("/t_rules", null, false);
+		ScriptRunner.start(script);
+		for (int i = 0; i < 40 && ScriptRunner.running.contains(script); i++) {
+			canvas.runner.tick();
+		}
+		assertFalse(ScriptRunner.running.contains(script));
+		assertEquals(1, setting("kept"));
+		assertEquals(0, setting("skipped"));
+		assertEquals(9, setting("e"));
+		assertEquals(4, setting("z"));
+		assertEquals(8, setting("f"));
+		assertEquals(1, setting("back"));
+		settle();
+	}
+
+	/**
+	 * Plays the battle: select on the unit, on the attack and on the target, and through the
+	 * reward pages, until the map is back.
+	 */
+	static void fight() {
+		BattleScreen battle = canvas.battle;
+		for (int i = 0; i < 3000 && canvas.inBattle; i++) {
+			if (battle.messagePending) {
+				canvas.keyPressed(canvas.getKeyCode(Canvas.FIRE));
+			} else if (battle.state <= 2 || battle.state == 10) {
+				press(Canvas.FIRE);
+			}
+			canvas.update();
+			canvas.keyReleased(canvas.getKeyCode(Canvas.FIRE));
+		}
+		assertFalse(canvas.inBattle);
+	}
+
+	static MonsterSprite monster(int kind) {
+		for (int i = 0; i < GameCanvas.actors.size(); i++) {
+			MonsterSprite monster = (MonsterSprite) GameCanvas.actors.elementAt(i);
+			if (monster.kind == kind) {
+				return monster;
+			}
+		}
+		return null;
+	}
+
+	public static void aMonsterCatchesThePlayerAndTheBattleIsWon() throws Exception {
+		game();
+		place(21, 17);
+		MonsterSprite slime = monster(0);
+		slime.active = true;
+		int money = Unit.instanceCount;
+		Unit hero = GameCanvas.characters[0];
+		int exp = hero.exp + hero.level * 1000;
+		for (int i = 0; i < 300 && !canvas.inBattle; i++) {
+			canvas.update();
+		}
+		assertTrue(canvas.inBattle);
+		assertTrue(slime.attacking);
+		fight();
+		assertFalse(slime.active);
+		assertTrue(Unit.instanceCount >= money + 20);
+		assertTrue(hero.exp + hero.level * 1000 > exp);
+		assertTrue(GameCanvas.map.isPassable(GameCanvas.player.tileCols, GameCanvas.player.tileRows));
+	}
+
+	public static void damageDodgeAndTheBlow() throws Exception {
+		game();
+		Unit ally = new Unit(0, 0, 1, 0, false);
+		Unit enemy = new Unit(1, 0, 1, 0, false);
+		ally.actionType = 0;
+		ally.addTarget(enemy);
+		enemy.stats.baseMagic = 0;
+		ally.prepareAction();
+		assertEquals((ally.stats.attack - enemy.stats.defense) / 3, enemy.attackPower);
+		assertFalse(enemy.evaded);
+		enemy.stats.baseMagic = 1000;
+		enemy.stats.defense = 10000;
+		ally.prepareAction();
+		assertTrue(enemy.evaded);
+		assertEquals(1, enemy.attackPower);
+		ally.startTurn();
+		int blows = 0;
+		for (int i = 0; i < 12; i++) {
+			ally.update();
+			blows += ally.canAttack() ? 1 : 0;
+		}
+		assertEquals(1, blows);
+		assertEquals(0, ally.phase);
+		ally.release();
+		enemy.release();
+	}
+
+	/**
+	 * A skill needs its mana and the shop the price; both refuse with a notice.
+	 */
+	public static void manaAndMoneyChecks() throws Exception {
+		game();
+		canvas.startBattle(monster(0));
+		BattleScreen battle = canvas.battle;
+		press(Canvas.FIRE);
+		canvas.update();
+		press(Canvas.LEFT);
+		canvas.update();
+		press(Canvas.FIRE);
+		canvas.update();
+		assertEquals(11, battle.state);
+		press(Canvas.DOWN);
+		canvas.update();
+		press(Canvas.DOWN);
+		canvas.update();
+		assertTrue(battle.selectedSkill.mpCost > battle.activeUnit.stats.mp);
+		press(Canvas.FIRE);
+		canvas.update();
+		assertTrue(battle.messagePending);
+		assertEquals(11, battle.state);
+		canvas.keyPressed(canvas.getKeyCode(Canvas.FIRE));
+		canvas.update();
+		canvas.keyReleased(canvas.getKeyCode(Canvas.FIRE));
+		assertFalse(battle.messagePending);
+		canvas.keyPressed(-7);
+		canvas.keyReleased(-7);
+		canvas.update();
+		press(Canvas.RIGHT);
+		canvas.update();
+		press(Canvas.UP);
+		canvas.update();
+		press(Canvas.FIRE);
+		canvas.update();
+		assertEquals(13, battle.state);
+		int owned = owned(battle.selectedItem);
+		Unit.instanceCount = battle.selectedItem.price - 1;
+		press(Canvas.FIRE);
+		canvas.update();
+		assertTrue(battle.messagePending);
+		assertEquals(owned, owned(battle.selectedItem));
+		canvas.keyPressed(canvas.getKeyCode(Canvas.FIRE));
+		canvas.update();
+		canvas.keyReleased(canvas.getKeyCode(Canvas.FIRE));
+		Unit.instanceCount = battle.selectedItem.price + 5;
+		press(Canvas.FIRE);
+		canvas.update();
+		assertEquals(5, Unit.instanceCount);
+		assertEquals(owned + 1, owned(battle.selectedItem));
+		battle.finishBattle();
+		fight();
+	}
+
+	static int owned(Item item) {
+		for (int i = 0; i < canvas.inventory.slots.size(); i++) {
+			Slot slot = (Slot) canvas.inventory.slots.elementAt(i);
+			if (slot.item == item) {
+				return slot.count;
+			}
+		}
+		return 0;
+	}
+
+	public static void levelUpsCarryTheRestOfTheExperience() throws Exception {
+		game();
+		Unit unit = new Unit();
+		unit.loadUnit(0, 1);
+		unit.addExp(unit.expNeeded);
+		assertEquals(1, unit.level);
+		assertFalse(unit.leveledUp);
+		unit.addExp(70);
+		assertEquals(2, unit.level);
+		assertEquals(70, unit.exp);
+		assertEquals(unit.baseHp, unit.hp);
+		unit.addExp(500);
+		assertEquals(5, unit.level);
+		assertEquals(570 - 100 - 150 - 200, unit.exp);
+	}
+
+	/**
+	 * A lost battle goes back to the start; the next game begins afresh.
+	 */
+	public static void aDefeatGoesBackToTheStart() throws Exception {
+		game();
+		GameCanvas.characters[0].hp = 1;
+		GameCanvas.characters[0].baseMagic = 0;
+		canvas.startBattle(monster(1));
+		fight();
+		assertTrue(GameMIDlet.display.getCurrent() != canvas);
+		passSplash(-7);
+		assertFalse(GameScreen.soundOn);
+		assertEquals(GameCanvas.characters[0].baseHp, GameCanvas.characters[0].hp);
+		assertEquals(5, GameCanvas.player.tileCols);
+	}
+
+	public static void equippingChangesTheStats() throws Exception {
+		game();
+		canvas.inventory.add(GameCanvas.equipTemplates[0]);
+		Unit hero = GameCanvas.characters[0];
+		int attack = hero.getStat(1);
+		place(3, 4);
+		step(Canvas.UP);
+		assertTrue(canvas.equipOpen);
+		press(Canvas.FIRE);
+		canvas.update();
+		press(Canvas.FIRE);
+		canvas.update();
+		assertEquals(attack + GameCanvas.equipTemplates[0].attackBonus, hero.getStat(1));
+		assertEquals(0, canvas.inventory.dropSlots.size());
+		press(Canvas.FIRE);
+		canvas.update();
+		assertEquals(attack, hero.getStat(1));
+		assertEquals(1, canvas.inventory.dropSlots.size());
+		canvas.keyPressed(-7);
+		canvas.keyReleased(-7);
+		canvas.update();
+		assertFalse(canvas.equipOpen);
 	}
 }

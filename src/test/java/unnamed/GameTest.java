@@ -58,4 +58,44 @@ public class GameTest {
 	public void thePathGoesAroundAWall() throws Throwable {
 		check("thePathGoesAroundAWall");
 	}
+
+	@Test
+	public void steppingOnAnEventRunsItsScriptToADialog() throws Throwable {
+		check("steppingOnAnEventRunsItsScriptToADialog");
+	}
+
+	@Test
+	public void scriptRules() throws Throwable {
+		check("scriptRules");
+	}
+
+	@Test
+	public void aMonsterCatchesThePlayerAndTheBattleIsWon() throws Throwable {
+		check("aMonsterCatchesThePlayerAndTheBattleIsWon");
+	}
+
+	@Test
+	public void damageDodgeAndTheBlow() throws Throwable {
+		check("damageDodgeAndTheBlow");
+	}
+
+	@Test
+	public void manaAndMoneyChecks() throws Throwable {
+		check("manaAndMoneyChecks");
+	}
+
+	@Test
+	public void levelUpsCarryTheRestOfTheExperience() throws Throwable {
+		check("levelUpsCarryTheRestOfTheExperience");
+	}
+
+	@Test
+	public void aDefeatGoesBackToTheStart() throws Throwable {
+		check("aDefeatGoesBackToTheStart");
+	}
+
+	@Test
+	public void equippingChangesTheStats() throws Throwable {
+		check("equippingChangesTheStats");
+	}
 }
