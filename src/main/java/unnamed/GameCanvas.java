@@ -776,6 +776,10 @@ public class GameCanvas extends Canvas implements Runnable {
 		return result;
 	}
 
+	// what Unit.getStat gives for 0 to 7
+	static final String[] statNames = { "\u7b49\u7ea7", "\u653b\u51fb", "\u9632\u5fa1", "\u901f\u5ea6",
+			"\u58eb\u6c14", "\u82b1\u8d39", "\u6cd5\u529b", "\u7ecf\u9a8c" };
+
 	void paintEquipMenu(Graphics g) {
 		int id = unlockedIds()[equipChar];
 		Unit unit = characters[id];
@@ -783,8 +787,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		g.setFont(font);
 		g.setColor(0xFEC250);
 		g.drawString("< " + unit.name + " >", screenWidth / 2, 18, Graphics.TOP | Graphics.HCENTER);
-		for (int i = 0; i < 8; i++) {
-			g.drawString(StatNames.statLabels[i == 0 ? 0 : i + 2] + "  " + unit.getStat(i),
+		for (int i = 0; i < statNames.length; i++) {
+			g.drawString(statNames[i] + "  " + unit.getStat(i),
 					20 + (i % 2) * 100, 40 + (i / 2) * lineHeight, 0);
 		}
 		Item[] worn = equippedItems[id];
