@@ -282,7 +282,7 @@ def tables():
     for kind, n, d, value, hp, rage, price in items:
         o.byte(kind).utf(n).utf(d).int(value).int(hp).int(rage).int(price)
     o.byte(1).utf('\u706b\u7b26').utf('\u706b\u7130\u653b\u51fb\u5168\u4f53\u654c\u4eba')
-    for v in (7, 1, 10, 0, 1, 1, 2, 20, 10):
+    for v in (7, 1, 10, 0, 1, 1, 2, 20, 10, 120):
         o.int(v)
     equips = [('\u6728\u5251', '\u653b\u51fb+30', 0, 60, 0, 0, 0, 30, 0),
               ('\u5e03\u8863', '\u9632\u5fa1+10', 1, 40, 0, 0, 10, 0, 0)]

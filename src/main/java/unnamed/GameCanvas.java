@@ -178,8 +178,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * "/init.bin": the starting money, the actor kinds, the buildings, the characters' stats by
-	 * level, the item and equipment templates, the four item tables the scripts search and the
-	 * tasks.
+	 * level, the item templates (an ItemType or a priced NamedItem each) and equipment templates,
+	 * the four item tables the scripts search and the tasks.
 	 */
 	void loadTables() throws IOException {
 		DataInputStream in = GameUtil.openResource("/" + Constants.initTag + ".bin");
@@ -216,6 +216,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				itemTemplates[i] = new NamedItem(i, in.readUTF(), in.readUTF(), in.readInt(),
 						in.readInt(), in.readInt(), in.readInt(), in.readInt(), in.readInt(),
 						in.readInt(), in.readInt(), in.readInt());
+				itemTemplates[i].price = in.readInt();
 			}
 		}
 		equipTemplates = new Item[in.readByte()];
@@ -676,6 +677,8 @@ public class GameCanvas extends Canvas implements Runnable {
 				characters[i].hp = 1;
 			}
 		}
+		// the player's experience is the leading character's
+		player.exp = characters[0].exp;
 		resetKeys();
 		dirty = true;
 		if (lost) {
