@@ -348,7 +348,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			player.setDirection(dir);
 			player.state = dir == 0 ? 0 : 1;
 		}
-		if (!gameActive) {
+		if (!gameActive || dialogOpen2 || titleImage != null) {
 			player.setDirection(0);
 			player.state = 0;
 		}
