@@ -644,20 +644,10 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	void startBattle(MonsterSprite monster) {
 		battleMonster = monster;
-		int count = 0;
-		for (int i = 0; i < charUnlocked.length; i++) {
-			count += charUnlocked[i];
-		}
-		int[] allies = new int[count];
-		for (int i = 0, n = 0; i < charUnlocked.length; i++) {
-			if (charUnlocked[i] == 1) {
-				allies[n++] = i;
-			}
-		}
 		player.setDirection(0);
 		player.state = 0;
 		battle = new BattleScreen(this);
-		battle.setupUnits(allies, new int[] { monster.kind }, false);
+		battle.setupUnits(unlockedIds(), new int[] { monster.kind }, false);
 		resetKeys();
 		inBattle = true;
 	}
@@ -765,18 +755,21 @@ public class GameCanvas extends Canvas implements Runnable {
 		unit.defense = unit.baseDefense + unit.getDefenseBonus();
 	}
 
+	/**
+	 * The ids of the characters in the party.
+	 */
 	static int[] unlockedIds() {
-		Vector ids = new Vector();
+		int count = 0;
 		for (int i = 0; i < charUnlocked.length; i++) {
+			count += charUnlocked[i];
+		}
+		int[] ids = new int[count];
+		for (int i = 0, n = 0; i < charUnlocked.length; i++) {
 			if (charUnlocked[i] == 1) {
-				ids.addElement(new Integer(i));
+				ids[n++] = i;
 			}
 		}
-		int[] result = new int[ids.size()];
-		for (int i = 0; i < result.length; i++) {
-			result[i] = ((Integer) ids.elementAt(i)).intValue();
-		}
-		return result;
+		return ids;
 	}
 
 	// what Unit.getStat gives for 0 to 7
