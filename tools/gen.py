@@ -348,6 +348,9 @@ def test_scripts():
         (4, ['f', 'arg', '1', '+'], []),         # 15: f = arg + 1
         (63, [], [])],                           # 16: return
         stats=[('a', 5), ('kept', 0), ('skipped', 0), ('e', 0), ('z', 9), ('back', 0), ('f', 0)], out=out)
+    # walks the player from tile (5, 12) round the wall to (5, 8), waits for it, then sets a stat
+    script('t_walk', [(8, [], [0, 5 * 16 + 8, 8 * 16 + 8]), (43, [], [0]), (0, ['arrived'], [1])],
+           stats=[('arrived', 0)], out=out)
 
 
 if __name__ == '__main__':

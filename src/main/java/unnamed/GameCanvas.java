@@ -334,7 +334,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				dialogOpen2 = false;
 				titleImage = null;
 			}
-		} else if (gameActive) {
+		} else if (gameActive && player.moveMode == 1) {
 			int dir = 0;
 			if ((keysHeld & 2048) != 0) {
 				dir = 1;
@@ -348,9 +348,14 @@ public class GameCanvas extends Canvas implements Runnable {
 			player.setDirection(dir);
 			player.state = dir == 0 ? 0 : 1;
 		}
-		if (!gameActive || dialogOpen2 || titleImage != null) {
+		if ((!gameActive || dialogOpen2 || titleImage != null) && player.moveMode == 1) {
 			player.setDirection(0);
 			player.state = 0;
+		}
+		// a path a script sent the player on is walked instead of the keys
+		if (player.pathReady) {
+			player.moveMode = player.pathFound ? 0 : 1;
+			takePath(player);
 		}
 		player.update();
 		if (!map.isPassable(player.tileCols, player.tileRows)) {

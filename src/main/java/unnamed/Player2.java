@@ -153,6 +153,10 @@ public class Player2 extends Actor {
 			{
 				case 1:
 				{
+					// at the end of the path, the keys walk the player again
+					if (path.isEmpty()) {
+						moveMode = 1;
+					}
 					followPath();
 					break;
 				}

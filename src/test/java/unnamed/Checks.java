@@ -223,6 +223,25 @@ public class Checks {
 	}
 
 	/**
+	 * t_walk sends the player round the wall to (5, 8) and waits for the walk before it sets a stat;
+	 * then the keys walk the player again.
+	 */
+	public static void aScriptWalksThePlayerRoundAWall() throws Exception {
+		GameCanvas game = game();
+		place(5, 12);
+		Scene script = ScriptRunner.load("/t_walk", null, false);
+		ScriptRunner.start(script);
+		for (int i = 0; i < 300 && ScriptRunner.running.contains(script); i++) {
+			canvas.update();
+		}
+		assertFalse(ScriptRunner.running.contains(script));
+		assertEquals(1, setting("arrived"));
+		assertTrue(GameCanvas.player.tileCols == 5 && GameCanvas.player.tileRows == 8);
+		hold(game.getKeyCode(Canvas.RIGHT), 8);
+		assertTrue(GameCanvas.player.tileCols > 5);
+	}
+
+	/**
 	 * Plays the battle: select on the unit, on the attack and on the target, and through the
 	 * reward pages, until the map is back.
 	 */

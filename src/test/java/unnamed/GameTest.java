@@ -70,6 +70,11 @@ public class GameTest {
 	}
 
 	@Test
+	public void aScriptWalksThePlayerRoundAWall() throws Throwable {
+		check("aScriptWalksThePlayerRoundAWall");
+	}
+
+	@Test
 	public void aMonsterCatchesThePlayerAndTheBattleIsWon() throws Throwable {
 		check("aMonsterCatchesThePlayerAndTheBattleIsWon");
 	}
