@@ -1630,6 +1630,9 @@ public class BattleScreen {
               (this.activeUnit.skill.target == 2)) {
             // Skills whose target is 2 spend all of the caster's rage when confirmed.
             this.activeUnit.stats.rage = 0;
+          } else if ((this.activeUnit.skill != null) && (this.activeUnit.skill.target != 3)) {
+            // the other skills but the item skills (target 3) spend their mana
+            this.activeUnit.stats.mp -= this.activeUnit.skill.mpCost;
           }
           if (this.activeUnit.actionType == 1) {
             this.activeUnit.addTarget(this.targetUnit);
@@ -1654,6 +1657,8 @@ public class BattleScreen {
         if (this.activeUnit.skill != null) {
           if (this.activeUnit.skill.target == 2) {
             this.activeUnit.stats.rage = 0;
+          } else if (this.activeUnit.skill.target != 3) {
+            this.activeUnit.stats.mp -= this.activeUnit.skill.mpCost;
           }
 
           if (this.activeUnit.skill.target == 3) {
@@ -1697,6 +1702,8 @@ public class BattleScreen {
         if ((this.activeUnit.skill != null) &&
             (this.activeUnit.skill.target == 2)) {
           this.activeUnit.stats.rage = 0;
+        } else if ((this.activeUnit.skill != null) && (this.activeUnit.skill.target != 3)) {
+          this.activeUnit.stats.mp -= this.activeUnit.skill.mpCost;
         }
         if (this.activeUnit.actionType == 1) {
           this.activeUnit.addTarget(this.targetUnit);
@@ -1760,6 +1767,8 @@ public class BattleScreen {
       if ((this.activeUnit.skill != null) &&
           (this.activeUnit.skill.target == 2)) {
         this.activeUnit.stats.rage = 0;
+      } else if ((this.activeUnit.skill != null) && (this.activeUnit.skill.target != 3)) {
+        this.activeUnit.stats.mp -= this.activeUnit.skill.mpCost;
       }
       if (this.activeUnit.actionType == 1) {
         this.activeUnit.prepareAction();
@@ -2353,7 +2362,7 @@ public class BattleScreen {
     if (this.state == 11) {
       // normal skills cost mana
       if (GameCanvas.isKeyJustPressed(32768)) {
-        // Mana is only checked here, not deducted.
+        // Mana is checked here and spent when the target is confirmed.
         if (this.activeUnit.stats.mp >= this.selectedSkill.mpCost) {
           this.activeUnit.skill = this.selectedSkill;
           if (!this.selectedSkill.passive) {

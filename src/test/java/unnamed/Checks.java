@@ -317,7 +317,8 @@ public class Checks {
 	}
 
 	/**
-	 * A skill needs its mana and the shop the price; both refuse with a notice.
+	 * A skill needs its mana and the shop the price; both refuse with a notice. A skill cast spends
+	 * its mana.
 	 */
 	public static void manaAndMoneyChecks() throws Exception {
 		game();
@@ -367,6 +368,18 @@ public class Checks {
 		canvas.update();
 		assertEquals(5, Unit.instanceCount);
 		assertEquals(owned + 1, owned(battle.selectedItem));
+		canvas.keyPressed(-7);
+		canvas.keyReleased(-7);
+		canvas.update();
+		int[] toTheFirstSkill = { Canvas.DOWN, Canvas.LEFT, Canvas.FIRE, Canvas.FIRE, Canvas.FIRE };
+		int mp = battle.activeUnit.stats.mp;
+		for (int i = 0; i < toTheFirstSkill.length; i++) {
+			press(toTheFirstSkill[i]);
+			canvas.update();
+		}
+		assertEquals(3, battle.state);
+		assertTrue(battle.activeUnit.skill.mpCost > 0);
+		assertEquals(mp - battle.activeUnit.skill.mpCost, battle.activeUnit.stats.mp);
 		battle.finishBattle();
 		fight();
 	}
