@@ -207,6 +207,10 @@ public class BattleScreen {
     }
     // Element 0 is the last ally inserted, or the first enemy when allyIds is empty.
     this.activeUnit = ((Unit) this.units.elementAt(0));
+    // an ally that fell in an earlier battle does not take the first turn
+    while (this.activeUnit.dead) {
+      this.activeUnit = ((Unit) this.units.elementAt(++this.allyCursor));
+    }
     this.autoMode = auto;
   }
 

@@ -301,11 +301,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	public void run() {
 		while (running) {
 			long start = System.currentTimeMillis();
-			try {
-				update();
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
+			update();
 			repaint();
 			serviceRepaints();
 			long wait = 50 - (System.currentTimeMillis() - start);
@@ -600,12 +596,10 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * Pans the camera through the tiles of path (x, y pairs), speed pixels a frame.
 	 */
 	public void startScroll(int speed, int[] path) {
-		if (path.length >= 2) {
-			scrollPath = path;
-			scrollStep = 0;
-			scrollSpeed = speed > 0 ? speed : 4;
-			slideActive = true;
-		}
+		scrollPath = path;
+		scrollStep = 0;
+		scrollSpeed = speed;
+		slideActive = true;
 	}
 
 	/**
@@ -658,8 +652,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Ends the battle: the monster rests until it respawns, fallen allies get up with 1 HP, and a
-	 * defeat goes back to the start.
+	 * Ends the battle: the monster rests until it respawns, and a defeat goes back to the start.
 	 */
 	public void updateBattle() {
 		boolean lost = battle.defeatPending;
@@ -667,11 +660,6 @@ public class GameCanvas extends Canvas implements Runnable {
 		inBattle = false;
 		battleMonster.active = false;
 		battleMonster.attacking = false;
-		for (int i = 0; i < characters.length; i++) {
-			if (characters[i].hp <= 0) {
-				characters[i].hp = 1;
-			}
-		}
 		// the player's experience is the leading character's
 		player.exp = characters[0].exp;
 		resetKeys();

@@ -289,6 +289,19 @@ public class Checks {
 		assertTrue(GameCanvas.map.isPassable(GameCanvas.player.tileCols, GameCanvas.player.tileRows));
 	}
 
+	/**
+	 * A character that fell in a battle stays fallen; the next battle starts with a living one.
+	 */
+	public static void aFallenAllySitsOutTheNextBattle() throws Exception {
+		game();
+		GameCanvas.charUnlocked[1] = 1;
+		GameCanvas.characters[1].hp = 0;
+		canvas.startBattle(monster(0));
+		assertFalse(canvas.battle.activeUnit.dead);
+		fight();
+		GameCanvas.charUnlocked[1] = 0;
+	}
+
 	public static void damageDodgeAndTheBlow() throws Exception {
 		game();
 		Unit ally = new Unit(0, 0, 1, 0, false);

@@ -80,6 +80,11 @@ public class GameTest {
 	}
 
 	@Test
+	public void aFallenAllySitsOutTheNextBattle() throws Throwable {
+		check("aFallenAllySitsOutTheNextBattle");
+	}
+
+	@Test
 	public void damageDodgeAndTheBlow() throws Throwable {
 		check("damageDodgeAndTheBlow");
 	}
