@@ -645,6 +645,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		battleMonster = monster;
 		player.setDirection(0);
 		player.state = 0;
+		player.moveMode = 1;
 		battle = new BattleScreen(this);
 		battle.setupUnits(unlockedIds(), new int[] { monster.kind }, false);
 		resetKeys();
