@@ -351,6 +351,11 @@ def test_scripts():
     # walks the player from tile (5, 12) round the wall to (5, 8), waits for it, then sets a stat
     script('t_walk', [(8, [], [0, 5 * 16 + 8, 8 * 16 + 8]), (43, [], [0]), (0, ['arrived'], [1])],
            stats=[('arrived', 0)], out=out)
+    # the first map cut short in its region, for a map that fails to load
+    with open(os.path.join(OUT, 'Map01.map'), 'rb') as f:
+        data = f.read()
+    with open(os.path.join(out, 't_cut.map'), 'wb') as f:
+        f.write(data[:-4])
 
 
 if __name__ == '__main__':

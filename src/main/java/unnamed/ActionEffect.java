@@ -26,8 +26,7 @@ public class ActionEffect extends ItemData {
      */
     public String toString() {
         StringBuffer buffer = new StringBuffer();
-        // Compares references, so only the same empty string instance skips the name.
-        if (this.name != "") {
+        if (!this.name.equals("")) {
             buffer.append(new StringBuffer().append(this.name).append("，").toString());
         }
         if (this.lifeReply != 0) {

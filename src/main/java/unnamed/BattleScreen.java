@@ -1534,6 +1534,8 @@ public class BattleScreen {
             this.units.removeElement(unit);
             Unit successor = new Unit(1, 51, 1, 0, false);
             this.units.addElement(successor);
+            // the next enemy has moved into this index
+            i--;
           } else {
             unit.dead = true;
             EffectSprite effect =
@@ -1592,13 +1594,12 @@ public class BattleScreen {
     if (GameCanvas.isKeyJustPressed(524288)) {
       this.state = 1;
       this.activeUnit.targets.removeAllElements();
-      this.activeUnit.skill = null;
-      // skill was set to null on the line above, so this condition is always false.
       if ((this.activeUnit.skill != null) &&
           (!this.selectedSkill.passive)) {
         this.activeUnit.anim.release();
         this.activeUnit.anim = null;
       }
+      this.activeUnit.skill = null;
       this.activeUnit.itemTarget = null;
       this.targetUnit = null;
       this.selectedSkill = null;

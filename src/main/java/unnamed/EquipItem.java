@@ -57,7 +57,7 @@ public class EquipItem extends ItemData implements StatNames {
 
 	public String toString() {
 		StringBuffer sb = new StringBuffer();
-		if (name != "") {
+		if (!name.equals("")) {
 			sb.append(name + "，");
 		}
 		if (stats[0] != 0) {

@@ -53,11 +53,12 @@ public class GameLookup {
     }
     
     /**
-     * The global settings table takes precedence over the scene's entries and globals.
+     * The global settings table takes precedence over the scene's entries and globals; without a
+     * scene only the table is searched.
      */
     protected static PlayerStat resolve(Scene script, String name) {
         PlayerStat entry = findEntry(name);
-        if (entry == null) {
+        if (entry == null && script != null) {
             entry = searchList(script, name);
         }
         return entry;
@@ -86,7 +87,8 @@ public class GameLookup {
         return obj;
     }
     
-    // Replaces every [name] in the text with the resolved entry's value
+    // Replaces every [name] in the text with the resolved entry's value; an unknown name stays as
+    // written.
     public static String expandBrackets(Scene script, String text) {
         if (text.indexOf(91) == -1) {
             return text;
@@ -99,7 +101,12 @@ public class GameLookup {
         for (int i = bi + 1; i < text.length(); ++i) {
             if (text.charAt(i) == ']') {
                 ei = i;
-                sOut.append(resolve(script, text.substring(bi + 1, ei)).refresh());
+                PlayerStat entry = resolve(script, text.substring(bi + 1, ei));
+                if (entry == null) {
+                    sOut.append(text.substring(bi, ei + 1));
+                } else {
+                    sOut.append(entry.refresh());
+                }
             }
             if (text.charAt(i) == '[') {
                 bi = i;

@@ -24,7 +24,7 @@ public class ItemType extends Item {
 
 	public String toString() {
 		StringBuffer sb = new StringBuffer();
-		if (name != "") {
+		if (!name.equals("")) {
 			sb.append(name + "，");
 		}
 		if (hpGain != 0) {

@@ -76,7 +76,7 @@ public class PathFinder {
 			}
 		}
 		// The open list ran out without reaching the target
-		if(PathFinder.openList.next==null&&(current.x!=startX||current.y!=startY)) {
+		if(PathFinder.openList.next==null&&(current.x!=destX||current.y!=destY)) {
 			actor.pathFound = false;
 			actor.pathReady = true;
 		}

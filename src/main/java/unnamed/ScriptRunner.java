@@ -188,6 +188,10 @@ public class ScriptRunner implements OpTable {
             if (script.isStartup) {
                 this.hasLayer = true;
             }
+            // A script that stopped has left the list, and the next one has taken its index.
+            if (!running.contains(script)) {
+                i--;
+            }
         }
     }
 

@@ -15,12 +15,11 @@ public class ShopItem extends ItemData {
 
 	public String toString() {
 		final StringBuffer sb = new StringBuffer();
-		// != compares references, so only a "" that is the same interned object is skipped.
-		if (this.name != "") {
+		if (!this.name.equals("")) {
 			sb.append(new StringBuffer().append(this.name).append("，")
 					.toString());
 		}
-		if (this.description != "") {
+		if (!this.description.equals("")) {
 			sb.append(new StringBuffer().append(this.description).append("。")
 					.toString());
 		}

@@ -37,13 +37,12 @@ public class SpriteCache {
 			dis = new DataInputStream(is);
 			sprites[indexOfSprite(path)] = new SpriteSheet(path);
 			sprites[indexOfSprite(path)].load(dis, false);
-			is = null;
-			dis = null;
 		} catch (Exception e) {
-			e.printStackTrace();
-			System.out.println("initSprite error!!!");
+			// A sheet that is missing or cut short stops here rather than being handed on half read.
+			throw new RuntimeException(loadingPath + ": " + e);
 		} finally {
 			try {
+				dis.close();
 				is = null;
 				dis = null;
 			} catch (Exception e) {
@@ -168,13 +167,14 @@ public class SpriteCache {
 
 	public static void releaseSprite(String path) {
 		--spriteRefs[indexOfSprite(path)];
-		// Needs frames loaded through loadImages for this path; otherwise frames is null and this
-		// throws.
-		for (int i = 0; i < frames[indexOfSprite(path)].length; i++) {
-			releaseImage(framePaths[indexOfSprite(path)][i]);
-		}
-		// Only the last release drops the sheet and frees its name slot for reuse.
+		// Only the last release drops the sheet, releases its frame images, which loadImages took
+		// once, and frees its name slot for reuse.
 		if (spriteRefs[indexOfSprite(path)] == 0) {
+			// Needs frames loaded through loadImages for this path; otherwise frames is null and
+			// this throws.
+			for (int i = 0; i < frames[indexOfSprite(path)].length; i++) {
+				releaseImage(framePaths[indexOfSprite(path)][i]);
+			}
 			sprites[indexOfSprite(path)] = null;
 			frames[indexOfSprite(path)] = null;
 			spriteNames[indexOfSprite(path)] = null;

@@ -112,9 +112,9 @@ public class TileMap {
         GameCanvas.spawnList.removeAllElements();
         scrollX = 0;
         scrollY = 0;
+        InputStream stream = null;
+        DataInputStream input = null;
         try {
-            InputStream stream = null;
-            DataInputStream input = null;
             String path = new StringBuffer().append("/").append(name).toString();
             loadState = 0;
             // Resources are resolved from the jar root, giving "/<name>.map".
@@ -125,11 +125,16 @@ public class TileMap {
             readEvents(input);
             collectMarkers();
             readFrom(input);
-            input.close();
-            input = null;
-            stream = null;
         } catch (Exception e) {
-            e.printStackTrace();
+            // A map that is missing or cut short stops here rather than being shown half read.
+            throw new RuntimeException(name + ".map: " + e);
+        } finally {
+            try {
+                input.close();
+                input = null;
+                stream = null;
+            } catch (Exception e) {
+            }
         }
         System.gc();
         // Must come after loading, because clamping needs mapCols and mapRows and painting needs
@@ -814,7 +819,7 @@ public class TileMap {
 
     /**
      * Needs a loaded map, because all four arrays are accessed without null checks. Mid sprites
-     * are appended in file order before the sorted inserts.
+     * are inserted sorted like the actors.
      */
     public void updateSprites() {
         for (int i = 0; i < regionSprites.length; i++) {
@@ -831,7 +836,7 @@ public class TileMap {
         }
         drawList.removeAllElements();
         for (int i = 0; i < midSprites.length; i++) {
-            drawList.addElement(midSprites[i]);
+            insertSorted(drawList, midSprites[i]);
         }
         for (int i = 0; i < GameCanvas.effectList.size(); i++) {
             Hero marker = (Hero) GameCanvas.effectList.elementAt(i);

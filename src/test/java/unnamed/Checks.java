@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
@@ -73,6 +74,12 @@ public class Checks {
 		assertEquals(5, GameCanvas.player.tileCols);
 		assertEquals(5, GameCanvas.player.tileRows);
 		assertTrue(GameCanvas.actors3.contains(GameCanvas.player));
+		try {
+			new TileMap().loadMap("t_cut", GameCanvas.player);
+			fail();
+		} catch (RuntimeException e) {
+		}
+		game.showMessage(Constants.mapTag);
 	}
 
 	/**
@@ -151,6 +158,9 @@ public class Checks {
 		assertTrue(walker.path.size() > 13);
 		walker.setTarget(26, 4);
 		assertFalse(walker.pathFound);
+		walker.setPosition(25 * 16, 4 * 16);
+		walker.setTarget(5, 8);
+		assertFalse(walker.pathFound);
 	}
 
 	/**
@@ -203,7 +213,7 @@ public class Checks {
 
 	/**
 	 * t_rules: conditional jumps taken and not, a postfix expression, unknown names, and a call
-	 * that pops its argument and returns.
+	 * that pops its argument and returns. In a text, an unknown name in brackets stays as written.
 	 */
 	public static void scriptRules() throws Exception {
 		game();
@@ -219,6 +229,7 @@ public class Checks {
 		assertEquals(4, setting("z"));
 		assertEquals(8, setting("f"));
 		assertEquals(1, setting("back"));
+		assertEquals(Unit.instanceCount + " [nosuch]", GameLookup.expandBrackets(null, "[money] [nosuch]"));
 		settle();
 	}
 
