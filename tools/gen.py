@@ -2,7 +2,7 @@
 """Writes the game's data into src/main/resources in the layouts its readers expect:
 placeholder images, sprite sheets (SpriteSheet.load), maps (TileMap.openMap), scripts
 (ScriptRunner.load), the dialog table (Actor), the tables GameCanvas.loadTables reads and the
-enemy records (LevelData3). Run from the project root: python3 tools/gen.py"""
+enemy records (EnemyRecord). Run from the project root: python3 tools/gen.py"""
 import os
 import struct
 import zlib

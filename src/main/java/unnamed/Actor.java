@@ -355,7 +355,7 @@ public class Actor extends Sprite {
 		}
 	}
 
-	public void moveToward(Player2 player, int trailIndex) {
+	public void moveToward(Player player, int trailIndex) {
 		// Only every fourth trail entry is followed. trailIndex 2 reads trail[8].
 		int x = player.trail[trailIndex * 4].x;
 		int y = player.trail[trailIndex * 4].y;
@@ -422,7 +422,7 @@ public class Actor extends Sprite {
 		}
 	}
 
-	public void syncToRecord() {
+	public void release() {
 
 		SpriteCache.releaseSprite(spriteName(kind));
 	}

@@ -33,7 +33,7 @@ public class Command
    */
   public boolean checkTrigger()
   {
-    Player2 user = GameCanvas.player;
+    Player user = GameCanvas.player;
     TileMap map = GameCanvas.map;
     if (this.scriptType == 1)
     {

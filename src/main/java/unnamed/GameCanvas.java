@@ -54,7 +54,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	static int keysPressed;
 
 	// ///////地图/////////
-	public static Player2 player;
+	public static Player player;
 	public static TileMap map;
 	public static PathFinder loader;
 	public static int cameraX;
@@ -74,7 +74,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	public static Vector actors2 = new Vector();
 	public static Vector actors3 = new Vector();
 	public static Vector spawnList = new Vector();
-	public static Vector effectList = new Vector();
+	public static Vector buildingMarkers = new Vector();
 
 	// ///////脚本/////////
 	public static Hashtable settingsTable = new Hashtable();
@@ -161,7 +161,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			equipSlots[i][0] = AttackData.listByType(i, 0);
 		}
 		charUnlocked[0] = 1;
-		player = new Player2();
+		player = new Player();
 		player.setSpeed(4);
 		map = new TileMap();
 		loader = new PathFinder(map);
@@ -279,12 +279,12 @@ public class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Enemy record number index of "/Enemy.bin".
 	 */
-	public static LevelData3 loadRecord(int index) {
-		LevelData3 record = new LevelData3(index);
+	public static EnemyRecord loadRecord(int index) {
+		EnemyRecord record = new EnemyRecord(index);
 		try {
 			DataInputStream in = GameUtil.openResource("/" + Constants.enemyTag + ".bin");
 			for (int i = 0; i < index; i++) {
-				LevelData3.skipFrom(in);
+				EnemyRecord.skipFrom(in);
 			}
 			record.readFrom(in);
 			in.close();
@@ -390,8 +390,8 @@ public class GameCanvas extends Canvas implements Runnable {
 				actors2.removeElementAt(i);
 			}
 		}
-		for (int i = 0; i < effectList.size(); i++) {
-			((Hero) effectList.elementAt(i)).updateState();
+		for (int i = 0; i < buildingMarkers.size(); i++) {
+			((BuildingMarker) buildingMarkers.elementAt(i)).updateState();
 		}
 		updateEffects();
 		updateCamera();
@@ -478,7 +478,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		dirty = true;
 	}
 
-	public static Player2 getHero() {
+	public static Player getPlayer() {
 		return player;
 	}
 

@@ -894,7 +894,7 @@ public class ScriptRunner implements OpTable {
         this.current.setSize(x, y);
         // Kind 0 marks the player, and the view then follows it.
         if (this.current.kind == 0) {
-            Player2 player = (Player2) this.current;
+            Player player = (Player) this.current;
             GameCanvas.map.renderView(player);
         }
     }

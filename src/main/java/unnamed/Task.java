@@ -10,8 +10,8 @@ public class Task {
 	public int taskId;
 	public String name;
 	public String details;
-	public LevelData requirements;
-	public LevelData2 taskRewards;
+	public TaskRequirements requirements;
+	public TaskRewards taskRewards;
 	public int notify;
 
 	public Task(int taskId, int notify, String name, String details) {
@@ -25,9 +25,9 @@ public class Task {
 	 * Requirements are read before rewards; the stream must hold them in that order.
 	 */
 	public void readFrom(DataInputStream dis) throws IOException {
-		requirements = new LevelData();
+		requirements = new TaskRequirements();
 		requirements.readData(dis);
-		taskRewards = new LevelData2();
+		taskRewards = new TaskRewards();
 		taskRewards.read(dis);
 	}
 	

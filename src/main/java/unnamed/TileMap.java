@@ -49,7 +49,7 @@ public class TileMap {
     int pixelHeight; // 地图像素高度
 
     // 地图图层数据
-    private Sprite2[][][] tiles;
+    private Tile[][][] tiles;
     private boolean[][] blocked; // 阻挡数据
 
     private Effect[] backSprites; // 底层精灵
@@ -188,7 +188,7 @@ public class TileMap {
      * meaning nothing is loaded.
      */
     public void unload() {
-        tiles = (Sprite2[][][]) null;
+        tiles = null;
         blocked = (boolean[][]) null;
         drawList.removeAllElements();
         if (backSprites != null) {
@@ -260,7 +260,7 @@ public class TileMap {
         pixelHeight = tileHeight * mapRows;
         // Stored as [layer][row][col], while the file lists cells column by column (col outer
         // loop, row inner).
-        tiles = new Sprite2[layerCount][mapRows][mapCols];
+        tiles = new Tile[layerCount][mapRows][mapCols];
 
         // 切割图块
         Image[] allTiles = new Image[totalTiles];
@@ -284,12 +284,12 @@ public class TileMap {
                     // A negative id leaves the cell null, meaning an empty cell in that layer. An
                     // id at or above totalTiles throws.
                     if (tileId >= 0)
-                        tiles[layer][row][col] = new Sprite2(allTiles[tileId], tileId);
+                        tiles[layer][row][col] = new Tile(allTiles[tileId], tileId);
                 }
             }
         }
 
-        // The cut images are still held by the Sprite2 objects; only this lookup table is dropped.
+        // The cut images are still held by the Tile objects; only this lookup table is dropped.
         for (int i = 0; i < totalTiles; i++)
             allTiles[i] = null;
         allTiles = (Image[]) null;
@@ -451,7 +451,7 @@ public class TileMap {
      */
     private boolean readEntities(DataInputStream input) throws IOException {
         GameCanvas.resetStack();
-        boolean hasHero = false;
+        boolean hasPlayer = false;
         int count = input.readInt();
         for (int i = 0; i < count; i++) {
             int x = input.readInt();
@@ -460,14 +460,14 @@ public class TileMap {
             int colorFlag = input.readByte();
             int alignment = input.readByte();
             // 坐标对齐到16像素格子中心
-            if (type == GameCanvas.getHero().kind) {
+            if (type == GameCanvas.getPlayer().kind) {
                 GameCanvas.player.setPosition(x / 16 * 16 + 8, y / 16 * 16 + 8);
-                hasHero = true;
+                hasPlayer = true;
             } else {
                 GameCanvas.spawnSprite(type, x / 16 * 16 + 8, y / 16 * 16 + 8, directionMap[alignment], false);
             }
         }
-        return hasHero;
+        return hasPlayer;
     }
 
     /**
@@ -502,13 +502,13 @@ public class TileMap {
      * Each marker keeps its building index in phase.
      */
     private void collectMarkers() {
-        GameCanvas.effectList = new Vector();
+        GameCanvas.buildingMarkers = new Vector();
         for (int i = 0; i < GameCanvas.buildings.length; i++) {
             if (GameCanvas.buildings[i].name.startsWith(mapName) && !GameCanvas.buildings[i].hidden) {
-                Hero entity = new Hero();
+                BuildingMarker entity = new BuildingMarker();
                 entity.setPosition(GameCanvas.buildings[i].x, GameCanvas.buildings[i].y);
                 entity.phase = i;
-                GameCanvas.effectList.addElement(entity);
+                GameCanvas.buildingMarkers.addElement(entity);
             }
         }
     }
@@ -838,9 +838,9 @@ public class TileMap {
         for (int i = 0; i < midSprites.length; i++) {
             insertSorted(drawList, midSprites[i]);
         }
-        for (int i = 0; i < GameCanvas.effectList.size(); i++) {
-            Hero marker = (Hero) GameCanvas.effectList.elementAt(i);
-            // Only visible markers are drawn; hidden ones still stay in effectList.
+        for (int i = 0; i < GameCanvas.buildingMarkers.size(); i++) {
+            BuildingMarker marker = (BuildingMarker) GameCanvas.buildingMarkers.elementAt(i);
+            // Only visible markers are drawn; hidden ones still stay in buildingMarkers.
             if (marker.visible) {
                 insertSorted(drawList, marker);
             }

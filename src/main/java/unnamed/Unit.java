@@ -103,7 +103,7 @@ public class Unit extends Sprite {
 		} else {
 			stats = new Unit();
 			stats.loadUnit(3, id);
-			LevelData3 r = GameCanvas.loadRecord(id);
+			EnemyRecord r = GameCanvas.loadRecord(id);
 			bodyName = r.icon;
 			skillIds = new int[r.goals.length];
 			skillWeights = new int[r.goals.length];
@@ -313,7 +313,7 @@ public class Unit extends Sprite {
 			// A type of -1 makes every bonus getter return 0 and keeps it from indexing
 			// equippedItems.
 			this.type = -1;
-			LevelData3 r = GameCanvas.loadRecord(level);
+			EnemyRecord r = GameCanvas.loadRecord(level);
 			this.name = r.title;
 			// For record units the starting exp is taken from the record's category.
 			this.exp = r.category;

@@ -3,7 +3,7 @@ package unnamed;
 import java.io.DataInputStream;
 import java.io.IOException;
 
-public class LevelData {
+public class TaskRequirements {
 
 	public Coordinate[] items;
 	public Group[] layers;

@@ -1,11 +1,11 @@
 package unnamed;
 
-public class Hero extends Actor {
+public class BuildingMarker extends Actor {
 	int phase;
 	int stateId;
 	boolean attacking = false;
 
-	public Hero() {
+	public BuildingMarker() {
 		sprite = new AnimPlayer("M13");
 		hitWidth = 24;
 		hitHeight = 24;
@@ -16,7 +16,7 @@ public class Hero extends Actor {
 		if (currentState != getState())
 			resetState();
 		sprite.advance();
-		// State 1 plays once, then holds on its last frame and deactivates the hero.
+		// State 1 plays once, then holds on its last frame and deactivates the marker.
 		if (stateId == 1 && sprite.isFrameEnd()) {
 			sprite.restart();
 			this.attacking = true;
@@ -33,7 +33,7 @@ public class Hero extends Actor {
 		return id;
 	}
 
-	public void playBgm() {
+	public void release() {
 		SpriteCache.releaseSprite("M13");
 	}
 }

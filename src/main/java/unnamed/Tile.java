@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class Sprite2 {
+public class Tile {
 
 	public int id = -1;
 	int	mode = 0;
@@ -16,11 +16,11 @@ public class Sprite2 {
 	
 	protected byte transform;
 	
-	public Sprite2()
+	public Tile()
 	{
 	}
 	
-	public Sprite2(Image inImage, int inId)
+	public Tile(Image inImage, int inId)
 	{
 		image = inImage;
 		id = inId;

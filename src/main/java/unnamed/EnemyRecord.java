@@ -3,7 +3,7 @@ package unnamed;
 import java.io.DataInputStream;
 import java.io.IOException;
 
-public class LevelData3 implements StatNames {
+public class EnemyRecord implements StatNames {
 
 	public int id;
 	public String title;
@@ -18,7 +18,7 @@ public class LevelData3 implements StatNames {
 	public String hint;
 	public int[] values;
 	
-	public LevelData3(int id) {
+	public EnemyRecord(int id) {
 		values = new int[statLabels.length];
 		this.id = id;
 	}

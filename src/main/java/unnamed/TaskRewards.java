@@ -3,7 +3,7 @@ package unnamed;
 import java.io.DataInputStream;
 import java.io.IOException;
 
-public class LevelData2 {
+public class TaskRewards {
 
 	public Coordinate[] entries;
 

@@ -4,7 +4,7 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 
-public class Player2 extends Actor {
+public class Player extends Actor {
 	
 	AnimPlayer	animator;
 	
@@ -35,7 +35,7 @@ public class Player2 extends Actor {
 	public int prevTileY;
 	public int exp;
 	
-	public Player2()
+	public Player()
 	{
 		kind = 0;
 		stateId = 1;
@@ -199,8 +199,8 @@ public class Player2 extends Actor {
 		animator.draw(g, (initWidth - GameCanvas.cameraX) + GameCanvas.score, (initHeight - GameCanvas.cameraY) + GameCanvas.bestScore, drawFrame);
 	}
 	
-	public void setLevelIndex(int levelIndex) {
-		this.lastDir = levelIndex;
+	public void setFacing(int direction) {
+		this.lastDir = direction;
 		refreshAnim();
 	}
 	
@@ -237,7 +237,7 @@ public class Player2 extends Actor {
 		return prevTileX != tileCols || prevTileY != tileRows;
 	}
 	
-	public void saveProgress() {
+	public void release() {
 		SpriteCache.releaseSprite(configId);
 	}
 }
