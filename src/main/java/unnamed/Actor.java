@@ -111,7 +111,7 @@ public class Actor extends Sprite {
 	}
 
 	private String spriteName(int itemIndex) {
-		return GameCanvas.itemDefs[itemIndex].imageName;
+		return GameCanvas.actorKinds[itemIndex].imageName;
 	}
 
 	public void setSize(int witdh, int height) {
@@ -192,8 +192,8 @@ public class Actor extends Sprite {
 		if (!visible) {
 			return;
 		}
-		sprite.draw(g, width - GameCanvas.cameraX + GameCanvas.score, height
-				- GameCanvas.cameraY + GameCanvas.bestScore, 0);
+		sprite.draw(g, width - GameCanvas.cameraX + GameCanvas.shakeX, height
+				- GameCanvas.cameraY + GameCanvas.shakeY, 0);
 	}
 
 	public void setViewport(int x, int y) {
@@ -226,7 +226,7 @@ public class Actor extends Sprite {
 
 	public void setTarget(int x, int y) {
 		target = new Point(x, y);
-		GameCanvas.loader.register(this);
+		GameCanvas.pathFinder.register(this);
 		// Mode is only switched here when canMove is set; otherwise the current mode is kept.
 		state = 12;
 		if (canMove) {

@@ -683,7 +683,7 @@ public class BattleScreen {
     if (this.escapePending == true) {
       this.escapePending = false;
       if (this.escapeSucceeded) {
-        this.canvas.updateBattle();
+        this.canvas.endBattle();
       } else {
         // A failed escape costs the ally's turn. When every living ally has acted, status effects
         // tick and control passes to the first enemy that can still act.
@@ -754,7 +754,7 @@ public class BattleScreen {
         else {
           refreshStats();
         }
-        this.canvas.updateBattle();
+        this.canvas.endBattle();
       }
     } else if (!allEnemiesActed()) {
       this.state = 5;
@@ -877,7 +877,7 @@ public class BattleScreen {
         this.textOffset = 0;
         layoutText(this.logTexts[1].toString(), GameCanvas.screenWidth - 50);
       } else {
-        this.canvas.updateBattle();
+        this.canvas.endBattle();
       }
     }
   }
@@ -1312,7 +1312,7 @@ public class BattleScreen {
         else {
           refreshStats();
         }
-        this.canvas.updateBattle();
+        this.canvas.endBattle();
       }
     } else if (allAlliesActed()) {
       tickStatusEffects();
@@ -2562,32 +2562,32 @@ public class BattleScreen {
     int rows = m / 15;
     for (int i2 = 0; i2 < n; i2++) {
       GameCanvas.drawImageRegion(graphics,
-          GameCanvas.frameSprite,
+          GameCanvas.frameImage,
           15, 0, 15, 15, 0, i + 7 + i2 * 15, j, 0);
 
       GameCanvas.drawImageRegion(graphics,
-          GameCanvas.frameSprite,
+          GameCanvas.frameImage,
           15, 0, 15, 15, 1, i + 7 + i2 * 15, j + m - 15, 0);
     }
 
     for (int i2 = 0; i2 < rows; i2++) {
       GameCanvas.drawImageRegion(graphics,
-          GameCanvas.frameSprite,
+          GameCanvas.frameImage,
           15, 0, 15, 15, 4, i, j + 7 + i2 * 15, 0);
 
       GameCanvas.drawImageRegion(graphics,
-          GameCanvas.frameSprite,
+          GameCanvas.frameImage,
           15, 0, 15, 15, 5, i + k - 15,
           j + 7 + i2 * 15, 0);
     }
 
-    GameCanvas.drawImageRegion(graphics, GameCanvas.frameSprite,
+    GameCanvas.drawImageRegion(graphics, GameCanvas.frameImage,
         0, 0, 15, 15, 0, i, j, 0);
-    GameCanvas.drawImageRegion(graphics, GameCanvas.frameSprite,
+    GameCanvas.drawImageRegion(graphics, GameCanvas.frameImage,
         0, 0, 15, 15, 2, i + k - 15, j, 0);
-    GameCanvas.drawImageRegion(graphics, GameCanvas.frameSprite,
+    GameCanvas.drawImageRegion(graphics, GameCanvas.frameImage,
         0, 0, 15, 15, 1, i, j + m - 15, 0);
-    GameCanvas.drawImageRegion(graphics, GameCanvas.frameSprite,
+    GameCanvas.drawImageRegion(graphics, GameCanvas.frameImage,
         0, 0, 15, 15, 3, i + k - 15, j + m - 15, 0);
   }
 

@@ -37,9 +37,9 @@ public class Effect extends Sprite {
 
     public void paint(Graphics g) {
         if (mode == 0)
-            anim.draw(g, width - GameCanvas.cameraX + GameCanvas.score, height - GameCanvas.cameraY + GameCanvas.bestScore, 0);
+            anim.draw(g, width - GameCanvas.cameraX + GameCanvas.shakeX, height - GameCanvas.cameraY + GameCanvas.shakeY, 0);
         else
-            GameCanvas.drawImageRegion(g, image, 0, 0, image.getWidth(), image.getHeight(), frame, width - hitWidth / 2 - GameCanvas.cameraX + GameCanvas.score, height - hitHeight - GameCanvas.cameraY + GameCanvas.bestScore, 0);
+            GameCanvas.drawImageRegion(g, image, 0, 0, image.getWidth(), image.getHeight(), frame, width - hitWidth / 2 - GameCanvas.cameraX + GameCanvas.shakeX, height - hitHeight - GameCanvas.cameraY + GameCanvas.shakeY, 0);
     }
 
     public void setFrame(int fr) {

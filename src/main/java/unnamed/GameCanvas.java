@@ -46,7 +46,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	public static int lineHeight = font.getHeight();
 	public static int charWidth = font.charWidth('\u56fd');
 	public static FontRenderer textRenderer;
-	public static Image frameSprite;
+	public static Image frameImage;
 	public Image selectIcon;
 
 	// ///////按键/////////
@@ -56,30 +56,30 @@ public class GameCanvas extends Canvas implements Runnable {
 	// ///////地图/////////
 	public static Player player;
 	public static TileMap map;
-	public static PathFinder loader;
+	public static PathFinder pathFinder;
 	public static int cameraX;
 	public static int cameraY;
 	// screen offsets added to every map drawing (the shake)
-	public static int score;
-	public static int bestScore;
+	public static int shakeX;
+	public static int shakeY;
 	// the camera of the last full paint of the map buffer
-	public static int bombs;
-	public static int level;
+	public static int paintedCameraX;
+	public static int paintedCameraY;
 	public static boolean gameActive = true;
 	public static boolean flashActive;
 	public static boolean blackScreen;
-	public static ActorKind[] itemDefs;
+	public static ActorKind[] actorKinds;
 	public static Building[] buildings;
-	public static Vector actors = new Vector();
-	public static Vector actors2 = new Vector();
-	public static Vector actors3 = new Vector();
+	public static Vector monsters = new Vector();
+	public static Vector animations = new Vector();
+	public static Vector mapActors = new Vector();
 	public static Vector spawnList = new Vector();
 	public static Vector buildingMarkers = new Vector();
 
 	// ///////脚本/////////
 	public static Hashtable settingsTable = new Hashtable();
 	public static Vector messageHistory = new Vector();
-	public static Task[] counters;
+	public static Task[] tasks;
 	public static Unit[] characters;
 	public static int[] charUnlocked;
 	public static ItemData[] npcSprites;
@@ -92,7 +92,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	public boolean inBattle;
 	public boolean slideActive;
 	public boolean fading;
-	public boolean dialogOpen2;
+	public boolean dialogOpen;
 	public boolean dirty;
 	String dialogSpeaker;
 	String[] dialogLines;
@@ -132,7 +132,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	public GameCanvas() {
 		textRenderer = new FontRenderer();
-		frameSprite = loadImage("/frame.png");
+		frameImage = loadImage("/frame.png");
 		selectIcon = loadImage("/select.png");
 	}
 
@@ -164,14 +164,14 @@ public class GameCanvas extends Canvas implements Runnable {
 		player = new Player();
 		player.setSpeed(4);
 		map = new TileMap();
-		loader = new PathFinder(map);
+		pathFinder = new PathFinder(map);
 		runner = new ScriptRunner(this);
 		runner.reset();
 		((PlayerStat) settingsTable.get("curMapNo")).setValue(levelIndex);
 		inBattle = false;
 		equipOpen = false;
 		stopEffects();
-		showMessage(Constants.mapTag);
+		changeMap(Constants.mapTag);
 		running = true;
 		new Thread(this).start();
 	}
@@ -184,10 +184,10 @@ public class GameCanvas extends Canvas implements Runnable {
 	void loadTables() throws IOException {
 		DataInputStream in = GameUtil.openResource("/" + Constants.initTag + ".bin");
 		Unit.instanceCount = in.readInt();
-		itemDefs = new ActorKind[in.readByte()];
-		for (int i = 0; i < itemDefs.length; i++) {
-			itemDefs[i] = new ActorKind();
-			itemDefs[i].imageName = in.readUTF();
+		actorKinds = new ActorKind[in.readByte()];
+		for (int i = 0; i < actorKinds.length; i++) {
+			actorKinds[i] = new ActorKind();
+			actorKinds[i].imageName = in.readUTF();
 		}
 		buildings = new Building[in.readByte()];
 		for (int i = 0; i < buildings.length; i++) {
@@ -239,10 +239,10 @@ public class GameCanvas extends Canvas implements Runnable {
 		monsterDefs = readItemTable(in);
 		eventDefs = readItemTable(in);
 		effectSprites = readItemTable(in);
-		counters = new Task[in.readByte()];
-		for (int i = 0; i < counters.length; i++) {
-			counters[i] = new Task(in.readInt(), in.readByte(), in.readUTF(), in.readUTF());
-			counters[i].readFrom(in);
+		tasks = new Task[in.readByte()];
+		for (int i = 0; i < tasks.length; i++) {
+			tasks[i] = new Task(in.readInt(), in.readByte(), in.readUTF(), in.readUTF());
+			tasks[i].readFrom(in);
 		}
 		in.close();
 	}
@@ -325,9 +325,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	void updateMap() {
 		runner.tick();
-		if (dialogOpen2 || titleImage != null) {
+		if (dialogOpen || titleImage != null) {
 			if (isKeyJustPressed(32768)) {
-				dialogOpen2 = false;
+				dialogOpen = false;
 				titleImage = null;
 			}
 		} else if (gameActive && player.moveMode == 1) {
@@ -344,7 +344,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			player.setDirection(dir);
 			player.state = dir == 0 ? 0 : 1;
 		}
-		if ((!gameActive || dialogOpen2 || titleImage != null) && player.moveMode == 1) {
+		if ((!gameActive || dialogOpen || titleImage != null) && player.moveMode == 1) {
 			player.setDirection(0);
 			player.state = 0;
 		}
@@ -358,21 +358,21 @@ public class GameCanvas extends Canvas implements Runnable {
 			player.snapToGrid();
 		}
 		player.recordTrail();
-		if (gameActive && !dialogOpen2) {
+		if (gameActive && !dialogOpen) {
 			for (int i = map.spawnedObjects.size() - 1; i >= 0 && i < map.spawnedObjects.size(); i--) {
 				((Command) map.spawnedObjects.elementAt(i)).checkTrigger();
 			}
 		}
-		for (int i = 0; i < actors3.size(); i++) {
-			Actor actor = (Actor) actors3.elementAt(i);
+		for (int i = 0; i < mapActors.size(); i++) {
+			Actor actor = (Actor) mapActors.elementAt(i);
 			if (actor != player) {
 				actor.update();
 				takePath(actor);
 			}
 		}
 		if (gameActive) {
-			for (int i = 0; i < actors.size(); i++) {
-				MonsterSprite monster = (MonsterSprite) actors.elementAt(i);
+			for (int i = 0; i < monsters.size(); i++) {
+				MonsterSprite monster = (MonsterSprite) monsters.elementAt(i);
 				if (monster.active && monster.attacking && Math.abs(monster.tileCols - player.tileCols)
 						+ Math.abs(monster.tileRows - player.tileRows) <= 1) {
 					startBattle(monster);
@@ -382,12 +382,12 @@ public class GameCanvas extends Canvas implements Runnable {
 				takePath(monster);
 			}
 		}
-		for (int i = actors2.size() - 1; i >= 0; i--) {
-			TimedAnim anim = (TimedAnim) actors2.elementAt(i);
+		for (int i = animations.size() - 1; i >= 0; i--) {
+			TimedAnim anim = (TimedAnim) animations.elementAt(i);
 			anim.update();
 			if (anim.done) {
 				anim.release();
-				actors2.removeElementAt(i);
+				animations.removeElementAt(i);
 			}
 		}
 		for (int i = 0; i < buildingMarkers.size(); i++) {
@@ -403,7 +403,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Starts an actor on the path the loader found for it, or back to standing when there is none.
+	 * Starts an actor on the path the path finder found for it, or back to standing when there is none.
 	 */
 	static void takePath(Actor actor) {
 		if (actor.pathReady) {
@@ -416,8 +416,8 @@ public class GameCanvas extends Canvas implements Runnable {
 	void updateEffects() {
 		if (shakeFrames > 0) {
 			shakeFrames--;
-			score = shakeFrames == 0 ? 0 : random.nextInt() % (shakeAmount + 1);
-			bestScore = shakeFrames == 0 ? 0 : random.nextInt() % (shakeAmount + 1);
+			shakeX = shakeFrames == 0 ? 0 : random.nextInt() % (shakeAmount + 1);
+			shakeY = shakeFrames == 0 ? 0 : random.nextInt() % (shakeAmount + 1);
 		}
 		if (flashActive && --flashFrames <= 0) {
 			flashActive = false;
@@ -453,8 +453,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 		map.clampCamera(player);
 		map.scrollBuffer();
-		bombs = cameraX;
-		level = cameraY;
+		paintedCameraX = cameraX;
+		paintedCameraY = cameraY;
 	}
 
 	// ///////////////////////////////////////////////////////////////////////
@@ -464,12 +464,12 @@ public class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Changes to the named map, with the levelIndex and stageIndex last set.
 	 */
-	public void showMessage(String name) {
-		for (int i = 0; i < actors2.size(); i++) {
-			((TimedAnim) actors2.elementAt(i)).release();
+	public void changeMap(String name) {
+		for (int i = 0; i < animations.size(); i++) {
+			((TimedAnim) animations.elementAt(i)).release();
 		}
-		actors.removeAllElements();
-		actors2.removeAllElements();
+		monsters.removeAllElements();
+		animations.removeAllElements();
 		((PlayerStat) settingsTable.get("curMapNo")).setValue(levelIndex);
 		map.loadMap(name, player);
 		player.setViewport(player.getWidth(), player.getHeight());
@@ -487,8 +487,8 @@ public class GameCanvas extends Canvas implements Runnable {
 	 */
 	public static void resetStack() {
 		spawnList.removeAllElements();
-		actors3.removeAllElements();
-		actors3.addElement(player);
+		mapActors.removeAllElements();
+		mapActors.addElement(player);
 	}
 
 	public static void spawnSprite(int type, int x, int y, int direction, boolean canMove) {
@@ -498,13 +498,13 @@ public class GameCanvas extends Canvas implements Runnable {
 		actor.canMove = canMove;
 		actor.refreshFrame();
 		spawnList.addElement(actor);
-		actors3.addElement(actor);
+		mapActors.addElement(actor);
 	}
 
 	/**
 	 * The player is kind 0; any other id is the kind of a spawned actor.
 	 */
-	public static Actor findPlayerById(int id) {
+	public static Actor findActor(int id) {
 		if (player.kind == id) {
 			return player;
 		}
@@ -525,14 +525,14 @@ public class GameCanvas extends Canvas implements Runnable {
 		return !messageHistory.isEmpty();
 	}
 
-	public boolean hasPendingItem() {
+	public boolean hasTitleImage() {
 		return titleImage != null;
 	}
 
 	/**
 	 * Shows row name of the dialog table: its speaker and its text.
 	 */
-	public void setMessage(String name, int background, int portrait, int unused) {
+	public void showDialogRow(String name, int background, int portrait, int unused) {
 		for (int i = 0; i < Actor.dialogTable.length; i++) {
 			if (Actor.dialogTable[i][0].equals(name)) {
 				showDialog(portrait, Actor.dialogTable[i][1], Actor.dialogTable[i][2]);
@@ -545,7 +545,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		dialogPortrait = portrait;
 		dialogSpeaker = speaker;
 		dialogLines = new TextLine(text).segments;
-		dialogOpen2 = true;
+		dialogOpen = true;
 	}
 
 	public void showDialog(String speaker, String text, String more) {
@@ -563,7 +563,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		TimedAnim bubble = new TimedAnim(name, 1);
 		bubble.setFrame(index, 0);
 		bubble.setSize(player.getWidth() + x, player.getHeight() - 24 + y);
-		actors2.addElement(bubble);
+		animations.addElement(bubble);
 	}
 
 	/**
@@ -606,14 +606,14 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * Scripts wait until the actor has walked the path it was sent on.
 	 */
 	public void startMoveTo(int id) {
-		movingActor = findPlayerById(id);
+		movingActor = findActor(id);
 		slideActive = movingActor != null;
 	}
 
 	public void stopEffects() {
 		shakeFrames = 0;
-		score = 0;
-		bestScore = 0;
+		shakeX = 0;
+		shakeY = 0;
 		flashActive = false;
 		scrollPath = null;
 		movingActor = null;
@@ -655,7 +655,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Ends the battle: the monster rests until it respawns, and a defeat goes back to the start.
 	 */
-	public void updateBattle() {
+	public void endBattle() {
 		boolean lost = battle.defeatPending;
 		battle.release();
 		inBattle = false;
@@ -849,7 +849,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (titleImage != null) {
 			g.drawImage(titleImage, screenWidth / 2, screenHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
 		}
-		if (dialogOpen2) {
+		if (dialogOpen) {
 			int h = (dialogLines.length + 1) * lineHeight + 12;
 			int top = screenHeight - bottomBarHeight - h;
 			drawRoundFrame(g, 4, top, screenWidth - 8, h);

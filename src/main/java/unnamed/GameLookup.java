@@ -31,10 +31,10 @@ public class GameLookup {
     }
     
     public static Task findNpc(String name) {
-        for (int i = 0; i < GameCanvas.counters.length; ++i) {
+        for (int i = 0; i < GameCanvas.tasks.length; ++i) {
             // Every entry must be non-null, unlike the tables in findItem.
-            if (GameCanvas.counters[i].name.equals(name)) {
-                return GameCanvas.counters[i];
+            if (GameCanvas.tasks[i].name.equals(name)) {
+                return GameCanvas.tasks[i];
             }
         }
         return null;
@@ -42,8 +42,8 @@ public class GameLookup {
     
     public static Task getActor(int id) {
         // Only the upper bound is checked, so a negative id still indexes the array.
-        if (id < GameCanvas.counters.length) {
-            return GameCanvas.counters[id];
+        if (id < GameCanvas.tasks.length) {
+            return GameCanvas.tasks[id];
         }
         return null;
     }
@@ -137,7 +137,7 @@ public class GameLookup {
     }
     
     public static void addBlock(TileMap map, int x, int y, int w, int h, int collisionMode, boolean trigger, String script, int taskId, boolean onetime) {
-        Actor owner = GameCanvas.findPlayerById(taskId);
+        Actor owner = GameCanvas.findActor(taskId);
         // The script is loaded before the command is built; the onetime flag is passed to both the
         // loader and setEnabled.
         ScriptRunner.load(script, owner, onetime);

@@ -199,10 +199,10 @@ public class MonsterSprite extends Actor {
 		if (!this.active) {
 			return;
 		}
-		// The camera offset is subtracted and score and bestScore are added to get screen
+		// The camera offset is subtracted and shakeX and shakeY are added to get screen
 		// coordinates.
-		this.sprite.draw(g, this.width - GameCanvas.cameraX + GameCanvas.score,
-				this.height - GameCanvas.cameraY + GameCanvas.bestScore, 0);
+		this.sprite.draw(g, this.width - GameCanvas.cameraX + GameCanvas.shakeX,
+				this.height - GameCanvas.cameraY + GameCanvas.shakeY, 0);
 	}
 
 	public void playSound() {

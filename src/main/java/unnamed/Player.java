@@ -194,9 +194,9 @@ public class Player extends Actor {
 			return;
 		}
 		
-		// Screen position is the world position minus the camera, plus GameCanvas.score and
-		// GameCanvas.bestScore as offsets.
-		animator.draw(g, (initWidth - GameCanvas.cameraX) + GameCanvas.score, (initHeight - GameCanvas.cameraY) + GameCanvas.bestScore, drawFrame);
+		// Screen position is the world position minus the camera, plus GameCanvas.shakeX and
+		// GameCanvas.shakeY as offsets.
+		animator.draw(g, (initWidth - GameCanvas.cameraX) + GameCanvas.shakeX, (initHeight - GameCanvas.cameraY) + GameCanvas.shakeY, drawFrame);
 	}
 	
 	public void setFacing(int direction) {

@@ -222,7 +222,7 @@ public class ScriptRunner implements OpTable {
                 return;
             } else if (this.engine.inBattle || GameCanvas.flashActive || this.engine.slideActive || this.engine.fading) {
                 return;
-            } else if (!script.silent && (this.engine.dialogOpen2 || this.engine.hasPendingItem())) {
+            } else if (!script.silent && (this.engine.dialogOpen || this.engine.hasTitleImage())) {
                 return;
             } else {
                 short opcode = script.opcodes[script.pc];
@@ -341,7 +341,7 @@ public class ScriptRunner implements OpTable {
                     case 42: {
                         int slot = script.argInt(0);
                         boolean visible = script.argInt(1) != 0;
-                        GameCanvas.findPlayerById(slot).setVisible(visible);
+                        GameCanvas.findActor(slot).setVisible(visible);
                         break;
                     }
                     case 43: {
@@ -553,7 +553,7 @@ public class ScriptRunner implements OpTable {
         TimedAnim obj = new TimedAnim(resourceName, timeLimit);
         obj.setSize(w, h);
         obj.setFrame(frameId, 0);
-        GameCanvas.actors2.addElement(obj);
+        GameCanvas.animations.addElement(obj);
     }
 
     private void setPath(Scene script) {
@@ -832,14 +832,14 @@ public class ScriptRunner implements OpTable {
         String messageName = script.argStr(0);
         int bgAnim = script.argInt(0);
         int portraitAnim = script.argInt(1);
-        this.engine.setMessage(messageName, bgAnim, portraitAnim, -1);
+        this.engine.showDialogRow(messageName, bgAnim, portraitAnim, -1);
         // Showing a message removes this script from the running list.
         stop(script);
     }
 
     private void setFrame(Scene script) {
         int slot = script.argInt(0);
-        this.current = GameCanvas.findPlayerById(slot);
+        this.current = GameCanvas.findActor(slot);
         this.current.setFixedDir(script.argInt(1));
         this.current.animSpeed = script.argInt(2);
     }
@@ -868,7 +868,7 @@ public class ScriptRunner implements OpTable {
 
     private void setLayer(Scene script) {
         int slot = script.argInt(0);
-        this.current = GameCanvas.findPlayerById(slot);
+        this.current = GameCanvas.findActor(slot);
         // Values of 8 and above are speeds; smaller values are directions mapped through dirOrder.
         if (script.argInt(1) >= 8) {
             this.current.setSpeed(script.argInt(1));
@@ -880,13 +880,13 @@ public class ScriptRunner implements OpTable {
 
     private void idleOp(Scene script) {
         int slot = script.argInt(0);
-        this.current = GameCanvas.findPlayerById(slot);
+        this.current = GameCanvas.findActor(slot);
         this.current.zOrder = script.argInt(1);
     }
 
     private void placeCentered(Scene script) {
         int layer = script.argInt(0);
-        this.current = GameCanvas.findPlayerById(layer);
+        this.current = GameCanvas.findActor(layer);
         // Adds half a tile so the actor sits at the tile centre, e.g. 32 with 16-pixel tiles
         // becomes 40.
         int x = script.argInt(1) + TileMap.tileWidth / 2;
@@ -906,7 +906,7 @@ public class ScriptRunner implements OpTable {
         String mapName = script.argStr(0);
         this.engine.levelIndex = script.argInt(0);
         this.engine.stageIndex = script.argInt(1);
-        this.engine.showMessage(mapName);
+        this.engine.changeMap(mapName);
     }
 
     private void callFunction(Scene script) {
@@ -921,7 +921,7 @@ public class ScriptRunner implements OpTable {
 
     private void placeAt(Scene script) {
         int slot = script.argInt(0);
-        this.current = GameCanvas.findPlayerById(slot);
+        this.current = GameCanvas.findActor(slot);
         // Pixel operands become tiles by dividing by 16, e.g. 40 becomes tile 2.
         int col = script.argInt(1) / 16;
         int row = script.argInt(2) / 16;
@@ -931,7 +931,7 @@ public class ScriptRunner implements OpTable {
 
     private void clearAt(Scene script) {
         int slot = script.argInt(0);
-        this.current = GameCanvas.findPlayerById(slot);
+        this.current = GameCanvas.findActor(slot);
         int col = script.argInt(1) / 16;
         int row = script.argInt(2) / 16;
         GameLookup.moveTo(this.current, col, row);

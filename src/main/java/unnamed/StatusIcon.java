@@ -70,7 +70,7 @@ public class StatusIcon extends Sprite {
     
     public static void resetIcons() {
         // The array is sized to the number of item definitions; only entry 0 gets an icon path.
-        StatusIcon.icons = new String[GameCanvas.itemDefs.length];
+        StatusIcon.icons = new String[GameCanvas.actorKinds.length];
         for (int i = 0; i < StatusIcon.icons.length; ++i) {
             StatusIcon.icons[i] = "";
         }

@@ -324,7 +324,7 @@ public class TileMap {
                 int y = input.readInt();
                 MonsterSprite monster = new MonsterSprite(type);
                 monster.setPosition(x * 16, y * 16);
-                GameCanvas.actors.addElement(monster);
+                GameCanvas.monsters.addElement(monster);
             }
         }
 
@@ -562,14 +562,14 @@ public class TileMap {
 
     /**
      * Full repaint of the buffer for the current camera. The ring offset is reset to 0, and the
-     * camera is recorded in bombs/level as the last painted position that scrollBuffer compares
+     * camera is recorded in paintedCameraX/level as the last painted position that scrollBuffer compares
      * against.
      */
     public void paintMap(Graphics gfx) {
         scrollX = 0;
         scrollY = 0;
-        GameCanvas.bombs = GameCanvas.cameraX;
-        GameCanvas.level = GameCanvas.cameraY;
+        GameCanvas.paintedCameraX = GameCanvas.cameraX;
+        GameCanvas.paintedCameraY = GameCanvas.cameraY;
         gfx.setColor(0);
         gfx.setClip(0, 0, mapBuffer.getWidth(), mapBuffer.getHeight());
         gfx.fillRect(0, 0, mapBuffer.getWidth(), mapBuffer.getHeight());
@@ -587,9 +587,9 @@ public class TileMap {
         for (int layer = 0; layer < layerCount; layer++) {
             for (int row = startRow; row <= startRow + visibleRows && row < mapRows; row++) {
                 for (int col = startCol; col <= startCol + visibleCols && col < mapCols; col++) {
-                    // score/bestScore shift every tile by a shared screen offset.
-                    int drawX = (col - startCol) * tileWidth - offsetX + GameCanvas.score;
-                    int drawY = (row - startRow) * tileHeight - offsetY + GameCanvas.bestScore;
+                    // shakeX/shakeY shift every tile by a shared screen offset.
+                    int drawX = (col - startCol) * tileWidth - offsetX + GameCanvas.shakeX;
+                    int drawY = (row - startRow) * tileHeight - offsetY + GameCanvas.shakeY;
                     if (tiles[layer][row][col] != null)
                         tiles[layer][row][col].draw(gfx, drawX, drawY);
                 }
@@ -599,11 +599,11 @@ public class TileMap {
 
     /**
      * Scrolls the ring buffer by the camera change since the last full paint, repainting only the
-     * rows or columns that come into view. Vertical is handled before horizontal. bombs/level are
+     * rows or columns that come into view. Vertical is handled before horizontal. paintedCameraX/level are
      * not updated here.
      */
     public void scrollBuffer() {
-        int deltaY = GameCanvas.cameraY - GameCanvas.level;
+        int deltaY = GameCanvas.cameraY - GameCanvas.paintedCameraY;
         int absDeltaY = Math.abs(deltaY);
         if (absDeltaY != 0) {
             prevTileY = scrollY / tileHeight;
@@ -630,10 +630,10 @@ public class TileMap {
                             absDeltaY, 0, rawScrollY, true);
                 }
                 if (rawScrollY >= mapBuffer.getHeight()) {
-                    paintStrip(bufferGraphics, GameCanvas.cameraX, GameCanvas.level + mapBuffer.getHeight(),
+                    paintStrip(bufferGraphics, GameCanvas.cameraX, GameCanvas.paintedCameraY + mapBuffer.getHeight(),
                             mapBuffer.getWidth() - scrollX, absDeltaY, scrollX, rawScrollY - absDeltaY, true);
                     paintStrip(bufferGraphics, GameCanvas.cameraX + (mapBuffer.getWidth() - scrollX),
-                            GameCanvas.level + mapBuffer.getHeight(), scrollX, absDeltaY, 0, rawScrollY - absDeltaY, true);
+                            GameCanvas.paintedCameraY + mapBuffer.getHeight(), scrollX, absDeltaY, 0, rawScrollY - absDeltaY, true);
                 }
                 // Each strip is drawn in two pieces, to the right and to the left of the
                 // horizontal seam at scrollX.
@@ -643,15 +643,15 @@ public class TileMap {
                     paintStrip(bufferGraphics, GameCanvas.cameraX + (mapBuffer.getWidth() - scrollX), GameCanvas.cameraY, scrollX,
                             absDeltaY, 0, scrollY, true);
                 } else {
-                    paintStrip(bufferGraphics, GameCanvas.cameraX, GameCanvas.level + mapBuffer.getHeight(),
+                    paintStrip(bufferGraphics, GameCanvas.cameraX, GameCanvas.paintedCameraY + mapBuffer.getHeight(),
                             mapBuffer.getWidth() - scrollX, absDeltaY, scrollX, scrollY - absDeltaY, true);
                     paintStrip(bufferGraphics, GameCanvas.cameraX + (mapBuffer.getWidth() - scrollX),
-                            GameCanvas.level + mapBuffer.getHeight(), scrollX, absDeltaY, 0, scrollY - absDeltaY, true);
+                            GameCanvas.paintedCameraY + mapBuffer.getHeight(), scrollX, absDeltaY, 0, scrollY - absDeltaY, true);
                 }
             }
         }
 
-        int deltaX = GameCanvas.cameraX - GameCanvas.bombs;
+        int deltaX = GameCanvas.cameraX - GameCanvas.paintedCameraX;
         int absDeltaX = Math.abs(deltaX);
         if (absDeltaX != 0) {
             prevTileX = scrollX / tileWidth;
@@ -672,10 +672,10 @@ public class TileMap {
                             rawScrollX, scrollY, false);
                 }
                 if (rawScrollX >= mapBuffer.getWidth()) {
-                    paintStrip(bufferGraphics, GameCanvas.bombs + mapBuffer.getWidth(),
+                    paintStrip(bufferGraphics, GameCanvas.paintedCameraX + mapBuffer.getWidth(),
                             GameCanvas.cameraY + (mapBuffer.getHeight() - scrollY), absDeltaX, scrollY, rawScrollX - absDeltaX,
                             0, false);
-                    paintStrip(bufferGraphics, GameCanvas.bombs + mapBuffer.getWidth(), GameCanvas.cameraY, absDeltaX,
+                    paintStrip(bufferGraphics, GameCanvas.paintedCameraX + mapBuffer.getWidth(), GameCanvas.cameraY, absDeltaX,
                             mapBuffer.getHeight() - scrollY, rawScrollX - absDeltaX, scrollY, false);
                 }
                 if (deltaX < 0) {
@@ -684,10 +684,10 @@ public class TileMap {
                     paintStrip(bufferGraphics, GameCanvas.cameraX, GameCanvas.cameraY, absDeltaX, mapBuffer.getHeight() - scrollY,
                             scrollX, scrollY, false);
                 } else {
-                    paintStrip(bufferGraphics, GameCanvas.bombs + mapBuffer.getWidth(),
+                    paintStrip(bufferGraphics, GameCanvas.paintedCameraX + mapBuffer.getWidth(),
                             GameCanvas.cameraY + (mapBuffer.getHeight() - scrollY), absDeltaX, scrollY, scrollX - absDeltaX, 0,
                             false);
-                    paintStrip(bufferGraphics, GameCanvas.bombs + mapBuffer.getWidth(), GameCanvas.cameraY, absDeltaX,
+                    paintStrip(bufferGraphics, GameCanvas.paintedCameraX + mapBuffer.getWidth(), GameCanvas.cameraY, absDeltaX,
                             mapBuffer.getHeight() - scrollY, scrollX - absDeltaX, scrollY, false);
                 }
             }
@@ -746,23 +746,23 @@ public class TileMap {
     public void paintWithWrap(Graphics gfx) {
         gfx.drawImage(
                 mapBuffer,
-                0 - scrollX + GameCanvas.score,
-                0 - scrollY + GameCanvas.bestScore,
+                0 - scrollX + GameCanvas.shakeX,
+                0 - scrollY + GameCanvas.shakeY,
                 0);
         gfx.drawImage(
                 mapBuffer,
-                mapBuffer.getWidth() - scrollX + GameCanvas.score,
-                mapBuffer.getHeight() - scrollY + GameCanvas.bestScore,
+                mapBuffer.getWidth() - scrollX + GameCanvas.shakeX,
+                mapBuffer.getHeight() - scrollY + GameCanvas.shakeY,
                 0);
         gfx.drawImage(
                 mapBuffer,
-                mapBuffer.getWidth() - scrollX + GameCanvas.score,
-                0 - scrollY + GameCanvas.bestScore,
+                mapBuffer.getWidth() - scrollX + GameCanvas.shakeX,
+                0 - scrollY + GameCanvas.shakeY,
                 0);
         gfx.drawImage(
                 mapBuffer,
-                0 - scrollX + GameCanvas.score,
-                mapBuffer.getHeight() - scrollY + GameCanvas.bestScore,
+                0 - scrollX + GameCanvas.shakeX,
+                mapBuffer.getHeight() - scrollY + GameCanvas.shakeY,
                 0);
         paintSprites(gfx);
     }
@@ -845,18 +845,18 @@ public class TileMap {
                 insertSorted(drawList, marker);
             }
         }
-        for (int i = 0; i < GameCanvas.actors3.size(); i++) {
-            Sprite entity = (Sprite) GameCanvas.actors3.elementAt(i);
+        for (int i = 0; i < GameCanvas.mapActors.size(); i++) {
+            Sprite entity = (Sprite) GameCanvas.mapActors.elementAt(i);
             insertSorted(drawList, entity);
         }
-        for (int i = 0; i < GameCanvas.actors2.size(); i++) {
-            Sprite entity = (Sprite) GameCanvas.actors2.elementAt(i);
+        for (int i = 0; i < GameCanvas.animations.size(); i++) {
+            Sprite entity = (Sprite) GameCanvas.animations.elementAt(i);
             insertSorted(drawList, entity);
         }
-        // Main actors join the draw list only while the game is active.
+        // Monsters join the draw list only while the game is active.
         if (GameCanvas.gameActive) {
-            for (int i = 0; i < GameCanvas.actors.size(); i++) {
-                Sprite entity = (Sprite) GameCanvas.actors.elementAt(i);
+            for (int i = 0; i < GameCanvas.monsters.size(); i++) {
+                Sprite entity = (Sprite) GameCanvas.monsters.elementAt(i);
                 insertSorted(drawList, entity);
             }
         }

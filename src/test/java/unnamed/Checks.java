@@ -46,13 +46,13 @@ public class Checks {
 	 * Runs frames until no script runs, pressing select on every dialog.
 	 */
 	static void settle() {
-		for (int i = 0; i < 200 && (!ScriptRunner.running.isEmpty() || canvas.dialogOpen2); i++) {
-			if (canvas.dialogOpen2) {
+		for (int i = 0; i < 200 && (!ScriptRunner.running.isEmpty() || canvas.dialogOpen); i++) {
+			if (canvas.dialogOpen) {
 				press(Canvas.FIRE);
 			}
 			canvas.update();
 		}
-		assertFalse(canvas.dialogOpen2);
+		assertFalse(canvas.dialogOpen);
 	}
 
 	static void press(int action) {
@@ -73,13 +73,13 @@ public class Checks {
 		assertEquals(30, TileMap.mapCols);
 		assertEquals(5, GameCanvas.player.tileCols);
 		assertEquals(5, GameCanvas.player.tileRows);
-		assertTrue(GameCanvas.actors3.contains(GameCanvas.player));
+		assertTrue(GameCanvas.mapActors.contains(GameCanvas.player));
 		try {
 			new TileMap().loadMap("t_cut", GameCanvas.player);
 			fail();
 		} catch (RuntimeException e) {
 		}
-		game.showMessage(Constants.mapTag);
+		game.changeMap(Constants.mapTag);
 	}
 
 	/**
@@ -180,7 +180,7 @@ public class Checks {
 	}
 
 	static void assertDialog(String name) {
-		assertTrue(canvas.dialogOpen2);
+		assertTrue(canvas.dialogOpen);
 		for (int i = 0; i < Actor.dialogTable.length; i++) {
 			if (Actor.dialogTable[i][0].equals(name)) {
 				assertEquals(Actor.dialogTable[i][1], canvas.dialogSpeaker);
@@ -189,7 +189,7 @@ public class Checks {
 		}
 		press(Canvas.FIRE);
 		canvas.update();
-		assertFalse(canvas.dialogOpen2);
+		assertFalse(canvas.dialogOpen);
 	}
 
 	/**
@@ -201,7 +201,7 @@ public class Checks {
 		step(Canvas.RIGHT);
 		assertDialog("sign1");
 		step(Canvas.LEFT);
-		assertFalse(canvas.dialogOpen2);
+		assertFalse(canvas.dialogOpen);
 		step(Canvas.RIGHT);
 		assertDialog("sign2");
 		settle();
@@ -271,8 +271,8 @@ public class Checks {
 	}
 
 	static MonsterSprite monster(int kind) {
-		for (int i = 0; i < GameCanvas.actors.size(); i++) {
-			MonsterSprite monster = (MonsterSprite) GameCanvas.actors.elementAt(i);
+		for (int i = 0; i < GameCanvas.monsters.size(); i++) {
+			MonsterSprite monster = (MonsterSprite) GameCanvas.monsters.elementAt(i);
 			if (monster.kind == kind) {
 				return monster;
 			}
