@@ -114,16 +114,16 @@ public class Actor extends Sprite {
 		return GameCanvas.actorKinds[itemIndex].imageName;
 	}
 
-	public void setSize(int witdh, int height) {
+	public void setPosition(int x, int y) {
 
-		initWidth = witdh;
-		initHeight = height;
-		this.width = initWidth;
-		this.height = initHeight;
-		widthFixed = this.width * 1000;
-		heightFixed = this.height * 1000;
-		tileCols = width / 16;
-		tileRows = height / 16;
+		posX = x;
+		posY = y;
+		this.drawX = posX;
+		this.drawY = posY;
+		fixedX = this.drawX * 1000;
+		fixedY = this.drawY * 1000;
+		tileCols = drawX / 16;
+		tileRows = drawY / 16;
 
 		curCols = tileCols;
 		curRows = tileRows;
@@ -138,16 +138,16 @@ public class Actor extends Sprite {
 		}
 		if (state == 0) {
 
-			// Here initWidth/initHeight hold the position, which is mirrored into width/height,
+			// Here posX/posY hold the position, which is mirrored into drawX/drawY,
 			// the values paint uses as the draw point.
-			y = initWidth;
-			speedX = initHeight;
-			initHeight += dy;
-			initWidth += dx;
-			this.width = initWidth;
-			this.height = initHeight;
-			tileCols = initWidth / tileSize;
-			tileRows = initHeight / tileSize;
+			prevX = posX;
+			prevY = posY;
+			posY += dy;
+			posX += dx;
+			this.drawX = posX;
+			this.drawY = posY;
+			tileCols = posX / tileSize;
+			tileRows = posY / tileSize;
 
 		} else {
 			switch (mode) {
@@ -192,20 +192,12 @@ public class Actor extends Sprite {
 		if (!visible) {
 			return;
 		}
-		sprite.draw(g, width - GameCanvas.cameraX + GameCanvas.shakeX, height
+		sprite.draw(g, drawX - GameCanvas.cameraX + GameCanvas.shakeX, drawY
 				- GameCanvas.cameraY + GameCanvas.shakeY, 0);
 	}
 
-	public void setViewport(int x, int y) {
+	public void placeAt(int x, int y) {
 		setPosition(x, y);
-	}
-
-	public int getX() {
-		return width;
-	}
-
-	public int getY() {
-		return height;
 	}
 
 	public void setSpeed(int speed) {
@@ -249,14 +241,14 @@ public class Actor extends Sprite {
 	 * 跟随路径运动
 	 */
 	public void followPath() {
-		y = initWidth;
-		speedX = initHeight;
-		initHeight += dy;
-		initWidth += dx;
-		this.width = initWidth;
-		this.height = initHeight;
-		tileCols = initWidth / tileSize;
-		tileRows = initHeight / tileSize;
+		prevX = posX;
+		prevY = posY;
+		posY += dy;
+		posX += dx;
+		this.drawX = posX;
+		this.drawY = posY;
+		tileCols = posX / tileSize;
+		tileRows = posY / tileSize;
 		// With no waypoints left, stop and snap to the tile centre. The next state depends on
 		// kind: 0 gives 1, 1–2 give 0, and the rest give 2.
 		if (path == null || path.size() == 0) {
@@ -302,10 +294,10 @@ public class Actor extends Sprite {
 	 */
 	private void snapToTile() {
 		// Rounds down to the tile and adds half a tile. For example 37 becomes 40.
-		initHeight = (initHeight / 16) * 16 + 8;
-		initWidth = (initWidth / 16) * 16 + 8;
-		width = initWidth;
-		height = initHeight;
+		posY = (posY / 16) * 16 + 8;
+		posX = (posX / 16) * 16 + 8;
+		drawX = posX;
+		drawY = posY;
 	}
 
 	/**
@@ -360,15 +352,15 @@ public class Actor extends Sprite {
 		int x = player.trail[trailIndex * 4].x;
 		int y = player.trail[trailIndex * 4].y;
 		direction = 0;
-		if (width != x) {
+		if (drawX != x) {
 
-			if (width < x) {
+			if (drawX < x) {
 				direction = 4;
 			} else {
 				direction = 3;
 			}
-		} else if (height != y) {
-			if (height < y) {
+		} else if (drawY != y) {
+			if (drawY < y) {
 				direction = 2;
 			} else {
 				direction = 1;

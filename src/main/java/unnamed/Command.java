@@ -45,7 +45,7 @@ public class Command
     {
       if (user.hasCrossedTile())
       {
-        if (this.area.fitsWithin(user.getWidth(), user.getHeight()))
+        if (this.area.fitsWithin(user.getX(), user.getY()))
         {
           ScriptRunner.start(ScriptRunner.load(this.script, this.npc, this.enabled));
 
@@ -54,7 +54,7 @@ public class Command
       }
     }
     else if (this.scriptType == 4) {
-      if (this.area.fitsWithin(user.getWidth(), user.getHeight()))
+      if (this.area.fitsWithin(user.getX(), user.getY()))
       {
         ScriptRunner.start(ScriptRunner.load(this.script, this.npc, this.enabled));
 

@@ -37,9 +37,9 @@ public class Effect extends Sprite {
 
     public void paint(Graphics g) {
         if (mode == 0)
-            anim.draw(g, width - GameCanvas.cameraX + GameCanvas.shakeX, height - GameCanvas.cameraY + GameCanvas.shakeY, 0);
+            anim.draw(g, drawX - GameCanvas.cameraX + GameCanvas.shakeX, drawY - GameCanvas.cameraY + GameCanvas.shakeY, 0);
         else
-            GameCanvas.drawImageRegion(g, image, 0, 0, image.getWidth(), image.getHeight(), frame, width - hitWidth / 2 - GameCanvas.cameraX + GameCanvas.shakeX, height - hitHeight - GameCanvas.cameraY + GameCanvas.shakeY, 0);
+            GameCanvas.drawImageRegion(g, image, 0, 0, image.getWidth(), image.getHeight(), frame, drawX - hitWidth / 2 - GameCanvas.cameraX + GameCanvas.shakeX, drawY - hitHeight - GameCanvas.cameraY + GameCanvas.shakeY, 0);
     }
 
     public void setFrame(int fr) {

@@ -33,16 +33,16 @@ public class EffectSprite extends Sprite {
         if (type == 0) {
             this.text = text;
             label = new AnimPlayer(this.text);
-            setSize(x, y);
+            setPosition(x, y);
         } else if(type == 1) {
             this.value = value;
-            setSize(x, y);
+            setPosition(x, y);
             this.variant = variant;
             // Java remainder keeps the sign, so the bob offset is between -17 and 17.
             bobOffset = GameCanvas.random.nextInt() % 18;
         } else if(type == 2){
             active = true;
-            setSize(x, y);
+            setPosition(x, y);
             style = value;
         }
     }
@@ -55,15 +55,15 @@ public class EffectSprite extends Sprite {
     public void paint(Graphics g) {
         if (type == 0) {
             // Positions are shifted by BattleScreen's offsets so effects follow the battle view.
-            label.draw(g, width + BattleScreen.shakeOffsetX, height + BattleScreen.shakeOffsetY, frame);
+            label.draw(g, drawX + BattleScreen.shakeOffsetX, drawY + BattleScreen.shakeOffsetY, frame);
         } else if(type == 1){
 	    if (variant == 1) {
-		GameCanvas.textRenderer.drawText(g, "\u95ea\u907f", width + BattleScreen.shakeOffsetX, height - 50 + riseOffset + bobOffset + BattleScreen.shakeOffsetY, 0);
+		GameCanvas.textRenderer.drawText(g, "\u95ea\u907f", drawX + BattleScreen.shakeOffsetX, drawY - 50 + riseOffset + bobOffset + BattleScreen.shakeOffsetY, 0);
 	    } else {
-		drawNumber(g, value, width + BattleScreen.shakeOffsetX, height - 50 + riseOffset + bobOffset + BattleScreen.shakeOffsetY);
+		drawNumber(g, value, drawX + BattleScreen.shakeOffsetX, drawY - 50 + riseOffset + bobOffset + BattleScreen.shakeOffsetY);
 	    }
 	} else if(type == 2){
-		drawRings(g, width + BattleScreen.shakeOffsetX, height + BattleScreen.shakeOffsetY, 0);
+		drawRings(g, drawX + BattleScreen.shakeOffsetX, drawY + BattleScreen.shakeOffsetY, 0);
 	}
     }
 

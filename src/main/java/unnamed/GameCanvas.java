@@ -472,7 +472,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		animations.removeAllElements();
 		((PlayerStat) settingsTable.get("curMapNo")).setValue(levelIndex);
 		map.loadMap(name, player);
-		player.setViewport(player.getWidth(), player.getHeight());
+		player.placeAt(player.getX(), player.getY());
 		player.prevTileX = player.tileCols;
 		player.prevTileY = player.tileRows;
 		dirty = true;
@@ -562,7 +562,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	public void showBubble(String name, int x, int y, int index, boolean once) {
 		TimedAnim bubble = new TimedAnim(name, 1);
 		bubble.setFrame(index, 0);
-		bubble.setSize(player.getWidth() + x, player.getHeight() - 24 + y);
+		bubble.setPosition(player.getX() + x, player.getY() - 24 + y);
 		animations.addElement(bubble);
 	}
 

@@ -41,8 +41,8 @@ public class MonsterSprite extends Actor {
 		this.kind = kind;
 	}
 
-	public void setSize(final int x, final int y) {
-		super.setSize(x, y);
+	public void setPosition(final int x, final int y) {
+		super.setPosition(x, y);
 		this.setHome(tileCols, tileRows);
 	}
 
@@ -130,19 +130,19 @@ public class MonsterSprite extends Actor {
 	public void followPath() {
 
 		// 记录上一位置并移动
-		this.y = this.initWidth;
-		this.speedX = this.initHeight;
+		this.prevX = this.posX;
+		this.prevY = this.posY;
 
-		this.initHeight += this.dy;
-		this.initWidth += this.dx;
+		this.posY += this.dy;
+		this.posX += this.dx;
 
-		this.width = this.initWidth;
-		this.height = this.initHeight;
+		this.drawX = this.posX;
+		this.drawY = this.posY;
 
 		
 		// Tile coordinates come from pixel coordinates by integer division.
-		this.tileCols = this.initWidth / tileSize; //换算为图块坐标
-		this.tileRows = this.initHeight / tileSize;
+		this.tileCols = this.posX / tileSize; //换算为图块坐标
+		this.tileRows = this.posY / tileSize;
 
 		//遇到终点
 		if (this.path.size() == 0 || this.path == null) {
@@ -201,8 +201,8 @@ public class MonsterSprite extends Actor {
 		}
 		// The camera offset is subtracted and shakeX and shakeY are added to get screen
 		// coordinates.
-		this.sprite.draw(g, this.width - GameCanvas.cameraX + GameCanvas.shakeX,
-				this.height - GameCanvas.cameraY + GameCanvas.shakeY, 0);
+		this.sprite.draw(g, this.drawX - GameCanvas.cameraX + GameCanvas.shakeX,
+				this.drawY - GameCanvas.cameraY + GameCanvas.shakeY, 0);
 	}
 
 	public void playSound() {

@@ -25,7 +25,7 @@ public class Player extends Actor {
 	static int stateId;
 	
 	/**
-	 * Positions from newest (index 0) to oldest. Every slot must be set by setViewport before
+	 * Positions from newest (index 0) to oldest. Every slot must be set by placeAt before
 	 * shiftTrail runs, or it dereferences null.
 	 */
 	Point[]	trail = new Point[15];
@@ -41,8 +41,8 @@ public class Player extends Actor {
 		stateId = 1;
 		mode = 1;
 		
-		width = 16;
-		height = 16;
+		drawX = 16;
+		drawY = 16;
 		configId = "N00";
 		
 		animator = new AnimPlayer(configId);
@@ -99,25 +99,25 @@ public class Player extends Actor {
 	 */
 	public void snapToGrid()
 	{
-		initWidth = y;
-		initHeight = speedX;
-		width = initWidth;
-		height = initHeight;
+		posX = prevX;
+		posY = prevY;
+		drawX = posX;
+		drawY = posY;
 
-		tileCols = initWidth / 16;
-		tileRows = initHeight / 16;
+		tileCols = posX / 16;
+		tileRows = posY / 16;
 
 		prevTileX = tileCols;
 		prevTileY = tileRows;
 	}
 	
-	public void setViewport(int inX, int inY)
+	public void placeAt(int inX, int inY)
 	{
-		super.setViewport(inX, inY);
+		super.placeAt(inX, inY);
 		
 		for (int i = 0; i < trail.length; i++)
 		{
-			trail[i] = new Point(initWidth, initHeight);
+			trail[i] = new Point(posX, posY);
 		}
 	}
 	
@@ -128,23 +128,23 @@ public class Player extends Actor {
 		
 		if (moveMode == 1) {
 			
-			y = initWidth;
-			speedX = initHeight;
+			prevX = posX;
+			prevY = posY;
 			prevTileX = tileCols;
 			prevTileY = tileRows;
-			initWidth += dx;
-			initHeight += dy;
-			width = initWidth;
-			height = initHeight;
+			posX += dx;
+			posY += dy;
+			drawX = posX;
+			drawY = posY;
 			
 			if (dx != 0 || dy != 0) {
 				// The tile only changes when integer division by 16 crosses a boundary. For
-				// example, initWidth moving from 31 to 32 changes tileCols from 1 to 2.
-				if (initWidth / 16 != tileCols || initHeight / 16 != tileRows) {
+				// example, posX moving from 31 to 32 changes tileCols from 1 to 2.
+				if (posX / 16 != tileCols || posY / 16 != tileRows) {
 					prevTileX = tileCols;
 					prevTileY = tileRows;
-					tileCols = initWidth / 16;
-					tileRows = initHeight / 16;
+					tileCols = posX / 16;
+					tileRows = posY / 16;
 				}
 			}
 		} else {
@@ -179,12 +179,12 @@ public class Player extends Actor {
 	 */
 	void recordTrail()
 	{
-		if (initWidth != y || initHeight != speedX) {
+		if (posX != prevX || posY != prevY) {
 			
 			for (int i = trail.length - 1; i > 0; i--) {
 				trail[i] = trail[i - 1];
 			}
-			trail[0] = new Point(initWidth, initHeight);
+			trail[0] = new Point(posX, posY);
 		}
 	}
 	
@@ -196,7 +196,7 @@ public class Player extends Actor {
 		
 		// Screen position is the world position minus the camera, plus GameCanvas.shakeX and
 		// GameCanvas.shakeY as offsets.
-		animator.draw(g, (initWidth - GameCanvas.cameraX) + GameCanvas.shakeX, (initHeight - GameCanvas.cameraY) + GameCanvas.shakeY, drawFrame);
+		animator.draw(g, (posX - GameCanvas.cameraX) + GameCanvas.shakeX, (posY - GameCanvas.cameraY) + GameCanvas.shakeY, drawFrame);
 	}
 	
 	public void setFacing(int direction) {

@@ -546,12 +546,12 @@ public class ScriptRunner implements OpTable {
     private void spawnObject(Scene script) {
         String resourceName = script.argStr(0);
         int timeLimit = script.argInt(0);
-        int w = script.argInt(1);
-        int h = script.argInt(2);
+        int x = script.argInt(1);
+        int y = script.argInt(2);
         int frameId = script.argInt(3);
         this.skipWhenBusy = script.argInt(4) != 0;
         TimedAnim obj = new TimedAnim(resourceName, timeLimit);
-        obj.setSize(w, h);
+        obj.setPosition(x, y);
         obj.setFrame(frameId, 0);
         GameCanvas.animations.addElement(obj);
     }
@@ -891,7 +891,7 @@ public class ScriptRunner implements OpTable {
         // becomes 40.
         int x = script.argInt(1) + TileMap.tileWidth / 2;
         int y = script.argInt(2) + TileMap.tileHeight / 2;
-        this.current.setSize(x, y);
+        this.current.setPosition(x, y);
         // Kind 0 marks the player, and the view then follows it.
         if (this.current.kind == 0) {
             Player player = (Player) this.current;

@@ -3,39 +3,32 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Base drawable with size in pixels, in thousandths and in 16-pixel tiles.
+ * Base drawable with a position in pixels, in thousandths and in 16-pixel tiles.
  */
 public class Sprite {
     /**
-     * Example: 48 by 32 gives 48000 and 32000 fixed-point and 3 by 2 tiles; the current tile size
+     * Example: 48, 32 gives 48000 and 32000 fixed-point and the tile 3, 2; the current tile
      * resets to match.
      */
-    public void setSize(int w, int h) {
-        this.initWidth = w;
-        this.initHeight = h;
-        this.width = this.initWidth;
-        this.height = this.initHeight;
-        this.widthFixed = this.width * 1000;
-        this.heightFixed = this.height * 1000;
-        this.tileCols = this.width / 16;
-        this.tileRows = this.height / 16;
+    public void setPosition(int x, int y) {
+        this.posX = x;
+        this.posY = y;
+        this.drawX = this.posX;
+        this.drawY = this.posY;
+        this.fixedX = this.drawX * 1000;
+        this.fixedY = this.drawY * 1000;
+        this.tileCols = this.drawX / 16;
+        this.tileRows = this.drawY / 16;
         this.curCols = this.tileCols;
         this.curRows = this.tileRows;
     }
 
-    /**
-     * Places the sprite: width and height hold a map sprite's position.
-     */
-    public void setPosition(int x, int y) {
-        setSize(x, y);
+    public int getX() {
+        return this.drawX;
     }
 
-    public int getWidth() {
-        return this.width;
-    }
-
-    public int getHeight() {
-        return this.height;
+    public int getY() {
+        return this.drawY;
     }
 
     public void paint(Graphics graphics) {
@@ -43,13 +36,14 @@ public class Sprite {
 
     protected int x;
     protected int y;
-    protected int speedX;
-    protected int initWidth;
-    protected int initHeight;
-    protected int width;
-    protected int height;
-    protected int widthFixed;
-    protected int heightFixed;
+    protected int prevX;
+    protected int prevY;
+    protected int posX;
+    protected int posY;
+    protected int drawX;
+    protected int drawY;
+    protected int fixedX;
+    protected int fixedY;
     public int curCols;
     public int curRows;
     public int tileCols;

@@ -77,7 +77,7 @@ public class TileMap {
     int rawScrollX; // 滚动X坐标
 
     /**
-     * Rebuilt every frame by updateSprites and ordered by the sprite height field, so lower
+     * Rebuilt every frame by updateSprites and ordered by the sprite drawY field, so lower
      * sprites are painted later and overlap higher ones.
      */
     Vector drawList = new Vector(); // 绘制排序列表
@@ -355,16 +355,15 @@ public class TileMap {
                     sprite.update();
                 }
             }
-            sprite.width = input.readInt();
-            sprite.height = input.readInt();
+            sprite.drawX = input.readInt();
+            sprite.drawY = input.readInt();
             sprite.anchorX = input.readInt();
             sprite.anchorY = input.readInt();
-            // width and height serve as the sprite's x and y. The stored point is shifted by half
-            // the horizontal anchor and the full vertical anchor; width 100 with anchorX 20 gives
-            // x 110.
-            sprite.width += sprite.anchorX / 2;
-            sprite.height += sprite.anchorY;
-            sprite.setPosition(sprite.width, sprite.height);
+            // The stored point is shifted by half the horizontal anchor and the full vertical
+            // anchor; x 100 with anchorX 20 gives 110.
+            sprite.drawX += sprite.anchorX / 2;
+            sprite.drawY += sprite.anchorY;
+            sprite.setPosition(sprite.drawX, sprite.drawY);
             sprite.zOrder = input.readInt();
             backSprites[i] = sprite;
         }
@@ -394,13 +393,13 @@ public class TileMap {
                     sprite.update();
                 }
             }
-            sprite.width = input.readInt();
-            sprite.height = input.readInt();
+            sprite.drawX = input.readInt();
+            sprite.drawY = input.readInt();
             sprite.anchorX = input.readInt();
             sprite.anchorY = input.readInt();
-            sprite.width += sprite.anchorX / 2;
-            sprite.height += sprite.anchorY;
-            sprite.setPosition(sprite.width, sprite.height);
+            sprite.drawX += sprite.anchorX / 2;
+            sprite.drawY += sprite.anchorY;
+            sprite.setPosition(sprite.drawX, sprite.drawY);
             sprite.zOrder = input.readInt();
             midSprites[i] = sprite;
         }
@@ -430,13 +429,13 @@ public class TileMap {
                     sprite.update();
                 }
             }
-            sprite.width = input.readInt();
-            sprite.height = input.readInt();
+            sprite.drawX = input.readInt();
+            sprite.drawY = input.readInt();
             sprite.anchorX = input.readInt();
             sprite.anchorY = input.readInt();
-            sprite.width += sprite.anchorX / 2;
-            sprite.height += sprite.anchorY;
-            sprite.setPosition(sprite.width, sprite.height);
+            sprite.drawX += sprite.anchorX / 2;
+            sprite.drawY += sprite.anchorY;
+            sprite.setPosition(sprite.drawX, sprite.drawY);
             sprite.zOrder = input.readInt();
             frontSprites[i] = sprite;
         }
@@ -519,13 +518,13 @@ public class TileMap {
     }
 
     /**
-     * Centres the camera on the viewer's getWidth/getHeight point, snapped down to 16 pixels, then
+     * Centres the camera on the viewer's getX/getY point, snapped down to 16 pixels, then
      * clamps it. The lower bound is applied first, so on a map smaller than the screen the upper
      * clamp can leave the camera negative.
      */
     void clampCamera(Sprite viewer) {
-        int camX = viewer.getWidth();
-        int camY = viewer.getHeight();
+        int camX = viewer.getX();
+        int camY = viewer.getY();
         GameCanvas.cameraX = (camX - GameCanvas.screenWidth / 2) / 16 * 16;
         GameCanvas.cameraY = (camY - GameCanvas.screenHeight / 2) / 16 * 16;
 
@@ -807,14 +806,14 @@ public class TileMap {
     }
 
     /**
-     * Uses width/height as the sprite's position and the anchors as margins, compared against the
+     * Uses drawX/drawY as the sprite's position and the anchors as margins, compared against the
      * buffer size rather than the screen.
      */
     boolean isOnScreen(Sprite sprite) {
-        return sprite.width - GameCanvas.cameraX >= 0 - sprite.anchorX
-                && sprite.width - GameCanvas.cameraX <= mapBuffer.getWidth() + sprite.anchorX
-                && sprite.height - GameCanvas.cameraY >= 0 - sprite.anchorY
-                && sprite.height - GameCanvas.cameraY <= mapBuffer.getHeight() + sprite.anchorY ? true : false;
+        return sprite.drawX - GameCanvas.cameraX >= 0 - sprite.anchorX
+                && sprite.drawX - GameCanvas.cameraX <= mapBuffer.getWidth() + sprite.anchorX
+                && sprite.drawY - GameCanvas.cameraY >= 0 - sprite.anchorY
+                && sprite.drawY - GameCanvas.cameraY <= mapBuffer.getHeight() + sprite.anchorY ? true : false;
     }
 
     /**
@@ -865,7 +864,7 @@ public class TileMap {
     // 按纵坐标升序插入，实现遮挡排序
     private int insertSorted(Vector list, Sprite sprite) {
         int idx = 0;
-        for (idx = 0; idx < list.size() && ((Sprite) list.elementAt(idx)).height < sprite.height; idx++) {
+        for (idx = 0; idx < list.size() && ((Sprite) list.elementAt(idx)).drawY < sprite.drawY; idx++) {
         }
         list.insertElementAt(sprite, idx);
         return idx;

@@ -29,7 +29,7 @@ public class TimedAnim extends Sprite {
     }
 
     public void paint(Graphics g) {
-        anim.draw(g, width - GameCanvas.cameraX + GameCanvas.shakeX, height - GameCanvas.cameraY + GameCanvas.shakeY, frame);
+        anim.draw(g, drawX - GameCanvas.cameraX + GameCanvas.shakeX, drawY - GameCanvas.cameraY + GameCanvas.shakeY, frame);
     }
 
     public void update() {

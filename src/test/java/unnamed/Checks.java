@@ -95,7 +95,7 @@ public class Checks {
 	}
 
 	static void place(int col, int row) {
-		GameCanvas.player.setViewport(col * 16 + 8, row * 16 + 8);
+		GameCanvas.player.placeAt(col * 16 + 8, row * 16 + 8);
 		GameCanvas.player.prevTileX = col;
 		GameCanvas.player.prevTileY = row;
 		canvas.dirty = true;
@@ -113,10 +113,10 @@ public class Checks {
 	public static void walkingMovesThePlayerAndScrollsTheView() throws Exception {
 		GameCanvas game = game();
 		place(5, 12);
-		int x = GameCanvas.player.getWidth();
+		int x = GameCanvas.player.getX();
 		int camera = GameCanvas.cameraX;
 		hold(game.getKeyCode(Canvas.RIGHT), 60);
-		assertTrue(GameCanvas.player.getWidth() > x + 100);
+		assertTrue(GameCanvas.player.getX() > x + 100);
 		assertTrue(GameCanvas.cameraX > camera);
 		int[] keys = { Canvas.DOWN, Canvas.LEFT, Canvas.UP, Canvas.RIGHT };
 		for (int i = 0; i < keys.length; i++) {
