@@ -30,7 +30,7 @@ public class GameLookup {
         return null;
     }
     
-    public static Task findNpc(String name) {
+    public static Task findTask(String name) {
         for (int i = 0; i < GameCanvas.tasks.length; ++i) {
             // Every entry must be non-null, unlike the tables in findItem.
             if (GameCanvas.tasks[i].name.equals(name)) {
@@ -40,7 +40,7 @@ public class GameLookup {
         return null;
     }
     
-    public static Task getActor(int id) {
+    public static Task getTask(int id) {
         // Only the upper bound is checked, so a negative id still indexes the array.
         if (id < GameCanvas.tasks.length) {
             return GameCanvas.tasks[id];
@@ -155,7 +155,7 @@ public class GameLookup {
     public static void noopTwo(GameCanvas canvas, int v) {
     }
     
-    public static void assignSlot(GameCanvas canvas, int id) {
+    public static void joinParty(GameCanvas canvas, int id) {
         int unlockedCount = 0;
         int avgLevel = 0;
         // Counts unlocked characters before the new id is set, so the new one is left out of the
@@ -176,7 +176,7 @@ public class GameLookup {
         GameCanvas.characters[id].loadUnit(id, avgLevel / unlockedCount);
     }
     
-    public static void freeSlot(GameCanvas canvas, int id) {
+    public static void leaveParty(GameCanvas canvas, int id) {
         GameCanvas.charUnlocked[id] = 0;
     }
     

@@ -205,7 +205,7 @@ public class MonsterSprite extends Actor {
 				this.drawY - GameCanvas.cameraY + GameCanvas.shakeY, 0);
 	}
 
-	public void playSound() {
+	public void release() {
 		SpriteCache.releaseSprite("E04");
 	}
 }

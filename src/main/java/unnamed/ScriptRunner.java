@@ -249,7 +249,7 @@ public class ScriptRunner implements OpTable {
                         this.setFrame(script);
                         break;
                     case 7:
-                        this.setLayer(script);
+                        this.faceOrSetSpeed(script);
                         break;
                     case 8:
                         this.placeAt(script);
@@ -289,10 +289,10 @@ public class ScriptRunner implements OpTable {
                         this.callFunction(script);
                         break;
                     case 20:
-                        this.completeWidget(script);
+                        this.claimTask(script);
                         break;
                     case 21:
-                        this.activate(script);
+                        this.completeTask(script);
                         break;
                     case 22:
                         this.noOpHold(script);
@@ -301,7 +301,7 @@ public class ScriptRunner implements OpTable {
                         this.placeTile(script);
                         break;
                     case 24:
-                        this.spawnRandom(this.current, script);
+                        this.addEvent(this.current, script);
                         break;
                     case 26:
                         this.noOpHoldTwo(script);
@@ -310,16 +310,16 @@ public class ScriptRunner implements OpTable {
                         this.showDialog(script);
                         break;
                     case 28:
-                        this.idleOp(script);
+                        this.setZOrder(script);
                         break;
                     case 30:
                         this.setRandomVar(script);
                         break;
                     case 31:
-                        this.setMode(script);
+                        this.joinParty(script);
                         break;
                     case 32:
-                        this.resetMode(script);
+                        this.leaveParty(script);
                         break;
                     case 33:
                         GameLookup.noopTwo(this.engine, -1);
@@ -330,10 +330,10 @@ public class ScriptRunner implements OpTable {
                         break;
                     }
                     case 35:
-                        this.playSound(script);
+                        this.showBubble(script);
                         break;
                     case 37:
-                        this.setPath(script);
+                        this.startScroll(script);
                         break;
                     case 39:
                         this.ignoreThree(script);
@@ -356,7 +356,7 @@ public class ScriptRunner implements OpTable {
                         this.clearAt(script);
                         break;
                     case 47:
-                        this.deactivate(script);
+                        this.abandonTask(script);
                         break;
                     case 48:
                         this.ignoreOne(script);
@@ -455,7 +455,7 @@ public class ScriptRunner implements OpTable {
                         break;
                     }
                     case 71:
-                        this.runFileOp(script);
+                        this.runScreenOp(script);
                 }
                 // Runs after every handled op, so a jump target t leads here to pc = t after the
                 // increment.
@@ -473,7 +473,7 @@ public class ScriptRunner implements OpTable {
     /**
      * The first int picks the action; each action reads its own string operands.
      */
-    private void runFileOp(Scene script) {
+    private void runScreenOp(Scene script) {
         int unusedStringCount = script.stringOperands[script.pc].length;
         int type = script.argInt(0);
         switch (type) {
@@ -545,53 +545,53 @@ public class ScriptRunner implements OpTable {
 
     private void spawnObject(Scene script) {
         String resourceName = script.argStr(0);
-        int timeLimit = script.argInt(0);
+        int cycles = script.argInt(0);
         int x = script.argInt(1);
         int y = script.argInt(2);
         int frameId = script.argInt(3);
         this.skipWhenBusy = script.argInt(4) != 0;
-        TimedAnim obj = new TimedAnim(resourceName, timeLimit);
+        TimedAnim obj = new TimedAnim(resourceName, cycles);
         obj.setPosition(x, y);
         obj.setFrame(frameId, 0);
         GameCanvas.animations.addElement(obj);
     }
 
-    private void setPath(Scene script) {
-        int cols = script.argInt(0);
+    private void startScroll(Scene script) {
+        int speed = script.argInt(0);
         // Every int after the first is a path entry, so five ints give a path of four.
         int[] path = new int[script.intOperands[script.pc].length - 1];
         for (int i = 0; i < path.length; i++) {
             path[i] = script.argInt(i + 1);
         }
-        this.engine.startScroll(cols, path);
+        this.engine.startScroll(speed, path);
     }
 
-    private void playSound(Scene script) {
+    private void showBubble(Scene script) {
         String resourceName = script.argStr(0);
         this.engine.showBubble(resourceName, 0, 0, 0, true);
     }
 
-    private void setMode(Scene script) {
-        int cols = script.argInt(0);
-        GameLookup.assignSlot(this.engine, cols);
+    private void joinParty(Scene script) {
+        int id = script.argInt(0);
+        GameLookup.joinParty(this.engine, id);
     }
 
-    private void resetMode(Scene script) {
-        int cols = script.argInt(0);
-        GameLookup.freeSlot(this.engine, cols);
+    private void leaveParty(Scene script) {
+        int id = script.argInt(0);
+        GameLookup.leaveParty(this.engine, id);
     }
 
     private void setRandomVar(Scene script) {
         String varName = script.argStr(0);
-        int uniform = script.argInt(0);
-        int gausian = script.argInt(1);
+        int low = script.argInt(0);
+        int high = script.argInt(1);
         PlayerStat setting = GameLookup.resolve(script, varName);
         if (setting == null) {
             setting = new PlayerStat(varName, 0);
         }
         // Writes the random value only to the setting resolved or just created; a new setting is
         // not put in any table.
-        int value = GameUtil.randInt(uniform, gausian);
+        int value = GameUtil.randInt(low, high);
         setting.setValue(value);
     }
 
@@ -676,19 +676,19 @@ public class ScriptRunner implements OpTable {
         }
     }
 
-    private void activate(Scene script) {
+    private void completeTask(Scene script) {
         int slot = script.argInt(0);
-        Task actor = GameLookup.getActor(slot);
-        if (actor != null) {
-            actor.complete();
+        Task task = GameLookup.getTask(slot);
+        if (task != null) {
+            task.complete();
         }
     }
 
-    private void deactivate(Scene script) {
+    private void abandonTask(Scene script) {
         int slot = script.argInt(0);
-        Task actor = GameLookup.getActor(slot);
-        if (actor != null) {
-            actor.abandon();
+        Task task = GameLookup.getTask(slot);
+        if (task != null) {
+            task.abandon();
         }
     }
 
@@ -722,10 +722,10 @@ public class ScriptRunner implements OpTable {
                     jump(script, target);
                 }
             } else {
-                Task actor = GameLookup.findNpc(name);
+                Task task = GameLookup.findTask(name);
                 int unusedState = 0;
-                if (actor != null) {
-                    if (actor.state <= value) {
+                if (task != null) {
+                    if (task.state <= value) {
                         jump(script, target);
                     }
                 } else {
@@ -754,10 +754,10 @@ public class ScriptRunner implements OpTable {
                     jump(script, target);
                 }
             } else {
-                Task actor = GameLookup.findNpc(name);
+                Task task = GameLookup.findTask(name);
                 int unusedState = 0;
-                if (actor != null) {
-                    if (actor.state != value) {
+                if (task != null) {
+                    if (task.state != value) {
                         jump(script, target);
                     }
                 } else {
@@ -786,10 +786,10 @@ public class ScriptRunner implements OpTable {
                     jump(script, target);
                 }
             } else {
-                Task actor = GameLookup.findNpc(name);
+                Task task = GameLookup.findTask(name);
                 int unusedState = 0;
-                if (actor != null) {
-                    if (actor.state >= value) {
+                if (task != null) {
+                    if (task.state >= value) {
                         jump(script, target);
                     }
                 } else {
@@ -806,7 +806,7 @@ public class ScriptRunner implements OpTable {
         GameLookup.noopFour(GameCanvas.map, layer, col, row);
     }
 
-    private void spawnRandom(Actor actor, Scene script) {
+    private void addEvent(Actor actor, Scene script) {
         int animId = script.argInt(0);
         int col = script.argInt(1);
         int row = script.argInt(2);
@@ -858,15 +858,15 @@ public class ScriptRunner implements OpTable {
         }
     }
 
-    private void completeWidget(Scene script) {
+    private void claimTask(Scene script) {
         int slot = script.argInt(0);
-        Task actor = GameLookup.getActor(slot);
-        if (actor.state == 0) {
-            actor.claim();
+        Task task = GameLookup.getTask(slot);
+        if (task.state == 0) {
+            task.claim();
         }
     }
 
-    private void setLayer(Scene script) {
+    private void faceOrSetSpeed(Scene script) {
         int slot = script.argInt(0);
         this.current = GameCanvas.findActor(slot);
         // Values of 8 and above are speeds; smaller values are directions mapped through dirOrder.
@@ -878,7 +878,7 @@ public class ScriptRunner implements OpTable {
         }
     }
 
-    private void idleOp(Scene script) {
+    private void setZOrder(Scene script) {
         int slot = script.argInt(0);
         this.current = GameCanvas.findActor(slot);
         this.current.zOrder = script.argInt(1);

@@ -10,7 +10,7 @@ public class TimedAnim extends Sprite {
     int count;
     boolean done;
 
-    public TimedAnim(String fileName, int stateId) {
+    public TimedAnim(String fileName, int cycles) {
         frame = 0;
         count = 0;
         done = false;
@@ -18,8 +18,8 @@ public class TimedAnim extends Sprite {
         kind = 3;
         name = fileName;
         anim = new AnimPlayer(fileName);
-        // The stateId argument sets how many full cycles play before done becomes true.
-        count = stateId;
+        // How many full cycles play before done becomes true.
+        count = cycles;
         state = new AnimState();
     }
 
