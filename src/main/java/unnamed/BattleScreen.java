@@ -857,7 +857,7 @@ public class BattleScreen {
       // battle.
       this.logTexts[1].append("\u91d1\u94b1\uff1a");
       this.logTexts[1].append(gold);
-      Unit.instanceCount += gold;
+      Unit.money += gold;
       this.rewardPage = 0;
       this.textOffset = 0;
       layoutText(this.logTexts[0].toString(), GameCanvas.screenWidth - 50);
@@ -2107,7 +2107,7 @@ public class BattleScreen {
     graphics.setColor(16777215);
     graphics.drawString(
         new StringBuffer().append("\u91d1\u94b1\uff1a")
-                          .append(Unit.instanceCount)
+                          .append(Unit.money)
                           .toString(),
         this.itemPanel[0] +
         this.descriptionBox[0],
@@ -2166,8 +2166,8 @@ public class BattleScreen {
     }
 
     if (GameCanvas.isKeyJustPressed(32768)) {
-      if (Unit.instanceCount >= this.selectedItem.price) {
-        Unit.instanceCount -= this.selectedItem.price;
+      if (Unit.money >= this.selectedItem.price) {
+        Unit.money -= this.selectedItem.price;
         this.canvas.inventory.add(this.selectedItem);
       } else {
         showNotice("\u94b1\u4e0d\u591f", 0, true);

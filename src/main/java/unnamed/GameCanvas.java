@@ -167,7 +167,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		pathFinder = new PathFinder(map);
 		runner = new ScriptRunner(this);
 		runner.reset();
-		((PlayerStat) settingsTable.get("curMapNo")).setValue(levelIndex);
+		((Setting) settingsTable.get("curMapNo")).setValue(levelIndex);
 		inBattle = false;
 		equipOpen = false;
 		stopEffects();
@@ -183,7 +183,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	 */
 	void loadTables() throws IOException {
 		DataInputStream in = GameUtil.openResource("/" + Constants.initTag + ".bin");
-		Unit.instanceCount = in.readInt();
+		Unit.money = in.readInt();
 		actorKinds = new ActorKind[in.readByte()];
 		for (int i = 0; i < actorKinds.length; i++) {
 			actorKinds[i] = new ActorKind();
@@ -470,7 +470,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 		monsters.removeAllElements();
 		animations.removeAllElements();
-		((PlayerStat) settingsTable.get("curMapNo")).setValue(levelIndex);
+		((Setting) settingsTable.get("curMapNo")).setValue(levelIndex);
 		map.loadMap(name, player);
 		player.placeAt(player.getX(), player.getY());
 		player.prevTileX = player.tileCols;

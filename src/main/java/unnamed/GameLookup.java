@@ -48,31 +48,31 @@ public class GameLookup {
         return null;
     }
     
-    public static PlayerStat findEntry(String name) {
-        return (PlayerStat) GameCanvas.settingsTable.get(name);
+    public static Setting findEntry(String name) {
+        return (Setting) GameCanvas.settingsTable.get(name);
     }
     
     /**
      * The global settings table takes precedence over the scene's entries and globals; without a
      * scene only the table is searched.
      */
-    protected static PlayerStat resolve(Scene script, String name) {
-        PlayerStat entry = findEntry(name);
+    protected static Setting resolve(Scene script, String name) {
+        Setting entry = findEntry(name);
         if (entry == null && script != null) {
             entry = searchList(script, name);
         }
         return entry;
     }
     
-    protected static PlayerStat searchList(Scene script, String name) {
+    protected static Setting searchList(Scene script, String name) {
         for (int i = 0; i < script.entries.size(); ++i) {
-            if (((PlayerStat)script.entries.elementAt(i)).name.equals(name)) {
-                return (PlayerStat)script.entries.elementAt(i);
+            if (((Setting)script.entries.elementAt(i)).name.equals(name)) {
+                return (Setting)script.entries.elementAt(i);
             }
         }
         for (int i = 0; i < script.globals.size(); ++i) {
-            if (((PlayerStat)script.globals.elementAt(i)).name.equals(name)) {
-                return (PlayerStat)script.globals.elementAt(i);
+            if (((Setting)script.globals.elementAt(i)).name.equals(name)) {
+                return (Setting)script.globals.elementAt(i);
             }
         }
         
@@ -101,7 +101,7 @@ public class GameLookup {
         for (int i = bi + 1; i < text.length(); ++i) {
             if (text.charAt(i) == ']') {
                 ei = i;
-                PlayerStat entry = resolve(script, text.substring(bi + 1, ei));
+                Setting entry = resolve(script, text.substring(bi + 1, ei));
                 if (entry == null) {
                     sOut.append(text.substring(bi, ei + 1));
                 } else {

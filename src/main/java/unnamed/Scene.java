@@ -57,9 +57,9 @@ public class Scene {
 		localVars.removeAllElements();
 	}
 
-	public PlayerStat findVar(String name) {
+	public Setting findVar(String name) {
 		for (int i = 0; i < localVars.size(); i++) {
-			PlayerStat stat = (PlayerStat) localVars.elementAt(i);
+			Setting stat = (Setting) localVars.elementAt(i);
 			if (stat.name.equals(name)) {
 				return stat;
 			}

@@ -39,7 +39,7 @@ public class ScriptRunner implements OpTable {
     public void registerNames() {
         for (int i = 0; i < Strings.names.length; i++) {
             if (GameLookup.findEntry(Strings.names[i]) == null) {
-                PlayerStat setting = new PlayerStat(Strings.names[i], 0);
+                Setting setting = new Setting(Strings.names[i], 0);
                 GameCanvas.settingsTable.put(Strings.names[i], setting);
             }
         }
@@ -140,7 +140,7 @@ public class ScriptRunner implements OpTable {
             for (int index = 0; index < statCount; index++) {
                 String statName = stream.readUTF();
                 int statValue = stream.readInt();
-                PlayerStat stat = new PlayerStat(statName, statValue);
+                Setting stat = new Setting(statName, statValue);
                 // Stats go both into the global settings table and into the script's own list, so
                 // stop can clear them from the script.
                 GameCanvas.settingsTable.put(statName, stat);
@@ -150,7 +150,7 @@ public class ScriptRunner implements OpTable {
             for (int index = 0; index < varCount; index++) {
                 String varName = stream.readUTF();
                 int varValue = stream.readInt();
-                PlayerStat stat = new PlayerStat(varName, varValue);
+                Setting stat = new Setting(varName, varValue);
                 script.variables.addElement(stat);
             }
             stream.close();
@@ -413,7 +413,7 @@ public class ScriptRunner implements OpTable {
                     case 62:
                         String varName = script.argStr(0);
                         int pushedValue = ((Integer) this.valueStack.pop()).intValue();
-                        PlayerStat setting = new PlayerStat(varName, pushedValue);
+                        Setting setting = new Setting(varName, pushedValue);
                         script.localVars.addElement(setting);
                         script.variables.addElement(setting);
                         break;
@@ -585,9 +585,9 @@ public class ScriptRunner implements OpTable {
         String varName = script.argStr(0);
         int low = script.argInt(0);
         int high = script.argInt(1);
-        PlayerStat setting = GameLookup.resolve(script, varName);
+        Setting setting = GameLookup.resolve(script, varName);
         if (setting == null) {
-            setting = new PlayerStat(varName, 0);
+            setting = new Setting(varName, 0);
         }
         // Writes the random value only to the setting resolved or just created; a new setting is
         // not put in any table.
@@ -625,7 +625,7 @@ public class ScriptRunner implements OpTable {
         if (Character.isDigit(value.charAt(0))) {
             return Integer.parseInt(value);
         } else {
-            PlayerStat setting = GameLookup.resolve(script, value);
+            Setting setting = GameLookup.resolve(script, value);
             if (setting != null) {
                 return setting.refresh();
             } else {
@@ -654,10 +654,10 @@ public class ScriptRunner implements OpTable {
     private void setVar(Scene script) {
         String varName = script.argStr(0);
         int value = script.argInt(0);
-        PlayerStat setting = GameLookup.resolve(script, varName);
+        Setting setting = GameLookup.resolve(script, varName);
         // A new setting is stored globally, unlike setLocalVar, which keeps it on the script only.
         if (setting == null) {
-            setting = new PlayerStat(varName, value);
+            setting = new Setting(varName, value);
             GameCanvas.settingsTable.put(varName, setting);
         } else {
             setting.setValue(value);
@@ -667,9 +667,9 @@ public class ScriptRunner implements OpTable {
     private void setLocalVar(Scene script) {
         String varName = script.argStr(0);
         int value = script.argInt(0);
-        PlayerStat setting = script.findVar(varName);
+        Setting setting = script.findVar(varName);
         if (setting == null) {
-            setting = new PlayerStat(varName, value);
+            setting = new Setting(varName, value);
             script.localVars.addElement(setting);
         } else {
             setting.setValue(value);
@@ -710,7 +710,7 @@ public class ScriptRunner implements OpTable {
         String name = script.argStr(0);
         int value = script.argInt(0);
         int target = script.argInt(1);
-        PlayerStat setting = GameLookup.resolve(script, name);
+        Setting setting = GameLookup.resolve(script, name);
         if (setting != null) {
             if (setting.refresh() <= value) {
                 jump(script, target);
@@ -742,7 +742,7 @@ public class ScriptRunner implements OpTable {
         String name = script.argStr(0);
         int value = script.argInt(0);
         int target = script.argInt(1);
-        PlayerStat setting = GameLookup.resolve(script, name);
+        Setting setting = GameLookup.resolve(script, name);
         if (setting != null) {
             if (setting.refresh() != value) {
                 jump(script, target);
@@ -774,7 +774,7 @@ public class ScriptRunner implements OpTable {
         String name = script.argStr(0);
         int value = script.argInt(0);
         int target = script.argInt(1);
-        PlayerStat setting = GameLookup.resolve(script, name);
+        Setting setting = GameLookup.resolve(script, name);
         if (setting != null) {
             if (setting.refresh() >= value) {
                 jump(script, target);

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * The setting names every script can read; PlayerStat links "money" and "exp" to live values.
+ * The setting names every script can read; Setting links "money" and "exp" to live values.
  */
 public class Strings {
 	public static final String[] names = { "curMapNo", "money", "lv", "exp" };

@@ -12,7 +12,7 @@ public class Unit extends Sprite {
 	/**
 	 * The party's money, which scripts read as "money".
 	 */
-	public static int instanceCount;
+	public static int money;
 	public String name;
 	public int type;
 	public int level;

@@ -229,7 +229,7 @@ public class Checks {
 		assertEquals(4, setting("z"));
 		assertEquals(8, setting("f"));
 		assertEquals(1, setting("back"));
-		assertEquals(Unit.instanceCount + " [nosuch]", GameLookup.expandBrackets(null, "[money] [nosuch]"));
+		assertEquals(Unit.money + " [nosuch]", GameLookup.expandBrackets(null, "[money] [nosuch]"));
 		settle();
 	}
 
@@ -285,7 +285,7 @@ public class Checks {
 		place(21, 17);
 		MonsterSprite slime = monster(0);
 		slime.active = true;
-		int money = Unit.instanceCount;
+		int money = Unit.money;
 		Unit hero = GameCanvas.characters[0];
 		int exp = hero.exp + hero.level * 1000;
 		for (int i = 0; i < 300 && !canvas.inBattle; i++) {
@@ -295,7 +295,7 @@ public class Checks {
 		assertTrue(slime.attacking);
 		fight();
 		assertFalse(slime.active);
-		assertTrue(Unit.instanceCount >= money + 20);
+		assertTrue(Unit.money >= money + 20);
 		assertTrue(hero.exp + hero.level * 1000 > exp);
 		assertTrue(GameCanvas.map.isPassable(GameCanvas.player.tileCols, GameCanvas.player.tileRows));
 	}
@@ -379,7 +379,7 @@ public class Checks {
 		canvas.update();
 		assertEquals(13, battle.state);
 		int owned = owned(battle.selectedItem);
-		Unit.instanceCount = battle.selectedItem.price - 1;
+		Unit.money = battle.selectedItem.price - 1;
 		press(Canvas.FIRE);
 		canvas.update();
 		assertTrue(battle.messagePending);
@@ -387,10 +387,10 @@ public class Checks {
 		canvas.keyPressed(canvas.getKeyCode(Canvas.FIRE));
 		canvas.update();
 		canvas.keyReleased(canvas.getKeyCode(Canvas.FIRE));
-		Unit.instanceCount = battle.selectedItem.price + 5;
+		Unit.money = battle.selectedItem.price + 5;
 		press(Canvas.FIRE);
 		canvas.update();
-		assertEquals(5, Unit.instanceCount);
+		assertEquals(5, Unit.money);
 		assertEquals(owned + 1, owned(battle.selectedItem));
 		canvas.keyPressed(-7);
 		canvas.keyReleased(-7);

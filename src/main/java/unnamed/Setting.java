@@ -1,12 +1,12 @@
 package unnamed;
 
-public class PlayerStat implements Describable {
+public class Setting implements Describable {
 	String[] names;
 	String[] targets;
 	public String name;
 	int value;
 
-	public PlayerStat(final String iName, final int iValue) {
+	public Setting(final String iName, final int iValue) {
 		this.names = new String[] { "当前地图编号", "金钱", "等级", "经验" };
 		this.targets = new String[] { "curMapNo", "money", "lv", "exp" };
 		this.name = iName;
@@ -17,7 +17,7 @@ public class PlayerStat implements Describable {
 			if (iName.equals(this.targets[i])) {
 				switch (i) {
 				case 1:
-					this.value = Unit.instanceCount;
+					this.value = Unit.money;
 					break;
 				case 3:
 					this.value = GameCanvas.player.exp;
@@ -33,7 +33,7 @@ public class PlayerStat implements Describable {
 			if (this.name.equals(this.targets[i])) {
 				switch (i) {
 				case 1:
-					this.value = Unit.instanceCount;
+					this.value = Unit.money;
 					break;
 				case 3:
 					this.value = GameCanvas.player.exp;
@@ -55,7 +55,7 @@ public class PlayerStat implements Describable {
 				int value2 = 0;
 				switch (i) {
 				case 1:
-					value2 = Unit.instanceCount;
+					value2 = Unit.money;
 					break;
 				case 3:
 					value2 = GameCanvas.player.exp;
