@@ -9,12 +9,12 @@ public class EnemyRecord implements StatNames {
 	public String title;
 	public String description;
 	public int level;
-	public int category;
+	public int exp;
 	public String icon;
-	public MapRecord[] rewards;
-	public int minLevel;
-	public int maxLevel;
-	public Offset[] goals;
+	public Drop[] drops;
+	public int minGold;
+	public int maxGold;
+	public Offset[] skills;
 	public String hint;
 	public int[] values;
 	
@@ -30,25 +30,25 @@ public class EnemyRecord implements StatNames {
 		title = dis.readUTF();
 		description = dis.readUTF();
 		level = dis.readInt();
-		category = dis.readInt();
+		exp = dis.readInt();
 		icon = dis.readUTF();
 		// The count is a signed byte, so a value above 127 arrives negative and the array
 		// allocation throws.
-		byte rewardCount = dis.readByte();
-		rewards = new MapRecord[rewardCount];
-		for (int i = 0; i < rewardCount; i++) {
-			MapRecord rw = new MapRecord();
-			rw.readFrom(dis);
-			rewards[i] = rw;
+		byte dropCount = dis.readByte();
+		drops = new Drop[dropCount];
+		for (int i = 0; i < dropCount; i++) {
+			Drop drop = new Drop();
+			drop.readFrom(dis);
+			drops[i] = drop;
 		}
-		minLevel = dis.readInt();
-		maxLevel = dis.readInt();
+		minGold = dis.readInt();
+		maxGold = dis.readInt();
 		byte offsetCount = dis.readByte();
-		goals = new Offset[offsetCount];
+		skills = new Offset[offsetCount];
 		for (int i = 0; i < offsetCount; i++) {
 			Offset off = new Offset();
 			off.readFrom(dis);
-			goals[i] = off;
+			skills[i] = off;
 		}
 		hint = dis.readUTF();
 		// Reads one int per stat label, so the stream layout depends on statLabels.length.
@@ -67,12 +67,12 @@ public class EnemyRecord implements StatNames {
 	public static void skipFrom(DataInputStream dis) throws IOException {
 		dis.readUTF();
 		dis.readUTF();
-		// Skips level and category, two ints of 4 bytes each.
+		// Skips level and exp, two ints of 4 bytes each.
 		dis.skip(8);
 		dis.readUTF();
-		// each map record counts 5 bytes
+		// each drop counts 5 bytes
 		dis.skip(5 * dis.readByte());
-		// Skips minLevel and maxLevel, two ints.
+		// Skips minGold and maxGold, two ints.
 		dis.skip(8);
 		// each offset counts 6 bytes
 		dis.skip(6 * dis.readByte());

@@ -105,23 +105,23 @@ public class Unit extends Sprite {
 			stats.loadUnit(3, id);
 			EnemyRecord r = GameCanvas.loadRecord(id);
 			bodyName = r.icon;
-			skillIds = new int[r.goals.length];
-			skillWeights = new int[r.goals.length];
-			for (int i = 0; i < r.goals.length; i++) {
-				skillIds[i] = r.goals[i].value;
-				skillWeights[i] = r.goals[i].offsetX;
+			skillIds = new int[r.skills.length];
+			skillWeights = new int[r.skills.length];
+			for (int i = 0; i < r.skills.length; i++) {
+				skillIds[i] = r.skills[i].value;
+				skillWeights[i] = r.skills[i].offsetX;
 			}
-			// a reward's count is 100 * its kind (0 item, 1 equipment) + the template index; its
-			// level is the drop chance in percent
-			itemIds = new int[r.rewards.length];
-			itemTypes = new int[r.rewards.length];
-			itemChances = new int[r.rewards.length];
-			for (int i = 0; i < r.rewards.length; i++) {
-				itemTypes[i] = r.rewards[i].count / 100;
-				itemIds[i] = r.rewards[i].count % 100;
-				itemChances[i] = r.rewards[i].level;
+			// a drop's item is 100 * its kind (0 item, 1 equipment) + the template index; its
+			// chance is in percent
+			itemIds = new int[r.drops.length];
+			itemTypes = new int[r.drops.length];
+			itemChances = new int[r.drops.length];
+			for (int i = 0; i < r.drops.length; i++) {
+				itemTypes[i] = r.drops[i].item / 100;
+				itemIds[i] = r.drops[i].item % 100;
+				itemChances[i] = r.drops[i].chance;
 			}
-			gold = GameUtil.randInt(r.minLevel, r.maxLevel);
+			gold = GameUtil.randInt(r.minGold, r.maxGold);
 			ready = skillIds.length > 0;
 		}
 		displayName = stats.name;
@@ -315,8 +315,8 @@ public class Unit extends Sprite {
 			this.type = -1;
 			EnemyRecord r = GameCanvas.loadRecord(level);
 			this.name = r.title;
-			// For record units the starting exp is taken from the record's category.
-			this.exp = r.category;
+			// For record units the starting exp is the record's exp.
+			this.exp = r.exp;
 			this.baseAttack = r.values[1];
 			this.baseDefense = r.values[2];
 			this.attack = this.baseAttack;
