@@ -136,12 +136,12 @@ public class GameLookup {
         }
     }
     
-    public static void addBlock(TileMap map, int x, int y, int w, int h, int collisionMode, boolean trigger, String script, int taskId, boolean onetime) {
-        Actor owner = GameCanvas.findActor(taskId);
+    public static void addBlock(TileMap map, int x, int y, int w, int h, int collisionMode, boolean repeatable, String script, int ownerId, boolean onetime) {
+        Actor owner = GameCanvas.findActor(ownerId);
         // The script is loaded before the command is built; the onetime flag is passed to both the
         // loader and setEnabled.
         ScriptRunner.load(script, owner, onetime);
-        Command command = new Command(trigger, owner);
+        Command command = new Command(repeatable, owner);
         command.script = script;
         command.setArea(map, x, y, w, h);
         command.setEnabled(onetime);

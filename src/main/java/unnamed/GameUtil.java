@@ -26,7 +26,7 @@ public class GameUtil {
 
 		//找从上一段末尾开始的第一次分隔符的位置
 		Vector nodes = new Vector();
-		String[] result = (String[]) null;
+		String[] result = null;
 		int start = 0;
 		int index = 0;
 		index = original.indexOf(separator);
@@ -50,7 +50,7 @@ public class GameUtil {
 
 	public static String[] wrapText(final Font f, final String text,
 			final int width) {
-		String[] result = (String[]) null;
+		String[] result = null;
 		final Vector substrings = new Vector();
 		final StringBuffer sb = new StringBuffer();
 		int iSeek = 0;

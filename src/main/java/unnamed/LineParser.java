@@ -19,7 +19,7 @@ public abstract class LineParser {
 	 * charAt(0).
 	 */
 	protected void parse(final String giventext, final int width) {
-		final String text = GameLookup.expandBrackets((Scene) null, giventext);
+		final String text = GameLookup.expandBrackets(null, giventext);
 
 		this.segments = this.decodeSegments(text, width);
 		boolean missingCode = true;

@@ -106,8 +106,6 @@ public class ScriptRunner implements OpTable {
             script.intOperands = new int[opCount][];
             script.stringOperands = new String[opCount][];
 
-            int unusedA = 0;
-            int unusedB = 0;
             for (int index = 0; index < script.opCount; index++) {
                 int slot = index;
                 short opcode = stream.readShort();
@@ -442,9 +440,9 @@ public class ScriptRunner implements OpTable {
                         GameCanvas.settingsTable.remove(key);
                         break;
                     case 68:
-                        int unusedParam1 = script.argInt(0);
-                        int unusedParam2 = script.argInt(1);
-                        this.engine.startShake(unusedParam1, unusedParam2);
+                        int frames = script.argInt(0);
+                        int amount = script.argInt(1);
+                        this.engine.startShake(frames, amount);
                         break;
                     case 69: {
                         int slot = script.argInt(0);
@@ -474,7 +472,6 @@ public class ScriptRunner implements OpTable {
      * The first int picks the action; each action reads its own string operands.
      */
     private void runScreenOp(Scene script) {
-        int unusedStringCount = script.stringOperands[script.pc].length;
         int type = script.argInt(0);
         switch (type) {
             case 0:
@@ -723,7 +720,6 @@ public class ScriptRunner implements OpTable {
                 }
             } else {
                 Task task = GameLookup.findTask(name);
-                int unusedState = 0;
                 if (task != null) {
                     if (task.state <= value) {
                         jump(script, target);
@@ -755,7 +751,6 @@ public class ScriptRunner implements OpTable {
                 }
             } else {
                 Task task = GameLookup.findTask(name);
-                int unusedState = 0;
                 if (task != null) {
                     if (task.state != value) {
                         jump(script, target);
@@ -787,7 +782,6 @@ public class ScriptRunner implements OpTable {
                 }
             } else {
                 Task task = GameLookup.findTask(name);
-                int unusedState = 0;
                 if (task != null) {
                     if (task.state >= value) {
                         jump(script, target);
@@ -807,7 +801,7 @@ public class ScriptRunner implements OpTable {
     }
 
     private void addEvent(Actor actor, Scene script) {
-        int animId = script.argInt(0);
+        int scriptType = script.argInt(0);
         int col = script.argInt(1);
         int row = script.argInt(2);
         int w = script.argInt(3);
@@ -822,10 +816,10 @@ public class ScriptRunner implements OpTable {
             }
         }
         String resourceName = script.argStr(0);
-        boolean unusedFlag = script.argInt(5) != 0;
-        int unused0 = script.argInt(6);
-        boolean unused1 = script.argInt(7) != 0;
-        GameLookup.addBlock(GameCanvas.map, col, row, w, h, animId, unusedFlag, resourceName, unused0, unused1);
+        boolean repeatable = script.argInt(5) != 0;
+        int ownerId = script.argInt(6);
+        boolean onetime = script.argInt(7) != 0;
+        GameLookup.addBlock(GameCanvas.map, col, row, w, h, scriptType, repeatable, resourceName, ownerId, onetime);
     }
 
     private void showDialog(Scene script) {
@@ -851,7 +845,7 @@ public class ScriptRunner implements OpTable {
         int ms = script.argInt(0);
         // The deadline is set only when the script already has a timer; the flag then makes
         // execute wait until it passes.
-        long deadline = System.currentTimeMillis() + (long) ms;
+        long deadline = System.currentTimeMillis() + ms;
         if (script.timer != null) {
             script.timer.done = true;
             script.timer.deadline = deadline;

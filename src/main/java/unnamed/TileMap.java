@@ -189,7 +189,7 @@ public class TileMap {
      */
     public void unload() {
         tiles = null;
-        blocked = (boolean[][]) null;
+        blocked = null;
         drawList.removeAllElements();
         if (backSprites != null) {
             for (int i = 0; i < backSprites.length; i++) {
@@ -292,8 +292,8 @@ public class TileMap {
         // The cut images are still held by the Tile objects; only this lookup table is dropped.
         for (int i = 0; i < totalTiles; i++)
             allTiles[i] = null;
-        allTiles = (Image[]) null;
-        sheets = (Image[]) null;
+        allTiles = null;
+        sheets = null;
 
         // 读入变换参数
         for (int layer = 0; layer < layerCount; layer++) {
