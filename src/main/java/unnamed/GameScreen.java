@@ -213,16 +213,16 @@ public class GameScreen extends Canvas implements Runnable {
 	/**
 	 * 点击
 	 */
-	public void handleTap(int keyCode, int keyCode2) {
+	public void handleTap(int x, int y) {
 		// Taps in the 30x30 bottom corners of the design area choose sound on (left) or off
 		// (right).
-		if (keyCode > 0 && keyCode < 30
-				&& keyCode2 > designHeight - 30 && keyCode2 < designHeight) {
+		if (x > 0 && x < 30
+				&& y > designHeight - 30 && y < designHeight) {
 			soundOn = true;
 			animating = true;
 			splashing = false;
-		} else if (keyCode > designWidth - 30 && keyCode < designWidth
-				&& keyCode2 > designHeight - 30 && keyCode2 < designHeight) {
+		} else if (x > designWidth - 30 && x < designWidth
+				&& y > designHeight - 30 && y < designHeight) {
 			soundOn = false;
 			animating = true;
 			splashing = false;

@@ -162,26 +162,26 @@ public class MonsterSprite extends Actor {
 			return;
 		}
 
-		Point next_pos = (Point) this.path.firstElement();
+		Point next = (Point) this.path.firstElement();
 		
 		//到达某个路点
-		if (tileCols == next_pos.x && tileRows == next_pos.y) {
+		if (tileCols == next.x && tileRows == next.y) {
 			this.path.removeElementAt(0);
 
 			return;
 		}
 		
 		// The x axis is lined up before y, so paths are followed as L-shaped moves.
-		if (tileCols != next_pos.x) {
+		if (tileCols != next.x) {
 			//朝向改变
-			if (next_pos.x < tileCols) {
+			if (next.x < tileCols) {
 				setDirection(3);
 			} else {
 				setDirection(4);
 			}
 			
 		} else {
-			if (next_pos.y < tileRows) {
+			if (next.y < tileRows) {
 				setDirection(1);
 			} else {
 				setDirection(2);

@@ -329,10 +329,10 @@ public class TileMap {
         }
 
         // 读入底层精灵
-        int count1 = input.readInt();
+        int backCount = input.readInt();
         backSprites = null;
-        backSprites = new Effect[count1];
-        for (int i = 0; i < count1; i++) {
+        backSprites = new Effect[backCount];
+        for (int i = 0; i < backCount; i++) {
             boolean hasCustom = input.readBoolean();
             Image image = null;
             Image[] states = null;
@@ -369,10 +369,10 @@ public class TileMap {
         }
 
         // 读入中层精灵
-        int count2 = input.readInt();
+        int midCount = input.readInt();
         midSprites = null;
-        midSprites = new Effect[count2];
-        for (int i = 0; i < count2; i++) {
+        midSprites = new Effect[midCount];
+        for (int i = 0; i < midCount; i++) {
             boolean hasCustom = input.readBoolean();
             Image image = null;
             Image[] states = null;
@@ -405,10 +405,10 @@ public class TileMap {
         }
 
         // 读入顶层精灵
-        int count3 = input.readInt();
+        int frontCount = input.readInt();
         frontSprites = null;
-        frontSprites = new Effect[count3];
-        for (int i = 0; i < count3; i++) {
+        frontSprites = new Effect[frontCount];
+        for (int i = 0; i < frontCount; i++) {
             boolean hasCustom = input.readBoolean();
             Image image = null;
             Image[] states = null;
