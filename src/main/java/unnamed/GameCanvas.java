@@ -87,7 +87,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	public static ItemData[] eventDefs;
 	public static ItemData[] effectSprites;
 	public ScriptRunner runner;
-	public int levelIndex;
+	public int mapNumber;
 	public int stageIndex;
 	public boolean inBattle;
 	public boolean slideActive;
@@ -116,7 +116,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	public static Item[] equipTemplates;
 	public static Vector[][] equipSlots;
 	public static Item[][] equippedItems;
-	static UnitStats[][] playerStats;
+	static UnitStats[][] characterStats;
 	public Inventory inventory;
 	BattleScreen battle;
 	MonsterSprite battleMonster;
@@ -139,9 +139,9 @@ public class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Loads the tables, the party and the first map, then starts the game loop.
 	 */
-	public void startGame(int levelIndex, GameMIDlet midlet, int stageIndex) {
+	public void startGame(int mapNumber, GameMIDlet midlet, int stageIndex) {
 		GameCanvas.midlet = midlet;
-		this.levelIndex = levelIndex;
+		this.mapNumber = mapNumber;
 		this.stageIndex = stageIndex;
 		try {
 			loadTables();
@@ -151,10 +151,10 @@ public class GameCanvas extends Canvas implements Runnable {
 		settingsTable.clear();
 		messageHistory.removeAllElements();
 		inventory = new Inventory();
-		equippedItems = new Item[playerStats.length][EquipItem.categories.length];
-		equipSlots = new Vector[playerStats.length][1];
-		characters = new Unit[playerStats.length];
-		charUnlocked = new int[playerStats.length];
+		equippedItems = new Item[characterStats.length][EquipItem.categories.length];
+		equipSlots = new Vector[characterStats.length][1];
+		characters = new Unit[characterStats.length];
+		charUnlocked = new int[characterStats.length];
 		for (int i = 0; i < characters.length; i++) {
 			characters[i] = new Unit();
 			characters[i].loadUnit(i, 1);
@@ -167,7 +167,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		pathFinder = new PathFinder(map);
 		runner = new ScriptRunner(this);
 		runner.reset();
-		((Setting) settingsTable.get("curMapNo")).setValue(levelIndex);
+		((Setting) settingsTable.get("curMapNo")).setValue(mapNumber);
 		inBattle = false;
 		equipOpen = false;
 		stopEffects();
@@ -197,13 +197,13 @@ public class GameCanvas extends Canvas implements Runnable {
 			buildings[i].x = in.readInt();
 			buildings[i].y = in.readInt();
 		}
-		playerStats = new UnitStats[in.readByte()][in.readByte()];
-		for (int i = 0; i < playerStats.length; i++) {
-			for (int j = 0; j < playerStats[i].length; j++) {
-				playerStats[i][j] = new UnitStats();
-				playerStats[i][j].expNeeded = in.readInt();
-				for (int k = 0; k < playerStats[i][j].values.length; k++) {
-					playerStats[i][j].values[k] = in.readInt();
+		characterStats = new UnitStats[in.readByte()][in.readByte()];
+		for (int i = 0; i < characterStats.length; i++) {
+			for (int j = 0; j < characterStats[i].length; j++) {
+				characterStats[i][j] = new UnitStats();
+				characterStats[i][j].expNeeded = in.readInt();
+				for (int k = 0; k < characterStats[i][j].values.length; k++) {
+					characterStats[i][j].values[k] = in.readInt();
 				}
 			}
 		}
@@ -271,15 +271,15 @@ public class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * A character's stats at a level; levels past the table keep the last row.
 	 */
-	public static UnitStats loadPlayer(int type, int level, boolean flag) {
-		UnitStats[] levels = playerStats[type];
+	public static UnitStats loadCharacterStats(int type, int level, boolean flag) {
+		UnitStats[] levels = characterStats[type];
 		return levels[Math.max(1, Math.min(level, levels.length)) - 1];
 	}
 
 	/**
 	 * Enemy record number index of "/Enemy.bin".
 	 */
-	public static EnemyRecord loadRecord(int index) {
+	public static EnemyRecord loadEnemyRecord(int index) {
 		EnemyRecord record = new EnemyRecord(index);
 		try {
 			DataInputStream in = GameUtil.openResource("/" + Constants.enemyTag + ".bin");
@@ -462,7 +462,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	// ///////////////////////////////////////////////////////////////////////
 
 	/**
-	 * Changes to the named map, with the levelIndex and stageIndex last set.
+	 * Changes to the named map, with the mapNumber and stageIndex last set.
 	 */
 	public void changeMap(String name) {
 		for (int i = 0; i < animations.size(); i++) {
@@ -470,7 +470,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 		monsters.removeAllElements();
 		animations.removeAllElements();
-		((Setting) settingsTable.get("curMapNo")).setValue(levelIndex);
+		((Setting) settingsTable.get("curMapNo")).setValue(mapNumber);
 		map.loadMap(name, player);
 		player.placeAt(player.getX(), player.getY());
 		player.prevTileX = player.tileCols;

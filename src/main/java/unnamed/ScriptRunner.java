@@ -898,7 +898,7 @@ public class ScriptRunner implements OpTable {
 
     private void loadMap(Scene script) {
         String mapName = script.argStr(0);
-        this.engine.levelIndex = script.argInt(0);
+        this.engine.mapNumber = script.argInt(0);
         this.engine.stageIndex = script.argInt(1);
         this.engine.changeMap(mapName);
     }

@@ -103,7 +103,7 @@ public class Unit extends Sprite {
 		} else {
 			stats = new Unit();
 			stats.loadUnit(3, id);
-			EnemyRecord r = GameCanvas.loadRecord(id);
+			EnemyRecord r = GameCanvas.loadEnemyRecord(id);
 			bodyName = r.icon;
 			skillIds = new int[r.skills.length];
 			skillWeights = new int[r.skills.length];
@@ -293,7 +293,7 @@ public class Unit extends Sprite {
 		{
 			this.type = type;
 			this.level = level;
-			UnitStats s = GameCanvas.loadPlayer(type,level,false);
+			UnitStats s = GameCanvas.loadCharacterStats(type,level,false);
 			this.name = this.typeNames[type];
 			this.baseAttack = s.values[1];
 			this.baseDefense = s.values[2];
@@ -313,7 +313,7 @@ public class Unit extends Sprite {
 			// A type of -1 makes every bonus getter return 0 and keeps it from indexing
 			// equippedItems.
 			this.type = -1;
-			EnemyRecord r = GameCanvas.loadRecord(level);
+			EnemyRecord r = GameCanvas.loadEnemyRecord(level);
 			this.name = r.title;
 			// For record units the starting exp is the record's exp.
 			this.exp = r.exp;
