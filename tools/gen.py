@@ -47,32 +47,32 @@ def png(name, w, h, color):
 
 def sheet(name, anims):
     """anims: a list of animations, each a list of frames, each a list of (rgb, x, y, w, h)."""
-    commands, parts, combos = [], [], []
+    commands, sheet_frames, animations = [], [], []
     for frames in anims:
-        combo = []
+        animation = []
         for frame in frames:
-            part = []
+            sheet_frame = []
             for rgb, x, y, w, h in frame:
                 key = (rgb, w, h)
                 if key not in commands:
                     commands.append(key)
-                part.append((commands.index(key), x, y))
-            parts.append(part)
-            combo.append(len(parts) - 1)
-        combos.append(combo)
+                sheet_frame.append((commands.index(key), x, y))
+            sheet_frames.append(sheet_frame)
+            animation.append(len(sheet_frames) - 1)
+        animations.append(animation)
     o = Out().byte(0).short(len(commands))
     for rgb, w, h in commands:
         o.byte(3).int(rgb).short(w).short(h)
-    o.short(len(parts))
-    for part in parts:
-        o.short(len(part))
-        for index, x, y in part:
+    o.short(len(sheet_frames))
+    for sheet_frame in sheet_frames:
+        o.short(len(sheet_frame))
+        for index, x, y in sheet_frame:
             o.short(index).short(x).short(y).byte(0)
         o.byte(0)
-    o.short(len(combos))
-    for combo in combos:
-        o.byte(0).short(len(combo))
-        for index in combo:
+    o.short(len(animations))
+    for animation in animations:
+        o.byte(0).short(len(animation))
+        for index in animation:
             o.short(index).short(200)
     o.save(name + '.bin')
 

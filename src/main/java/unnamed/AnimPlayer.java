@@ -82,7 +82,7 @@ public class AnimPlayer {
         if (tick != 0) {
             return false;
         }
-        Animation frameData = sheet.animations[index].frames[frame];
+        SpriteFrame frameData = sheet.animations[index].frames[frame];
         for (int i = 0; i < frameData.hitBoxes.length; ++i) {
             if (frameData.hitBoxes[i].kind == 0) {
                 return true;
@@ -95,7 +95,7 @@ public class AnimPlayer {
         if (tick != 0) {
             return false;
         }
-        Animation frameData = sheet.animations[index].frames[frame];
+        SpriteFrame frameData = sheet.animations[index].frames[frame];
         for (int i = 0; i < frameData.hitBoxes.length; ++i) {
             if (frameData.hitBoxes[i].kind == 1) {
                 return true;

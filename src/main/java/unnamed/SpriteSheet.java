@@ -7,9 +7,9 @@ import javax.microedition.lcdui.Image;
 
 public class SpriteSheet {
     private String name;
-    DrawCommand[] sprites;
-    Animation[] parts;
-    Combo[] animations;
+    DrawCommand[] commands;
+    SpriteFrame[] frames;
+    Animation[] animations;
 
     public SpriteSheet(String basePath) {
         name = basePath;
@@ -26,7 +26,7 @@ public class SpriteSheet {
     }
 
     /**
-     * The sections must be read in this order: image paths, draw commands, parts, then animations;
+     * The sections must be read in this order: image paths, draw commands, frames, then animations;
      * each one indexes into the one before.
      */
     public void load(DataInputStream dis, boolean hasPngExt) throws IOException {
@@ -36,34 +36,32 @@ public class SpriteSheet {
         for (int i = 0; i < sheetCount; ++i) {
             paths[i] = dis.readUTF();
             if (hasPngExt) {
-                String[] array = paths;
-                int n = i;
-                array[n] = String.valueOf(array[n]) + ".png";
+                paths[i] = paths[i] + ".png";
             }
         }
         // Images are loaded before any draw command is read, because draw commands index into this
         // array.
         Image[] images = SpriteCache.loadImages(name, paths);
-        short spriteCount = dis.readShort();
-        sprites = new DrawCommand[spriteCount];
-        for (int j = 0; j < spriteCount; ++j) {
-            DrawCommand sprite = new DrawCommand();
-            sprites[j] = sprite;
-            sprite.readFrom(j, dis, images);
+        short commandCount = dis.readShort();
+        commands = new DrawCommand[commandCount];
+        for (int j = 0; j < commandCount; ++j) {
+            DrawCommand command = new DrawCommand();
+            commands[j] = command;
+            command.readFrom(j, dis, images);
         }
-        short partCount = dis.readShort();
-        parts = new Animation[partCount];
-        for (int k = 0; k < partCount; ++k) {
-            Animation part = new Animation();
-            parts[k] = part;
-            part.load(k, dis, sprites);
+        short frameCount = dis.readShort();
+        frames = new SpriteFrame[frameCount];
+        for (int k = 0; k < frameCount; ++k) {
+            SpriteFrame frame = new SpriteFrame();
+            frames[k] = frame;
+            frame.load(k, dis, commands);
         }
         short animCount = dis.readShort();
-        animations = new Combo[animCount];
+        animations = new Animation[animCount];
         for (int l = 0; l < animCount; ++l) {
-            Combo anim = new Combo();
+            Animation anim = new Animation();
             animations[l] = anim;
-            anim.load(l, dis, parts);
+            anim.load(l, dis, frames);
         }
     }
 }
