@@ -9,7 +9,7 @@ public class SpriteSheet {
     private String name;
     DrawCommand[] commands;
     SpriteFrame[] frames;
-    Animation[] animations;
+    FrameSequence[] animations;
 
     public SpriteSheet(String basePath) {
         name = basePath;
@@ -57,9 +57,9 @@ public class SpriteSheet {
             frame.load(k, dis, commands);
         }
         short animCount = dis.readShort();
-        animations = new Animation[animCount];
+        animations = new FrameSequence[animCount];
         for (int l = 0; l < animCount; ++l) {
-            Animation anim = new Animation();
+            FrameSequence anim = new FrameSequence();
             animations[l] = anim;
             anim.load(l, dis, frames);
         }

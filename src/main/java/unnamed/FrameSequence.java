@@ -2,20 +2,20 @@ package unnamed;
 
 import java.io.DataInputStream;
 
-public class Animation {
+public class FrameSequence {
 	
 	protected int id;
 	
 	public SpriteFrame[] frames;
 	public short[] delays;
 	
-	public Animation()
+	public FrameSequence()
 	{
 		
 	}
 	
 	/**
-	 * Stream layout: one ignored byte, a short frame count, then for each frame a sheet frame index
+	 * Stream layout: one ignored byte, a short part count, then for each part a sheet frame index
 	 * and a delay, both shorts. Any exception is swallowed, which can leave frames partly filled
 	 * with nulls.
 	 */
@@ -26,12 +26,12 @@ public class Animation {
 			this.id = inId;
 			
 			data.readByte();
-			int count = data.readShort();
+			int parts = data.readShort();
 			
-			frames = new SpriteFrame[count];
-			delays = new short[count];
+			frames = new SpriteFrame[parts];
+			delays = new short[parts];
 			
-			for(int i = 0; i < count; i++)
+			for(int i = 0; i < parts; i++)
 			{
 				frames[i] = sheetFrames[data.readShort()];
 				delays[i] = data.readShort();
