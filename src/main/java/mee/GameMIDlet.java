@@ -9,19 +9,19 @@ import unnamed.GameScreen;
 public class GameMIDlet extends MIDlet {
     public static GameMIDlet instance;
     public static Display display;
-    public static GameCanvas gs;
-    public static GameScreen sc;
+    public static GameCanvas canvas;
+    public static GameScreen screen;
 
     public GameMIDlet() {
         instance = this;
-        gs = new GameCanvas();
+        canvas = new GameCanvas();
         // The canvas gets its midlet reference before GameScreen is built around it, so the screen
         // sees it set.
         GameCanvas.midlet = this;
-        gs.setFullScreenMode(true);
+        canvas.setFullScreenMode(true);
         display = Display.getDisplay(this);
-        sc = new GameScreen(this, gs);
-        display.setCurrent(sc);
+        screen = new GameScreen(this, canvas);
+        display.setCurrent(screen);
     }
 
     public void startApp() {}
@@ -29,9 +29,6 @@ public class GameMIDlet extends MIDlet {
     public void pauseApp() {}
 
     public void destroyApp(boolean unconditional) {
-        // The condition is always true, so the app exits whatever the flag says.
-        if (unconditional || !unconditional) {
-            notifyDestroyed();
-        }
+        notifyDestroyed();
     }
 }

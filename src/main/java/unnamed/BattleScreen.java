@@ -680,7 +680,7 @@ public class BattleScreen {
    * close.
    */
   private void finishAction() {
-    if (this.escapePending == true) {
+    if (this.escapePending) {
       this.escapePending = false;
       if (this.escapeSucceeded) {
         this.canvas.endBattle();
@@ -1555,13 +1555,13 @@ public class BattleScreen {
   private void tickStatusEffects() {
     for (int i = 0; i < this.allyCount; i++) {
       Unit unit = (Unit) this.units.elementAt(i);
-      if (unit.buffed == true) {
+      if (unit.buffed) {
         unit.buffTurns -= 1;
         if (unit.buffTurns <= 0) {
           unit.buffed = false;
         }
       }
-      if (unit.debuffed == true) {
+      if (unit.debuffed) {
         unit.debuffTurns -= 1;
         if (unit.debuffTurns <= 0) {
           unit.debuffed = false;
@@ -1822,7 +1822,7 @@ public class BattleScreen {
     boolean alliesDead = true;
     for (int k = 0; k < this.enemyCount; k++) {
       Unit unit = (Unit) this.units.elementAt(this.allyCount + k);
-      if (unit.dead == false) {
+      if (!unit.dead) {
         enemiesDead = false;
       }
     }
@@ -1833,7 +1833,7 @@ public class BattleScreen {
     }
     for (int k = 0; k < this.allyCount; k++) {
       Unit unit = (Unit) this.units.elementAt(k);
-      if (unit.dead == false) {
+      if (!unit.dead) {
         alliesDead = false;
       }
     }

@@ -96,7 +96,7 @@ public class EffectSprite extends Sprite {
 	} else if(type == 2){
 		// A ring effect ends only after drawRings has cleared active, so it needs at least one
 		// paint.
-		if(active == false){
+		if(!active){
 			finished = true;
 		}
 	}
@@ -105,7 +105,7 @@ public class EffectSprite extends Sprite {
 	// Draws concentric filled circles, outermost first, advancing one phase per call.
 	public void drawRings(Graphics g, int x, int y, int c){
 
-		if(active == true){	
+		if(active){	
 			if(style == 1){
 				rings = ringsStyleOne;
 			} else if(style == 2){

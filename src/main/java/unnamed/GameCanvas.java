@@ -634,7 +634,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		GameScreen.animating = true;
 		GameScreen.firstRun = true;
 		GameScreen.animIndex = 0;
-		GameMIDlet.sc = new GameScreen(midlet, this);
+		GameMIDlet.screen = new GameScreen(midlet, this);
 	}
 
 	// ///////////////////////////////////////////////////////////////////////

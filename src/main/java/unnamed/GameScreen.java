@@ -327,7 +327,7 @@ public class GameScreen extends Canvas implements Runnable {
 			stopThread();
 			if (nextScreen != null) {
 				// 进入游戏
-				GameMIDlet.gs.startGame(101, midlet, 2);
+				GameMIDlet.canvas.startGame(101, midlet, 2);
 				Display.getDisplay(midlet).setCurrent(nextScreen);
 				releaseImages();
 			}

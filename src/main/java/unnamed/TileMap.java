@@ -813,7 +813,7 @@ public class TileMap {
         return sprite.drawX - GameCanvas.cameraX >= 0 - sprite.anchorX
                 && sprite.drawX - GameCanvas.cameraX <= mapBuffer.getWidth() + sprite.anchorX
                 && sprite.drawY - GameCanvas.cameraY >= 0 - sprite.anchorY
-                && sprite.drawY - GameCanvas.cameraY <= mapBuffer.getHeight() + sprite.anchorY ? true : false;
+                && sprite.drawY - GameCanvas.cameraY <= mapBuffer.getHeight() + sprite.anchorY;
     }
 
     /**

@@ -32,11 +32,11 @@ public class Checks {
 	}
 
 	static void passSplash(int softKey) throws Exception {
-		waitFor(GameMIDlet.sc);
+		waitFor(GameMIDlet.screen);
 		assertTrue(GameScreen.splashing);
-		GameMIDlet.sc.keyPressed(softKey);
-		waitFor(GameMIDlet.gs);
-		canvas = GameMIDlet.gs;
+		GameMIDlet.screen.keyPressed(softKey);
+		waitFor(GameMIDlet.canvas);
+		canvas = GameMIDlet.canvas;
 		canvas.running = false;
 		Thread.sleep(200);
 		settle();
