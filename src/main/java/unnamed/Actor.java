@@ -89,7 +89,7 @@ public class Actor extends Sprite {
 		lockDir = false;
 	}
 
-	public Actor(int itemIndex) {
+	public Actor(int kind) {
 		forcedDir = 0;
 		state = 0;
 		speed = 6;
@@ -102,7 +102,7 @@ public class Actor extends Sprite {
 		runFast = false;
 		lockDir = false;
 
-		kind = itemIndex;
+		this.kind = kind;
 		cellWidth = 16;
 		cellHeight = 32;
 		sprite = new AnimPlayer(spriteName(kind));
@@ -110,8 +110,8 @@ public class Actor extends Sprite {
 		sprite.setIndex(frame);
 	}
 
-	private String spriteName(int itemIndex) {
-		return GameCanvas.actorKinds[itemIndex].imageName;
+	private String spriteName(int kind) {
+		return GameCanvas.actorKinds[kind].imageName;
 	}
 
 	public void setPosition(int x, int y) {

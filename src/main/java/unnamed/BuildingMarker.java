@@ -1,7 +1,7 @@
 package unnamed;
 
 public class BuildingMarker extends Actor {
-	int phase;
+	int building;
 	int stateId;
 	boolean attacking = false;
 

@@ -498,7 +498,7 @@ public class TileMap {
 
     /**
      * Builds a marker for every building whose name begins with this map's name and is not hidden.
-     * Each marker keeps its building index in phase.
+     * Each marker keeps its building index.
      */
     private void collectMarkers() {
         GameCanvas.buildingMarkers = new Vector();
@@ -506,7 +506,7 @@ public class TileMap {
             if (GameCanvas.buildings[i].name.startsWith(mapName) && !GameCanvas.buildings[i].hidden) {
                 BuildingMarker entity = new BuildingMarker();
                 entity.setPosition(GameCanvas.buildings[i].x, GameCanvas.buildings[i].y);
-                entity.phase = i;
+                entity.building = i;
                 GameCanvas.buildingMarkers.addElement(entity);
             }
         }
