@@ -5,18 +5,18 @@ package unnamed;
  * kept in slot.
  */
 public class ActionEffect extends ItemData {
-    public int lifeReply;
-    public int angerReply;
-    public int lifeReplyPct;
-    public int angerReplyPct;
+    public int hpRestore;
+    public int rageRestore;
+    public int hpRestorePct;
+    public int rageRestorePct;
 
-    public ActionEffect(int effectId, String name, String description, int type, int lifeReply, int angerReply, int lifeReplyPct, int angerReplyPct, int price) {
+    public ActionEffect(int effectId, String name, String description, int type, int hpRestore, int rageRestore, int hpRestorePct, int rageRestorePct, int price) {
         super(effectId, name, description, type);
         this.quantity = 0;
-        this.lifeReply = lifeReply;
-        this.angerReply = angerReply;
-        this.lifeReplyPct = lifeReplyPct;
-        this.angerReplyPct = angerReplyPct;
+        this.hpRestore = hpRestore;
+        this.rageRestore = rageRestore;
+        this.hpRestorePct = hpRestorePct;
+        this.rageRestorePct = rageRestorePct;
         this.slot = price;
     }
 
@@ -29,24 +29,24 @@ public class ActionEffect extends ItemData {
         if (!this.name.equals("")) {
             buffer.append(new StringBuffer().append(this.name).append("，").toString());
         }
-        if (this.lifeReply != 0) {
+        if (this.hpRestore != 0) {
             buffer.append("生命回复：");
-            buffer.append(this.lifeReply);
+            buffer.append(this.hpRestore);
             buffer.append("，");
         }
-        if (this.angerReply != 0) {
+        if (this.rageRestore != 0) {
             buffer.append("怒气回复：");
-            buffer.append(this.angerReply);
+            buffer.append(this.rageRestore);
             buffer.append("，");
         }
-        if (this.lifeReplyPct != 0) {
+        if (this.hpRestorePct != 0) {
             buffer.append("生命回复：");
-            buffer.append(this.lifeReplyPct);
+            buffer.append(this.hpRestorePct);
             buffer.append("%，");
         }
-        if (this.angerReplyPct != 0) {
+        if (this.rageRestorePct != 0) {
             buffer.append("怒气回复：");
-            buffer.append(this.angerReplyPct);
+            buffer.append(this.rageRestorePct);
             buffer.append("%，");
         }
         if (this.slot != 0) {
