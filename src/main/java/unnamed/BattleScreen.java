@@ -2086,7 +2086,7 @@ public class BattleScreen {
       }
     }
     // A total of at least 3 keeps the scroll bar range sane when fewer than 3 items are listed.
-    this.canvas.drawProgressBar(graphics,
+    this.canvas.drawScrollBar(graphics,
         this.itemPanel[0] +
         this.scrollBarBounds[0],
         this.itemPanel[1] +
@@ -2209,7 +2209,7 @@ public class BattleScreen {
               2, 0);
         }
       }
-      this.canvas.drawProgressBar(graphics,
+      this.canvas.drawScrollBar(graphics,
           this.skillPanel[0] +
           this.scrollBarBounds[0],
           this.skillPanel[1] +
@@ -2240,7 +2240,7 @@ public class BattleScreen {
             this.cellSize[0], this.cellSize[1],
             this.listIndex == i + this.scrollIndex);
       }
-      this.canvas.drawProgressBar(graphics,
+      this.canvas.drawScrollBar(graphics,
           this.skillPanel[0] +
           this.scrollBarBounds[0],
           this.skillPanel[1] +
@@ -2295,7 +2295,7 @@ public class BattleScreen {
             2, 0);
       }
     }
-    this.canvas.drawProgressBar(graphics,
+    this.canvas.drawScrollBar(graphics,
         this.skillPanel[0] +
         this.scrollBarBounds[0],
         this.skillPanel[1] +

@@ -919,7 +919,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * A scroll bar: the thumb shows which visible rows of total the list scrolled to.
 	 */
-	public void drawProgressBar(Graphics g, int x, int y, int w, int h, int index, int total, int visible,
+	public void drawScrollBar(Graphics g, int x, int y, int w, int h, int index, int total, int visible,
 			int scroll) {
 		g.setColor(0x3A1208);
 		g.fillRect(x, y, w, h);
