@@ -70,7 +70,7 @@ public class Command
    */
   public synchronized void removeFrom(TileMap map)
   {
-    map.spawnedObjects.removeElement(this);
+    map.events.removeElement(this);
   }
 
   public void setEnabled(boolean bool)

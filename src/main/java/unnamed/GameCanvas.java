@@ -359,8 +359,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 		player.recordTrail();
 		if (gameActive && !dialogOpen) {
-			for (int i = map.spawnedObjects.size() - 1; i >= 0 && i < map.spawnedObjects.size(); i--) {
-				((Command) map.spawnedObjects.elementAt(i)).checkTrigger();
+			for (int i = map.events.size() - 1; i >= 0 && i < map.events.size(); i--) {
+				((Command) map.events.elementAt(i)).checkTrigger();
 			}
 		}
 		for (int i = 0; i < mapActors.size(); i++) {

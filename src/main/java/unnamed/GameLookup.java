@@ -146,7 +146,7 @@ public class GameLookup {
         command.setArea(map, x, y, w, h);
         command.setEnabled(onetime);
         command.setScriptType(collisionMode);
-        map.spawnedObjects.addElement(command);
+        map.events.addElement(command);
     }
     
     public static void noopOne(GameCanvas canvas, int v) {

@@ -56,7 +56,7 @@ public class TileMap {
     private Effect[] midSprites; // 中层精灵
     private Effect[] frontSprites; // 顶层精灵
 
-    public ItemInfo[] regions; // 区域数据
+    public Region[] regions; // 区域数据
     public Effect[] regionSprites; // 区域标记特效
 
     /**
@@ -65,7 +65,7 @@ public class TileMap {
      */
     int[] directionMap = { 2, 1, 3, 4 };
 
-    public Vector spawnedObjects = new Vector(10, 10); // 已放置的事件对象
+    public Vector events = new Vector(10, 10); // 已放置的事件对象
     static int defaultPriority = 2;
     static String pendingMapName = null;
 
@@ -124,7 +124,7 @@ public class TileMap {
             readEntities(input);
             readEvents(input);
             collectMarkers();
-            readFrom(input);
+            readRegions(input);
         } catch (Exception e) {
             // A map that is missing or cut short stops here rather than being shown half read.
             throw new RuntimeException(name + ".map: " + e);
@@ -140,15 +140,15 @@ public class TileMap {
         // Must come after loading, because clamping needs mapCols and mapRows and painting needs
         // tiles.
         centerAndRender(stage);
-        updateEffects();
+        runStartEvents();
     }
 
     /**
      * Runs each placed command whose type is 1 once, right after the map is ready.
      */
-    private void updateEffects() {
-        for (int i = 0; i < spawnedObjects.size(); i++) {
-            Command cmd = (Command) spawnedObjects.elementAt(i);
+    private void runStartEvents() {
+        for (int i = 0; i < events.size(); i++) {
+            Command cmd = (Command) events.elementAt(i);
             if (cmd.scriptType == 1) {
                 cmd.checkTrigger();
             }
@@ -161,24 +161,24 @@ public class TileMap {
      * @param input 输入流
      * @throws IOException
      */
-    private void readFrom(DataInputStream input) throws IOException {
+    private void readRegions(DataInputStream input) throws IOException {
         // A signed byte, so at most 127 regions; a negative count throws
         // NegativeArraySizeException.
         byte regionCount = input.readByte();
-        regions = new ItemInfo[regionCount];
+        regions = new Region[regionCount];
         regionSprites = new Effect[regionCount];
         for (int i = 0; i < regionCount; i++) {
-            regions[i] = new ItemInfo(
+            regions[i] = new Region(
                     input.readUTF(),
                     input.readInt(),
                     input.readInt(),
                     input.readInt(),
                     input.readInt());
             regionSprites[i] = new Effect(0, "M14");
-            // The marker sits at the tile's horizontal centre and its bottom edge. With minValue
-            // 3, maxValue 2 and 16-pixel tiles the marker is at (56, 48). Both axes use tileWidth.
-            int centerX = regions[i].minValue * tileWidth + tileWidth / 2;
-            int centerY = regions[i].maxValue * tileWidth + tileWidth;
+            // The marker sits at the tile's horizontal centre and its bottom edge. With col
+            // 3, row 2 and 16-pixel tiles the marker is at (56, 48). Both axes use tileWidth.
+            int centerX = regions[i].col * tileWidth + tileWidth / 2;
+            int centerY = regions[i].row * tileWidth + tileWidth;
             regionSprites[i].setPosition(centerX, centerY);
         }
     }
@@ -478,7 +478,7 @@ public class TileMap {
     private void readEvents(DataInputStream input) throws IOException {
         // Replaced before reading, so events from the previous map are gone; GameLookup.addBlock is
         // expected to fill this vector.
-        spawnedObjects = new Vector(10, 10);
+        events = new Vector(10, 10);
         int count = input.readInt();
         for (int i = 0; i < count; i++) {
             // The arguments are evaluated left to right, and that is the order of the fields in
