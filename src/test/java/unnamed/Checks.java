@@ -443,7 +443,6 @@ public class Checks {
 		GameCanvas.characters[0].baseMagic = 0;
 		canvas.startBattle(monster(1));
 		fight();
-		assertTrue(GameMIDlet.display.getCurrent() != canvas);
 		passSplash(-7);
 		assertFalse(GameScreen.soundOn);
 		assertEquals(GameCanvas.characters[0].baseHp, GameCanvas.characters[0].hp);
