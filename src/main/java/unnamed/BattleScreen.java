@@ -1896,13 +1896,13 @@ public class BattleScreen {
   }
 
   /**
-   * i is the number of paints to shake for, and must be at least 1. j is 0 for vertical, anything
-   * else for horizontal.
+   * count is the number of paints to shake for, and must be at least 1. type is 0 for vertical,
+   * anything else for horizontal.
    */
-  public void shake(int i, int j) {
+  public void shake(int count, int type) {
     this.shaking = true;
-    this.shakeCount = i;
-    this.shakeType = j;
+    this.shakeCount = count;
+    this.shakeType = type;
   }
 
   /**
@@ -2555,40 +2555,40 @@ public class BattleScreen {
    * corners last so they cover the tile ends. A width of 100 gives 100 / 15 = 6 edge tiles per
    * side.
    */
-  private void drawFrame(Graphics graphics, int i, int j, int k, int m) {
+  private void drawFrame(Graphics graphics, int x, int y, int w, int h) {
     graphics.setColor(7413009);
-    graphics.fillRoundRect(i, j, k, m, 5, 5);
-    int n = k / 15;
-    int rows = m / 15;
-    for (int i2 = 0; i2 < n; i2++) {
+    graphics.fillRoundRect(x, y, w, h, 5, 5);
+    int cols = w / 15;
+    int rows = h / 15;
+    for (int i = 0; i < cols; i++) {
       GameCanvas.drawImageRegion(graphics,
           GameCanvas.frameImage,
-          15, 0, 15, 15, 0, i + 7 + i2 * 15, j, 0);
+          15, 0, 15, 15, 0, x + 7 + i * 15, y, 0);
 
       GameCanvas.drawImageRegion(graphics,
           GameCanvas.frameImage,
-          15, 0, 15, 15, 1, i + 7 + i2 * 15, j + m - 15, 0);
+          15, 0, 15, 15, 1, x + 7 + i * 15, y + h - 15, 0);
     }
 
-    for (int i2 = 0; i2 < rows; i2++) {
+    for (int i = 0; i < rows; i++) {
       GameCanvas.drawImageRegion(graphics,
           GameCanvas.frameImage,
-          15, 0, 15, 15, 4, i, j + 7 + i2 * 15, 0);
+          15, 0, 15, 15, 4, x, y + 7 + i * 15, 0);
 
       GameCanvas.drawImageRegion(graphics,
           GameCanvas.frameImage,
-          15, 0, 15, 15, 5, i + k - 15,
-          j + 7 + i2 * 15, 0);
+          15, 0, 15, 15, 5, x + w - 15,
+          y + 7 + i * 15, 0);
     }
 
     GameCanvas.drawImageRegion(graphics, GameCanvas.frameImage,
-        0, 0, 15, 15, 0, i, j, 0);
+        0, 0, 15, 15, 0, x, y, 0);
     GameCanvas.drawImageRegion(graphics, GameCanvas.frameImage,
-        0, 0, 15, 15, 2, i + k - 15, j, 0);
+        0, 0, 15, 15, 2, x + w - 15, y, 0);
     GameCanvas.drawImageRegion(graphics, GameCanvas.frameImage,
-        0, 0, 15, 15, 1, i, j + m - 15, 0);
+        0, 0, 15, 15, 1, x, y + h - 15, 0);
     GameCanvas.drawImageRegion(graphics, GameCanvas.frameImage,
-        0, 0, 15, 15, 3, i + k - 15, j + m - 15, 0);
+        0, 0, 15, 15, 3, x + w - 15, y + h - 15, 0);
   }
 
   /**

@@ -68,18 +68,17 @@ public class EffectSprite extends Sprite {
     }
 
     // Positive values use digit strip 1, negative values digit strip 0; zero is not drawn.
-    private void drawNumber(Graphics gx, int i1, int x, int y) {
-        char[] s = String.valueOf(Math.abs(i1)).toCharArray();
-        if (i1 > 0) {
-            int height = 0;
-            for (int i4 = 0; i4 < s.length; i4++) {
+    private void drawNumber(Graphics g, int value, int x, int y) {
+        char[] s = String.valueOf(Math.abs(value)).toCharArray();
+        if (value > 0) {
+            for (int i = 0; i < s.length; i++) {
                 // Each digit is an 18-pixel cell picked by its value along the strip; the row is
                 // centred on x.
-                GameCanvas.drawImageClipped(gx, BattleScreen.bubbleImages[1], (s[i4] - '0') * 18, height, 18, 18, 0, x - s.length * 18 / 2 + i4 * 18, y, 0);
+                GameCanvas.drawImageClipped(g, BattleScreen.bubbleImages[1], (s[i] - '0') * 18, 0, 18, 18, 0, x - s.length * 18 / 2 + i * 18, y, 0);
 	    }
-        } else if (i1 != 0) {
-            for (int i4 = 0; i4 < s.length; i4++) {
-                GameCanvas.drawImageClipped(gx, BattleScreen.bubbleImages[0], (s[i4] - '0') * 18, 0, 18, 18, 0, x - s.length * 18 / 2 + i4 * 18, y, 0);
+        } else if (value != 0) {
+            for (int i = 0; i < s.length; i++) {
+                GameCanvas.drawImageClipped(g, BattleScreen.bubbleImages[0], (s[i] - '0') * 18, 0, 18, 18, 0, x - s.length * 18 / 2 + i * 18, y, 0);
 	    }
         }
     }
